@@ -1,0 +1,18 @@
+package app.model;
+
+public class ClientInfo {
+    public final String deviceId;
+    public final String fcm;
+    public final long timeZoneOffsetMs;
+    public final long timeZoneOffsetHours;
+
+    /**
+     * Hours arrive as an int but are widened into a long field.
+     */
+    public ClientInfo(String deviceId, String fcm, long timeZoneOffsetMs, int timeZoneOffsetHours) {
+        this.deviceId = deviceId;
+        this.fcm = fcm;
+        this.timeZoneOffsetMs = timeZoneOffsetMs;
+        this.timeZoneOffsetHours = timeZoneOffsetHours;
+    }
+}

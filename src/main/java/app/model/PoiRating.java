@@ -1,0 +1,15 @@
+package app.model;
+
+/**
+ * Both fields are final, so a rating object never changes after construction.
+ */
+public class PoiRating {
+    public final long poi_id;
+    public final int rating;
+
+    public PoiRating(long poi_id,
+                     int rating) {
+        this.poi_id = poi_id;
+        this.rating = rating;
+    }
+}

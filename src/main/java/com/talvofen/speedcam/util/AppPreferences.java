@@ -25,7 +25,7 @@ import settings.SettingType;
  * updates the in-memory map at once and writes to disk in the background. The only exception is
  * setAdsWasDisabledByInAppPurchasing.
  */
-public class AppPrefs {
+public class AppPreferences {
     private static final String TAG = "SharedPreferences";
 
     /**
@@ -436,7 +436,7 @@ public class AppPrefs {
         // to selected, a fresh install yields every type.
         List<Integer>  hazardsFilterList = new ArrayList<>();
         for(PoiType poiType : PoiType.values()){
-            if (AppPrefs.isPoiTypeSelected(context, poiType)){
+            if (AppPreferences.isPoiTypeSelected(context, poiType)){
                 hazardsFilterList.add(poiType.getTypeValue());
             }
         }

@@ -1,7 +1,7 @@
 package proto;
 
-import g4.h0_2;
-import g4.p_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,11 +11,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-import r4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import w4.c_2;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion;
 
-public final class Version extends c6.a_2 {
+public final class Version extends BinaryVersion {
     public static final Version EMPTY = new Version();
     public static final Version LATEST = new Version(1, 0, 7);
     public static final proto.Version.Deserializer DESERIALIZER;
@@ -28,7 +29,7 @@ public final class Version extends c6.a_2 {
     }
 
     public boolean isCompatible() {
-        return this.f(LATEST);
+        return this.isCompatibleTo(LATEST);
     }
 
     static {
@@ -42,17 +43,17 @@ public final class Version extends c6.a_2 {
             // The wrapper is not closed here, so the caller keeps ownership of the stream. readInt
             // throws EOFException if the stream ends early.
             DataInputStream input = new DataInputStream(stream);
-            Iterable<Integer> range = new c_2(1, input.readInt());
+            Iterable<Integer> range = new IntRange(1, input.readInt());
 
             Collection numbers = new ArrayList<>();
             Iterator<Integer> iterator = range.iterator();
 
             while(iterator.hasNext()) {
-                ((h0_2) iterator).a();
+                ((IntIterator) iterator).nextInt();
                 numbers.add(input.readInt());
             }
 
-            int[] array = p_2.n0(numbers);
+            int[] array = CollectionsKt.toIntArray(numbers);
             return new Version(Arrays.copyOf(array, array.length));
         }
 
@@ -62,7 +63,7 @@ public final class Version extends c6.a_2 {
         /**
          * The marker is ignored; this constructor only exposes the private one.
          */
-        public Deserializer(g_2 marker) {
+        public Deserializer(DefaultConstructorMarker marker) {
             this();
         }
     }

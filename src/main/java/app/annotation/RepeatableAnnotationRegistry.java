@@ -1,52 +1,53 @@
 package app.annotation;
 
-import f6.b_2;
-import f6.c_2;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
-import g4.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import p5.z_2;
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames;
 
-import r4.k_2;
-import r4.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass;
 
 public final class RepeatableAnnotationRegistry {
 
     public static final RepeatableAnnotationRegistry INSTANCE = new RepeatableAnnotationRegistry();
-    private static final b_2 repeatableAnnotationId;
-    private static final Set<b_2> annotationClassIds;
+    private static final ClassId repeatableAnnotationId;
+    private static final Set<ClassId> annotationClassIds;
 
-    public final boolean containsRepeatableAnnotation(y5.p_2 klass) {
-        k_2.e(klass, "klass");
-        final t_2 booleanHolder = new t_2();
+    public final boolean containsRepeatableAnnotation(KotlinJvmBinaryClass klass) {
+        Intrinsics.checkNotNullParameter(klass, "klass");
+        final Ref.BooleanRef booleanHolder = new Ref.BooleanRef();
         RepeatableAnnotationVisitor v = new RepeatableAnnotationVisitor(booleanHolder);
-        klass.c(v, null);
-        return booleanHolder.p;
+        klass.loadClassAnnotations(v, null);
+        return booleanHolder.element;
     }
 
     private RepeatableAnnotationRegistry() {
     }
 
-    public final b_2 getRepeatableAnnotationId() {
+    public final ClassId getRepeatableAnnotationId() {
         return repeatableAnnotationId;
     }
 
-    public final Set<b_2> getAnnotationClassIds() {
+    public final Set<ClassId> getAnnotationClassIds() {
         return annotationClassIds;
     }
 
     static {
-        Iterable fqNames = p_2.i(new c_2[]{z_2.a, z_2.k, z_2.l, z_2.d, z_2.f, z_2.i});
-        LinkedHashSet<b_2> classIds = new LinkedHashSet<>();
-        for (c_2 fqName : (Iterable<c_2>) fqNames) {
-            classIds.add(b_2.m(fqName));
+        Iterable fqNames = CollectionsKt.listOf(new FqName[]{JvmAnnotationNames.METADATA_FQ_NAME, JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION, JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION, JvmAnnotationNames.TARGET_ANNOTATION, JvmAnnotationNames.RETENTION_ANNOTATION, JvmAnnotationNames.DOCUMENTED_ANNOTATION});
+        LinkedHashSet<ClassId> classIds = new LinkedHashSet<>();
+        for (FqName fqName : (Iterable<FqName>) fqNames) {
+            classIds.add(ClassId.topLevel(fqName));
         }
         annotationClassIds = classIds;
-        b_2 m = b_2.m(z_2.j);
-        k_2.d(m, "topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)");
+        ClassId m = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION);
+        Intrinsics.checkNotNullExpressionValue(m, "topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)");
         repeatableAnnotationId = m;
     }
 }

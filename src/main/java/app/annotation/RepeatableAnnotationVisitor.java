@@ -1,34 +1,34 @@
 package app.annotation;
 
-import f6.b_2;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
 
-import g5.y0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
 
-import p5.y_2;
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAbi;
 
-import r4.k_2;
-import r4.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import y5.p_2;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass;
 
-public final class RepeatableAnnotationVisitor implements p_2.c_2 {
-    final t_2 booleanHolder;
+public final class RepeatableAnnotationVisitor implements KotlinJvmBinaryClass.AnnotationVisitor {
+    final Ref.BooleanRef booleanHolder;
 
     @Override
-    public p_2.a_2 c(b_2 classId, y0_2 source) {
-        k_2.e(classId, "classId");
-        k_2.e(source, "source");
-        if (k_2.a(classId, y_2.a.a())) {
-            this.booleanHolder.p = true;
+    public KotlinJvmBinaryClass.AnnotationArgumentVisitor visitAnnotation(ClassId classId, SourceElement source) {
+        Intrinsics.checkNotNullParameter(classId, "classId");
+        Intrinsics.checkNotNullParameter(source, "source");
+        if (Intrinsics.areEqual(classId, JvmAbi.INSTANCE.getREPEATABLE_ANNOTATION_CONTAINER_META_ANNOTATION())) {
+            this.booleanHolder.element = true;
         }
         return null;
     }
 
     @Override
-    public void a() {
+    public void visitEnd() {
     }
 
-    RepeatableAnnotationVisitor(t_2 holder) {
+    RepeatableAnnotationVisitor(Ref.BooleanRef holder) {
         this.booleanHolder = holder;
     }
 }

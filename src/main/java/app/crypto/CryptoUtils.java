@@ -7,7 +7,7 @@ import android.util.Log;
 import com.talvofen.speedcam.keystore.KeystoreCipher;
 import com.talvofen.speedcam.util.AppPreferences;
 
-import job.AdsPermitJobScheduler;
+import jobs.AdsPermitJobScheduler;
 
 import java.io.File;
 import java.io.FileInputStream;

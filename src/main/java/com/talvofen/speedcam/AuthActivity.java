@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -59,10 +60,14 @@ import com.talvofen.speedcam.util.PoiUtils;
 import com.talvofen.speedcam.util.UserPermissions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.model.CountryList;
 import app.model.User;
-import app.resid.c_2;
+import com.firebase.ui.auth.AuthUI;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +75,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import l3.t_2;
+import com.squareup.picasso.Picasso;
 
 import fcm.FcmType;
 import leaderboard.LeaderBoardType;
@@ -201,9 +206,9 @@ public class AuthActivity extends AppCompatActivity {
         setSupportActionBar(actoolBar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(R.string.profile_page_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.profile_page_title);
         }
 
         initViews();
@@ -219,7 +224,7 @@ public class AuthActivity extends AppCompatActivity {
         Log.d(TAG, "onResume");
         // The listener is added here and removed in onPause, so the toolbar is faded only while
         // the screen is in front.
-        mAppBarLayout.b(mOffsetChangeListener);
+        mAppBarLayout.addOnOffsetChangedListener(mOffsetChangeListener);
         managePremiumBlock();
     }
 
@@ -255,14 +260,14 @@ public class AuthActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
-        mAppBarLayout.p(mOffsetChangeListener);
-        x0.a_2.b(getApplicationContext()).e(mOnSyncSettingsFinishReceiver);
+        mAppBarLayout.removeOnOffsetChangedListener(mOffsetChangeListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mOnSyncSettingsFinishReceiver);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -370,19 +375,19 @@ public class AuthActivity extends AppCompatActivity {
      */
     private void doAuth() {
         Log.d(TAG, "doAuth");
-        List<c_2.d_2> providers = Arrays.asList(
-                new c_2.d_2.e_2().b(),
-                new c_2.d_2.c_3().b(),
-                new c_2.d_2.f_2().b());
+        List<AuthUI.IdpConfig> providers = Arrays.asList(
+                new AuthUI.IdpConfig.GoogleBuilder().build(),
+                new AuthUI.IdpConfig.EmailBuilder().build(),
+                new AuthUI.IdpConfig.PhoneBuilder().build());
 
         startActivityForResult(
-                c_2.j()
-                        .c()
-                        .c(providers)
-                        .d(true)
-                        .f(R.drawable.radar512)
-                        .g("https://app.example/terms.html", "https://app.example/privacy.html")
-                        .a(),
+                AuthUI.getInstance()
+                        .createSignInIntentBuilder()
+                        .setAvailableProviders(providers)
+                        .setIsSmartLockEnabled(true)
+                        .setLogo(R.drawable.radar512)
+                        .setTosAndPrivacyPolicyUrls("https://app.example/terms.html", "https://app.example/privacy.html")
+                        .build(),
                 RC_SIGN_IN);
     }
 
@@ -395,14 +400,14 @@ public class AuthActivity extends AppCompatActivity {
 
             // The sign-in status is read before resultCode is checked, so both failure paths can
             // report its status code.
-            GoogleSignInResult result = Auth.f.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             if (resultCode == RESULT_OK) {
                 // Successfully signed in
-                FirebaseUser firebaseUser = FirebaseAuth.getInstance().f();
+                FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
                 if (firebaseUser != null) {
-                    Log.d(TAG, "onAuthStateChanged: User is signed in userId: " + firebaseUser.L1());
+                    Log.d(TAG, "onAuthStateChanged: User is signed in userId: " + firebaseUser.getUid());
                     // The dialog stays up across the whole token, device token and server chain.
                     // It is hidden by handleAuthFailed or by the final result handler.
                     showProgressDialog();
@@ -422,7 +427,7 @@ public class AuthActivity extends AppCompatActivity {
     private void showGoogleAuthError(GoogleSignInResult result) {
         // No toast is shown once the activity is finishing.
         if (!isFinishing()) {
-            handleAuthFailed(String.valueOf(result.getStatus().F1()), true);
+            handleAuthFailed(String.valueOf(result.getStatus().getStatusCode()), true);
         }
     }
 
@@ -454,11 +459,11 @@ public class AuthActivity extends AppCompatActivity {
             AppPreferences.setNeedInvalidateAllSetting(getApplicationContext(), true);
             AppPreferences.setPromoCodeAdsActivated(getApplicationContext(), false);
             AppPreferences.saveUserProfile(getApplicationContext(), null);
-            c_2.j()
-                    .o(this)
+            AuthUI.getInstance()
+                    .signOut(this)
                     .addOnSuccessListener(aVoid -> {
                         Log.d(TAG, "signOut onSuccess");
-                        FirebaseAuth.getInstance().t();
+                        FirebaseAuth.getInstance().signOut();
                         // The UI update is posted and skipped if the activity is finishing,
                         // because the callback can arrive after the screen has closed.
                         mHandler.post(() -> {
@@ -471,7 +476,7 @@ public class AuthActivity extends AppCompatActivity {
                         });
                     });
             // clear cache
-            CacheHelper.LbCacheHolder.getLbCache().K();
+            CacheHelper.LbCacheHolder.getLbCache().invalidateAll();
         } catch (Exception e) {
             // Any exception here is only logged. Preference changes made before the exception stay
             // in place.
@@ -519,11 +524,11 @@ public class AuthActivity extends AppCompatActivity {
             mSettingsCard.setVisibility(user.disabled ? View.GONE : View.VISIBLE);
             mSyncCard.setVisibility(user.disabled ? View.GONE : View.VISIBLE);
 
-            t_2
-                    .q(getApplicationContext())
-                    .j(user.photoUrl)
-                    .e(R.drawable.unknown_user)
-                    .c(mAvatar);
+            Picasso
+                    .with(getApplicationContext())
+                    .load(user.photoUrl)
+                    .placeholder(R.drawable.unknown_user)
+                    .into(mAvatar);
 
             mYouDisabledCard.setVisibility(!user.disabled ? View.GONE : View.VISIBLE);
         } else {
@@ -541,7 +546,7 @@ public class AuthActivity extends AppCompatActivity {
             mYouDisabledCard.setVisibility(View.GONE);
 
             if (mHelpSnackBar != null) {
-                mHelpSnackBar.v();
+                mHelpSnackBar.dismiss();
             }
         }
 
@@ -631,7 +636,7 @@ public class AuthActivity extends AppCompatActivity {
     private void manageToolbarContent() {
         Log.d(TAG, "manageToolbarContent");
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(mUserName.getText());
+            getSupportActionBar().setSubtitle(mUserName.getText());
         }
     }
 
@@ -713,21 +718,21 @@ public class AuthActivity extends AppCompatActivity {
         // Passing true forces a fresh ID token instead of a cached one.
         firebaseUser.getIdToken(true)
                 .addOnCompleteListener(task -> {
-                    Log.d(TAG, "user.getToken onComplete " + task.s());
-                    if (task.s()) {
+                    Log.d(TAG, "user.getToken onComplete " + task.isSuccessful());
+                    if (task.isSuccessful()) {
                         Log.d(TAG, "user.getToken case task.isSuccessful = TRUE");
                         // Get token of firebase user. This token is used in third party server
-                        String userToken = task.o() == null ? null : task
-                                .o()
-                                .c();
+                        String userToken = task.getResult() == null ? null : task
+                                .getResult()
+                                .getToken();
                         // The server sign-in starts only after the device token is fetched
                         // successfully and stored, so the profile sent below carries that token.
                         FirebaseMessaging
-                                .f()
-                                .h()
+                                .getInstance()
+                                .getToken()
                                 .addOnCompleteListener(taskFcm -> {
-                                    if (taskFcm.r()) {
-                                        String deviceToken = taskFcm.o();
+                                    if (taskFcm.isSuccessful()) {
+                                        String deviceToken = taskFcm.getResult();
                                         Log.d(TAG, "onComplete fcm is " + deviceToken);
                                         AppPreferences.setFcm(getApplicationContext(), deviceToken);
                                         signInUserOnThirdPartyServer(firebaseUser, userToken);
@@ -750,7 +755,7 @@ public class AuthActivity extends AppCompatActivity {
                 });
     }
 
-    private final q3.a_2 disposables = new q3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     /**
@@ -758,9 +763,9 @@ public class AuthActivity extends AppCompatActivity {
      */
     private void signInUserOnThirdPartyServer(FirebaseUser firebaseUser, String userToken) {
         Log.d(TAG, "signInUserOnThirdPartyServer");
-        disposables.c(
-                n3.e_2
-                        .c(new Callable<UserProfileResult>() {
+        disposables.add(
+                Single
+                        .fromCallable(new Callable<UserProfileResult>() {
                             @Override
                             public UserProfileResult call() throws Exception {
                                 // The raw offset is in milliseconds and ignores daylight saving.
@@ -771,10 +776,10 @@ public class AuthActivity extends AppCompatActivity {
                                 int offset = (int) TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
                                 Log.d(TAG, "signInUserOnThirdPartyServer run() with timeZoneOffsetHours: " + offset);
                                 User user = new User(
-                                        firebaseUser.L1(),
-                                        firebaseUser.D1(),
-                                        firebaseUser.E1(),
-                                        firebaseUser.I1() == null ? null : firebaseUser.I1().toString(),
+                                        firebaseUser.getUid(),
+                                        firebaseUser.getDisplayName(),
+                                        firebaseUser.getEmail(),
+                                        firebaseUser.getPhotoUrl() == null ? null : firebaseUser.getPhotoUrl().toString(),
                                         userToken,
                                         AppPreferences.getAdsId(AuthActivity.this),
                                         AppPreferences.getFcm(AuthActivity.this),
@@ -821,9 +826,9 @@ public class AuthActivity extends AppCompatActivity {
                                 return new UserProfileResult(userFromServer);
                             }
                         })
-                        .m(d4.a_2.a())
-                        .e(p3.a_2.a())
-                        .i(userProfileResult -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(userProfileResult -> {
                             hideProgressDialog();
 
                             if (userProfileResult.userProfile != null) {
@@ -904,7 +909,7 @@ public class AuthActivity extends AppCompatActivity {
 
         mHelpSnackBar = Snackbar.make(findViewById(R.id.root_view), ratingHelpMsg, Snackbar.LENGTH_INDEFINITE);
         TextView tv = mHelpSnackBar
-                .F()
+                .getView()
                 .findViewById(R.id.snackbar_text);
         // The rating explanation can be long, so up to 15 lines are allowed before the text is
         // ellipsized.
@@ -914,10 +919,10 @@ public class AuthActivity extends AppCompatActivity {
         mHelpSnackBar
                 .setAction(getString(R.string.button_ok),
                         view -> {
-                            mHelpSnackBar.v();
+                            mHelpSnackBar.dismiss();
                         });
 
-        mHelpSnackBar.R();
+        mHelpSnackBar.show();
     }
 
     private void getPremiumFlow() {
@@ -1063,8 +1068,8 @@ public class AuthActivity extends AppCompatActivity {
         if (mCurrentUser == null) {
             return;
         }
-        x0.a_2.b(getApplicationContext()).e(mOnSyncSettingsFinishReceiver);
-        x0.a_2.b(getApplicationContext()).c(mOnSyncSettingsFinishReceiver, new IntentFilter("com.talvofen.speedcam.action.SyncUserDataFinished"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mOnSyncSettingsFinishReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mOnSyncSettingsFinishReceiver, new IntentFilter("com.talvofen.speedcam.action.SyncUserDataFinished"));
         // The mode is recorded before the service starts so the receiver knows which progress bar
         // to clear. Only the latest mode is tracked.
         mSyncMode = mode;

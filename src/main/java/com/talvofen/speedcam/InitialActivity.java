@@ -20,11 +20,12 @@ import com.talvofen.speedcam.util.AppPreferences;
 import com.talvofen.speedcam.util.LandingUtils;
 import com.talvofen.speedcam.util.PoiUtils;
 
-import o2.b_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
-import p2.a_2;
+import com.github.javiersantos.materialstyleddialogs.enums.Duration;
 
-import s1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 @Deprecated
 public class InitialActivity extends AppCompatActivity {
@@ -37,7 +38,7 @@ public class InitialActivity extends AppCompatActivity {
     boolean canJumpToLanding;
     boolean isEulaShowed;
 
-    private b_2 mEulaDialog;
+    private MaterialStyledDialog mEulaDialog;
 
     /**
      * Returns false whenever Play services are unavailable. A dialog appears only for
@@ -165,19 +166,19 @@ public class InitialActivity extends AppCompatActivity {
             // A new dialog is built only while the agreement is unaccepted, and only when none is
             // held or the held one is showing.
             if (!isEulaShowed && (mEulaDialog == null || mEulaDialog.isShowing())) {
-                mEulaDialog = new b_2.b_3(InitialActivity.this)
-                        .n(false)
-                        .m(false, a_2.FAST)
-                        .k(true)
-                        .c(false)
-                        .f(R.color.terms_bg)
-                        .g(R.drawable.ic_warning)
-                        .l(getString(R.string.app_name))
-                        .e(getString(R.string.user_agreement_text))
-                        .j(getResources().getString(R.string.button_ok))
-                        .b(new f_2.m_2() {
+                mEulaDialog = new MaterialStyledDialog.Builder(InitialActivity.this)
+                        .withIconAnimation(false)
+                        .withDialogAnimation(false, Duration.FAST)
+                        .setScrollable(true)
+                        .setCancelable(false)
+                        .setHeaderColor(R.color.terms_bg)
+                        .setIcon(R.drawable.ic_warning)
+                        .setTitle(getString(R.string.app_name))
+                        .setDescription(getString(R.string.user_agreement_text))
+                        .setPositiveText(getResources().getString(R.string.button_ok))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f_2 dialog, s1.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.d(TAG, "userAgreement onClick OK button");
                                 AppPreferences.setUserAgreementShowed(getApplicationContext(), true);
 
@@ -189,7 +190,7 @@ public class InitialActivity extends AppCompatActivity {
                                 }
                             }
                         })
-                        .a();
+                        .build();
                 mEulaDialog.show();
             }
         }

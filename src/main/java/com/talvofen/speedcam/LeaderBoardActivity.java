@@ -37,7 +37,7 @@ import java.util.List;
 
 import fcm.FcmType;
 
-import l3.t_2;
+import com.squareup.picasso.Picasso;
 
 import leaderboard.LeaderBoardResponse;
 import leaderboard.LeaderBoardType;
@@ -90,7 +90,7 @@ public class LeaderBoardActivity extends AppCompatActivity
     private int mCurrentOffset;
     private int mCurrentPortion;
     private boolean mAlreadyShowToast;
-    private t_2 mPicasso;
+    private Picasso mPicasso;
     private Button mSignInButton;
     private CardView mAuthentificationCard;
     private User mCurrentUser;
@@ -103,8 +103,8 @@ public class LeaderBoardActivity extends AppCompatActivity
         setContentView(R.layout.activity_leaderboard);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         mAuthentificationCard = (CardView) findViewById(R.id.card_auth);
         mSignInButton = (Button) findViewById(R.id.sign_in_button);
@@ -120,8 +120,8 @@ public class LeaderBoardActivity extends AppCompatActivity
         mAdapter = new LeaderBoardAdapter(this, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        mPicasso = t_2.q(this);
-        mRecyclerView.k(mScrollListener);
+        mPicasso = Picasso.with(this);
+        mRecyclerView.addOnScrollListener(mScrollListener);
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
@@ -152,7 +152,7 @@ public class LeaderBoardActivity extends AppCompatActivity
         // handle when user not exist or he has empty country code data.
         if (mCurrentUser == null || TextUtils.isEmpty(mCurrentUser.getCountryCode())) {
             Log.d(TAG, "onCreate case remove tab index 2");
-            mTabLayout.F(2);
+            mTabLayout.removeTabAt(2);
         }
 
         if (getIntent() != null) {
@@ -217,7 +217,7 @@ public class LeaderBoardActivity extends AppCompatActivity
 
         // forceLoad starts a new load on every call, so tab changes and pull-to-refresh always
         // refetch.
-        getSupportLoaderManager().e(LOADER_ID, args, LeaderBoardActivity.this).forceLoad();
+        getSupportLoaderManager().restartLoader(LOADER_ID, args, LeaderBoardActivity.this).forceLoad();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class LeaderBoardActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
-        mRecyclerView.X0(mScrollListener);
+        mRecyclerView.removeOnScrollListener(mScrollListener);
         super.onDestroy();
     }
 
@@ -337,13 +337,13 @@ public class LeaderBoardActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        mTabLayout.d(this);
+        mTabLayout.addOnTabSelectedListener(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mTabLayout.E(this);
+        mTabLayout.removeOnTabSelectedListener(this);
     }
 
     private void manageTabFilter()
@@ -394,10 +394,10 @@ public class LeaderBoardActivity extends AppCompatActivity
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        Log.d(TAG, "onTabSelected tab: " + tab.g());
+        Log.d(TAG, "onTabSelected tab: " + tab.getPosition());
         // Switching tabs changes mode and portion but keeps the current offset.
-        mCurrentLBType = convertTabIndexToMode(tab.g());
-        mCurrentPortion = convertTabIndexToPortion(tab.g());
+        mCurrentLBType = convertTabIndexToMode(tab.getPosition());
+        mCurrentPortion = convertTabIndexToPortion(tab.getPosition());
         manageTabFilter();
         reloadData();
     }
@@ -433,7 +433,7 @@ public class LeaderBoardActivity extends AppCompatActivity
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        Log.d(TAG, "onTabSelected tab: " + tab.g());
+        Log.d(TAG, "onTabSelected tab: " + tab.getPosition());
     }
 
     @Override
@@ -444,7 +444,7 @@ public class LeaderBoardActivity extends AppCompatActivity
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        Log.d(TAG, "onTabReselected tab: " + tab.g());
+        Log.d(TAG, "onTabReselected tab: " + tab.getPosition());
     }
 
     /**
@@ -472,10 +472,10 @@ public class LeaderBoardActivity extends AppCompatActivity
         if (mTabLayout == null)
             return;
 
-        TabLayout.Tab tab = mTabLayout.x(index);
+        TabLayout.Tab tab = mTabLayout.getTabAt(index);
         // An index with no tab, such as a country tab that is not present, is ignored.
         if (tab != null)
-            tab.l();
+            tab.select();
 
     }
 
@@ -500,9 +500,9 @@ public class LeaderBoardActivity extends AppCompatActivity
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                mPicasso.n(LeaderBoardAdapter.PICASSO_TAG);
+                mPicasso.resumeTag(LeaderBoardAdapter.PICASSO_TAG);
             else
-                mPicasso.k(LeaderBoardAdapter.PICASSO_TAG);
+                mPicasso.pauseTag(LeaderBoardAdapter.PICASSO_TAG);
         }
 
         @Override

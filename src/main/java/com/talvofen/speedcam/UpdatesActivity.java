@@ -178,7 +178,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         // list comes only from the loads in onResume.
         if (CacheHelper.canLoadCountries()) {
             Log.d(TAG, "refreshCountriesTask case 1");
-            getSupportLoaderManager().e(LOADER_COUNTRIES_SERVER_ID, null, this).forceLoad();
+            getSupportLoaderManager().restartLoader(LOADER_COUNTRIES_SERVER_ID, null, this).forceLoad();
         } else {
             Log.d(TAG, "refreshCountriesTask case 2");
         }
@@ -235,7 +235,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         mHandler = new Handler();
 
         mRecycleListView = ((RecyclerView) findViewById(R.id.list1));
-        mRecycleListView.getItemAnimator().v(0);
+        mRecycleListView.getItemAnimator().setChangeDuration(0);
 
         mAdapter = new UpdatesAdapter(this, mAdapterListener);
 
@@ -264,8 +264,8 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().x(R.string.poi_updates);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setSubtitle(R.string.poi_updates);
         }
 
         refreshCountriesTask();
@@ -436,7 +436,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
     private void loadDataFromDatabase() {
         Log.d(TAG, "loadDataFromDatabase");
         // forceLoad starts a fresh query even if the loader already holds a result.
-        getSupportLoaderManager().e(LOADER_COUNTRIES_FROM_DATABASE_ID, null, this).forceLoad();
+        getSupportLoaderManager().restartLoader(LOADER_COUNTRIES_FROM_DATABASE_ID, null, this).forceLoad();
     }
 
     @Override

@@ -35,9 +35,9 @@ import com.talvofen.speedcam.util.PoiUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 import landing.LandingUIListener;
-import landing.SettingType;
+import settings.SettingType;
 import app.model.User;
 
 /**
@@ -220,19 +220,19 @@ public class DrawerAdapter extends BaseAdapter {
 						}
 					});
 
-					ImageLoader.with(mContext)
+					Picasso.with(mContext)
 							.load((mUserProfile != null ? mUserProfile.photoUrl : null))
 							.placeholder(R.drawable.unknown_user)
 							.into(userAvatar);
 
-					// The name falls back in order: stored displayedName, then H1() of
-					// FirebaseAuth.getInstance().f(), then E1(), then R.string.unknown.
+					// The name falls back in order: stored displayedName, then getDisplayName() of
+					// FirebaseAuth.getInstance().getCurrentUser(), then getEmail(), then R.string.unknown.
 					if (mUserProfile != null) {
 						if (TextUtils.isEmpty(mUserProfile.displayedName)) {
 
-							if (FirebaseAuth.getInstance().f() != null) {
-								String displayName = FirebaseAuth.getInstance().f().H1();
-								String email = FirebaseAuth.getInstance().f().E1();
+							if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+								String displayName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
+								String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
 
 								if (!TextUtils.isEmpty(displayName)) {
 									userName.setText(displayName);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 import messages.PoiMessage;
 
 /**
@@ -65,7 +65,7 @@ public class PoiMessagesAdapter extends RecyclerView.Adapter<PoiMessagesAdapter.
 		// rowItem.user must be non-null, because the avatar and name are read from it.
 		final PoiMessage rowItem = mData.get(position);
 
-		ImageLoader.with(mContext)
+		Picasso.with(mContext)
 				.load(rowItem.user.photoUrl)
 				.placeholder(R.drawable.unknown_user)
 				.into(holder.avatar);

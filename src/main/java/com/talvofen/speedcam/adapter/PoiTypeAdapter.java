@@ -17,7 +17,7 @@ import com.talvofen.speedcam.util.PoiUtils;
 import com.talvofen.speedcam.util.AppPreferences;
 
 import landing.LandingUIListener;
-import landing.SettingType;
+import settings.SettingType;
 
 import app.model.PoiType;
 
@@ -102,7 +102,7 @@ public class PoiTypeAdapter extends BaseAdapter {
                 boolean isOnlineHazardsEnabled = AppPreferences.isTypeOfSettingsEnabled(mContext, SettingType.ONLINE_HAZARDS);
                 final TextView title = (TextView) convertView.findViewById(R.id.title2);
                 title.setEnabled(isOnlineHazardsEnabled);
-                title.setTextColor(ContextCompat.e(parent.getContext(), mOnlineHazardsEnabled ? R.color.online_list_item_text_with_state : (isNight ? R.color.white : R.color.gray_text)));
+                title.setTextColor(ContextCompat.getColor(parent.getContext(), mOnlineHazardsEnabled ? R.color.online_list_item_text_with_state : (isNight ? R.color.white : R.color.gray_text)));
                 onlineToggleBt.setChecked(isOnlineHazardsEnabled);
                 // Saves the setting, tells the listener, then redraws. notifyDataSetChanged
                 // re-reads the flag, so the online type rows become enabled or grey.
@@ -152,11 +152,11 @@ public class PoiTypeAdapter extends BaseAdapter {
                 // Online types follow the master toggle: they are disabled and grey while online
                 // hazards are off.
                 if (PoiUtils.isOnlinePoiType(poiType)) {
-                    holder.typeName.setTextColor(ContextCompat.e(parent.getContext(), mOnlineHazardsEnabled ? R.color.online_hazards_color : (isNight ? R.color.white : R.color.gray_text)));
+                    holder.typeName.setTextColor(ContextCompat.getColor(parent.getContext(), mOnlineHazardsEnabled ? R.color.online_hazards_color : (isNight ? R.color.white : R.color.gray_text)));
                     convertView.setEnabled(mOnlineHazardsEnabled);
                     holder.typeSwitcher.setEnabled(mOnlineHazardsEnabled);
                 } else {
-                    holder.typeName.setTextColor(ContextCompat.e(parent.getContext(), isNight ? R.color.white : R.color.left_menu_text_with_state));
+                    holder.typeName.setTextColor(ContextCompat.getColor(parent.getContext(), isNight ? R.color.white : R.color.left_menu_text_with_state));
                     convertView.setEnabled(true);
                     holder.typeSwitcher.setEnabled(true);
                 }

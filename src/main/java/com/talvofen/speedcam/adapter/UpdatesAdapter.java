@@ -208,23 +208,23 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.GONE);
                 holder.secondLine.setText(mContext.getString(R.string.poi_on_server_available_text) + " " + rowItem.amount_on_server );
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_countries_poi_not_updated));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_countries_poi_not_updated));
                 break;
             case UPDATED:
                 holder.progress.setVisibility(View.GONE);
                 holder.icon.setImageResource(R.drawable.ic_update_available);
                 holder.icon.setVisibility(View.VISIBLE);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_updated));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_updated));
                 // A local update time that differs from the server's means newer data exists. The
                 // row shows as outdated and stays clickable.
                 if (rowItem.mUpdateTime != rowItem.mServerUpdateTime) {
                     holder.secondLine.setText(R.string.updates_outdated);
-                    holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_update_available));
+                    holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_update_available));
                     holder.icon.setVisibility(View.VISIBLE);
 
                 } else {
                     holder.icon.setVisibility(View.GONE);
-                    holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_updated));
+                    holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_updated));
                     holder.secondLine.setText(rowItem.mAmount + " " + mContext.getString(R.string.cameras_available));
                 }
                 break;
@@ -235,35 +235,35 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
                 holder.icon.setVisibility(View.GONE);
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.secondLine.setText(R.string.status_downloading);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.colorPrimary));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
                 break;
             case INSTALLING:
                 holder.icon.setImageDrawable(null);
                 holder.icon.setVisibility(View.GONE);
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.secondLine.setText(R.string.status_installing);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.colorPrimary));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
                 break;
             case DOWNLOAD_FAILED:
                 holder.icon.setImageResource(R.drawable.ic_update_failed);
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.GONE);
                 holder.secondLine.setText(R.string.status_download_failed);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_failed));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_failed));
                 break;
             case SD_CARD_NOT_FOUND:
                 holder.icon.setImageResource(R.drawable.ic_update_failed);
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.GONE);
                 holder.secondLine.setText(R.string.status_download_failed_no_sc);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_failed));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_failed));
                 break;
             case INTERRUPTED:
                 holder.icon.setImageResource(R.drawable.ic_update_failed);
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.GONE);
                 holder.secondLine.setText(R.string.status_download_interrupted);
-                holder.secondLine.setTextColor(ContextCompat.e(mContext, R.color.color_failed));
+                holder.secondLine.setTextColor(ContextCompat.getColor(mContext, R.color.color_failed));
                 holder.secondLine.setVisibility(View.VISIBLE);
                 break;
             default:

@@ -7,7 +7,7 @@ import app.model.PoiDetails;
 
 import com.talvofen.speedcam.nework.OnlinePoiConnection;
 import com.talvofen.speedcam.util.AppPreferences;
-import com.talvofen.speedcam.util.PoiGeometry;
+import com.talvofen.speedcam.util.LocationUtils;
 import com.talvofen.speedcam.util.PoiUtils;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 
 import settings.SettingType;
 
-import tuple.Pair2;
+import util.Pair2;
 
 /**
  * Caches online POIs near the last requested position and refreshes them from the server on a
@@ -114,7 +114,7 @@ public class OnlinePoiController {
         if(onlinePoiEnabled) {
             // if last request to server was not so long or distance did not change so much - return previosly received data from server
             if(!onlineRequestThreadWorking && (mLastLatLng == null ||
-                    !(PoiGeometry.getDistanceBetweenMeters(lat, lon,
+                    !(LocationUtils.getDistanceBetweenMeters(lat, lon,
                             mLastLatLng.first, mLastLatLng.second)
                             < MIN_DISTANCE_TO_TRIG_NEW_REQUEST_TO_SERVER_METERS)
                             ||   mLastRequestToServerTime <= (System.currentTimeMillis() - REQUEST_ONLINE_POI_LIMIT_MS)

@@ -297,7 +297,7 @@ public enum ServerPoiManager {
                 if (editPoiOnServer) {
                     // The pending edit is removed by POI id together with the convert type name,
                     // so edits of other types for the same POI stay queued.
-                    boolean deleteResult =
+                    int deleteResult =
                             PoiDatabaseHelper.deletePendingEditPoi(context, poiEdit.poi_id, poiEdit.convertType.name());
                     Log.d(TAG, "tryToSendEditedPOIs deleteResult: " + deleteResult);
                 }

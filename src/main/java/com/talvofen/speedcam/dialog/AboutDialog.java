@@ -31,18 +31,18 @@ public class AboutDialog extends AlertDialog {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        builder.d(true)
-                .f(R.drawable.ic_small)
-                .q(inflater.inflate(R.layout.dialog_view, null))
-                .p(activity.getString(R.string.about) + (version_name != null ? " (v." + version_name + ")" : ""))
-                .m(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true)
+                .setIcon(R.drawable.ic_small)
+                .setView(inflater.inflate(R.layout.dialog_view, null))
+                .setTitle(activity.getString(R.string.about) + (version_name != null ? " (v." + version_name + ")" : ""))
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
         // The view lookups below run after show(), because an AlertDialog creates its content
         // views only when it is shown.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         dialog.findViewById(R.id.email_bt).setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.crypto.CryptoUtils;
-import model.OnlinePoiRating;
+import app.model.OnlinePoiRating;
 import app.model.PoiDetails;
 import app.model.User;
 

@@ -41,7 +41,7 @@ public class PoiDatabaseHelper {
         final ContentResolver contentResolver = context.getContentResolver();
         // createLocalId is passed on as the own-POI flag, along with the new local id or null.
         Uri result = contentResolver.insert(SpeedCamContract.PoisContract.CONTENT_URI,
-                DbUtils.createContentValuesForPOI(poi, "-", createLocalId, id));
+                PoiDataMapper.createContentValuesForPOI(poi, "-", createLocalId, id));
         Log.d(TAG, "addNewPOI for isMyPoi: " + createLocalId + ", newLocalId: " + id);
         Log.d(TAG, "addNewPOI result:" + result);
         return result;
@@ -54,7 +54,7 @@ public class PoiDatabaseHelper {
         long updateTime) {
         final ContentResolver contentResolver = context.getContentResolver();
         Uri result = contentResolver.insert(SpeedCamContract.RatingHistoryContract.CONTENT_URI,
-                DbUtils.createContentValuesForRatingHistory(poiId, isOnlinePoi, karma, updateTime));
+                PoiDataMapper.createContentValuesForRatingHistory(poiId, isOnlinePoi, karma, updateTime));
         Log.d(TAG, "addToRatingHistory result:" + result);
         return result;
     }
@@ -91,7 +91,7 @@ public class PoiDatabaseHelper {
         // Only the row whose _id equals poiEdit.poi_id is updated, and the count is only logged.
         int updatedRows = contentResolver.update(
                 SpeedCamContract.PoisContract.CONTENT_URI,
-                DbUtils.createContentValuesForEditedPOI(poiEdit),
+                PoiDataMapper.createContentValuesForEditedPOI(poiEdit),
                 "_id=?",
                 new String[] {
                     String.valueOf(poiEdit.poi_id)
@@ -116,7 +116,7 @@ public class PoiDatabaseHelper {
                     }, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    poi = DbUtils.createFullPOIFromCursor(c);
+                    poi = PoiDataMapper.createFullPOIFromCursor(c);
                 }
                 c.close();
             }
@@ -211,11 +211,11 @@ public class PoiDatabaseHelper {
         }
         try {
             // On an empty cursor moveToFirst leaves it after the last row, so the loop does not
-            // run. Rows that DbUtils maps to null are skipped. An exception mid-loop keeps the
+            // run. Rows that PoiDataMapper maps to null are skipped. An exception mid-loop keeps the
             // POIs already read.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Poi poi = DbUtils.createPoiFromCursor(cursor);
+                Poi poi = PoiDataMapper.createPoiFromCursor(cursor);
                 if (poi != null) {
                     result.add(poi);
                 }
@@ -242,7 +242,7 @@ public class PoiDatabaseHelper {
             // are dropped.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Poi poi = DbUtils.createPoiFromCursor(cursor);
+                Poi poi = PoiDataMapper.createPoiFromCursor(cursor);
                 if (poi != null) {
                     res.add(poi);
                 }
@@ -307,7 +307,7 @@ public class PoiDatabaseHelper {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Poi poi = DbUtils.createPoiFromCursor(cursor);
+                Poi poi = PoiDataMapper.createPoiFromCursor(cursor);
                 if (poi != null) {
                     res.add(poi);
                 }
@@ -435,7 +435,7 @@ public class PoiDatabaseHelper {
             c.moveToFirst();
 
             while (!c.isAfterLast()) {
-                CountryDownload countries = DbUtils.createUpdatesCountryFromCursor(c);
+                CountryDownload countries = PoiDataMapper.createUpdatesCountryFromCursor(c);
                 result.add(countries);
                 c.moveToNext();
             }

@@ -19,11 +19,11 @@ import androidx.core.content.ContextCompat;
 import app.model.Poi;
 
 import com.talvofen.speedcam.entity.CountryDownload;
-import com.talvofen.speedcam.nework.FileDownloader;
+import com.talvofen.speedcam.nework.HttpDownloadUtility;
 import com.talvofen.speedcam.provider.PoiDataMapper;
 import com.talvofen.speedcam.provider.PoiDatabaseHelper;
-import com.talvofen.speedcam.provider.SpeedcamContract.CountriesContract;
-import com.talvofen.speedcam.provider.SpeedcamContract.PoisContract;
+import com.talvofen.speedcam.provider.SpeedCamContract.CountriesContract;
+import com.talvofen.speedcam.provider.SpeedCamContract.PoisContract;
 import com.talvofen.speedcam.util.CountriesUpdater;
 import com.talvofen.speedcam.util.NetworkUtils;
 import com.talvofen.speedcam.util.NotificationHelper;
@@ -212,7 +212,7 @@ public class DownloadService extends Service {
         String path = NetworkUtils.getUrlForFileData("/sc_v88" + "_" + countryCode + ".zip");
 
         // tmp folder for downloaded temp files
-        File cacheTmpDir = new File(ContextCompat.d(getApplicationContext()), TMP_DOWNL_DIR);
+        File cacheTmpDir = new File(ContextCompat.getCodeCacheDir(getApplicationContext()), TMP_DOWNL_DIR);
         cacheTmpDir.mkdirs();
         Log.d(TAG, "downloadAndInstall2 cacheTmpDir: " + cacheTmpDir);
 
@@ -220,7 +220,7 @@ public class DownloadService extends Service {
         // The next addToDownloadQueue call polls from the queue's head.
         try {
             mState = DownloadState.BUSY;
-            FileDownloader.downloadFile(path, cacheTmpDir, new FileDownloader.DownloadListener() {
+            HttpDownloadUtility.downloadFile(path, cacheTmpDir, new HttpDownloadUtility.DownloadListener() {
                 @Override
                 public void onError() {
                     if (mInstallListener != null)
@@ -343,7 +343,7 @@ public class DownloadService extends Service {
 
     private void installDataFile(File zippedFile, String countryCode) throws Exception {
         Log.d(TAG, "installDataFile for country: " + countryCode);
-        File cacheTmpDir = new File(ContextCompat.d(getApplicationContext()), TMP_DOWNL_DIR);
+        File cacheTmpDir = new File(ContextCompat.getCodeCacheDir(getApplicationContext()), TMP_DOWNL_DIR);
         try {
             ZipUtils.zip4jUnpack(zippedFile, cacheTmpDir);
         } catch (UnzipException e) {

@@ -13,7 +13,7 @@ import com.talvofen.speedcam.nework.OnlinePoiConnection;
 import com.talvofen.speedcam.provider.PoiDatabaseHelper;
 import com.talvofen.speedcam.util.AnalyticsUtils;
 
-import model.OnlinePoiRating;
+import app.model.OnlinePoiRating;
 
 /**
  * The suppression is needed because the tag is 26 characters long, which is over the 23-character

@@ -69,7 +69,7 @@ import app.permission.BackgroundPermission;
 import app.permission.FineLocation;
 import flashlight.FlashLightController;
 import settings.SettingType;
-import k0.e_2;
+import androidx.core.util.Pair;
 import hazard.HazardDistance;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private List<Poi> mNearestPois = Collections.synchronizedList(new ArrayList<Poi>());
     private Set<Long> mRecentDetectedPoisId = Collections.synchronizedSet(new HashSet<Long>());
     private Set<String> mRecentDetectedPoisMyId = Collections.synchronizedSet(new HashSet<String>());
-    private e_2<Long, PoiWithDistance> mLastHazardPair;
+    private Pair<Long, PoiWithDistance> mLastHazardPair;
     private ScheduledExecutorService mCameraDetectorService;
     private ScheduledExecutorService mFindPoiInRadusService;
     private boolean mCityMode;
@@ -191,7 +191,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
             mHazardListener.onGpsDataComes(gpsReading);
         }
 
-        if (gpsReading.accuracy != GpsReading.Accuracy.NO_DATA) {
+        if (gpsReading.accuracy != GpsReading.GpsAccuracy.NO_DATA) {
             // The idle timer is restarted on each fix that has data. If 7 s pass without one, the
             // listener gets a no-data reading.
             mHandler.removeCallbacks(mResetSpeedWhenIdleRunnable);
@@ -330,8 +330,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
 
             Log.d(TAG, "registerListener case 2");
             // don't allow show rate overlay more than 1 min from last hazard
-            if( mLastHazardPair != null && mLastHazardPair.a > System.currentTimeMillis() - 60 * 1000 ) {
-                mHazardListener.onHazardDetected(mLastHazardPair.b);
+            if( mLastHazardPair != null && mLastHazardPair.first > System.currentTimeMillis() - 60 * 1000 ) {
+                mHazardListener.onHazardDetected(mLastHazardPair.second);
             }
             Log.d(TAG, "registerListener before requestLocationUpdates");
             isBounded = true;
@@ -513,7 +513,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
             // once a run throws.
             try {
                 List<Poi> nearestPoisFromSqlite = PoiDatabaseHelper.getPoisInRadiusKm(getApplicationContext(), mMyLastLocation.getLatitude(), mMyLastLocation.getLongitude(), CACHED_RADIUS_KM, 0, null, false);
-                List<Poi> nearestPoisFromOnline = OnlinePoiController.getInstance(getApplicationContext()).getOnlinePois(mMyLastLocation.getLatitude(), mMyLastLocation.getLongitude());
+                List<? extends Poi> nearestPoisFromOnline = OnlinePoiController.getInstance(getApplicationContext()).getOnlinePois(mMyLastLocation.getLatitude(), mMyLastLocation.getLongitude());
 
                 Log.d(TAG, "mFindPoiInRadiusThread >>> | onlinePois size:" + nearestPoisFromOnline.size());
 
@@ -683,7 +683,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                     // baseline distance.
                     mPrevDistanceTo = null;
                     passedThroughHazard = false;
-                    mLastHazardPair = e_2.a(System.currentTimeMillis(), poiWithDistance);
+                    mLastHazardPair = Pair.create(System.currentTimeMillis(), poiWithDistance);
 
                     if (mWinOverlayView == null) {
                         //foreground
@@ -1294,12 +1294,12 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
             return;
         }
 
-        float distanceToMeters = mMyLastLocation.distanceTo(LocationUtils.createLocationFromPOI(mLastHazardPair.b.poi));
+        float distanceToMeters = mMyLastLocation.distanceTo(LocationUtils.createLocationFromPOI(mLastHazardPair.second.poi));
 
         // the distance stopped decreasing: the hazard has been passed
         if( mPrevDistanceTo != null && distanceToMeters >= mPrevDistanceTo ) {
             Log.d(TAG, "tryToUpdateDistance newDistanceTo >= mPrevDistanceTo");
-            mLastHazardPair.b.distanceToMeters = 0;
+            mLastHazardPair.second.distanceToMeters = 0;
             allowToRate();
             distanceToMeters = 0;
             passedThroughHazard = true;
@@ -1312,7 +1312,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     }
 
     private boolean ifDetectedPoiExists() {
-        return mLastHazardPair != null && mLastHazardPair.b != null && mLastHazardPair.b.poi != null;
+        return mLastHazardPair != null && mLastHazardPair.second != null && mLastHazardPair.second.poi != null;
     }
 
     private void notifyDistanceToHazard(float distance) {
@@ -1334,7 +1334,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         }
 
         if (mLastHazardPair != null) {
-            HazardDistance hazardDistance = new HazardDistance(mLastHazardPair.b.poi.mId, mLastHazardPair.b.isOnlinePoi, distance);
+            HazardDistance hazardDistance = new HazardDistance(mLastHazardPair.second.poi.mId, mLastHazardPair.second.isOnlinePoi, distance);
             if( mHazardListener != null ) {
                 mHazardListener.onHazardDistanceChanged(hazardDistance);
             }
@@ -1346,8 +1346,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private void ratePoi( Rating rating ) {
         // Only POIs with a positive mId are sent for rating. The alert block is dismissed either
         // way.
-        if(ifDetectedPoiExists() && mLastHazardPair.b.poi.mId > 0 ) {
-            ServerRatingPoiService.start(this, mLastHazardPair.b.poi.mId, rating, PoiUtils.isOnlinePoiType(mLastHazardPair.b.poi));
+        if(ifDetectedPoiExists() && mLastHazardPair.second.poi.mId > 0 ) {
+            ServerRatingPoiService.start(this, mLastHazardPair.second.poi.mId, rating, PoiUtils.isOnlinePoiType(mLastHazardPair.second.poi));
         }
         dismissAlertBlock();
     }

@@ -60,14 +60,14 @@ public class AdsUtils {
             Log.d(TAG, "NativeExpressAdView hideBannerAds");
             NativeExpressAdView adView = (NativeExpressAdView) banner;
             if (adView != null) {
-                adView.a();
+                adView.destroy();
                 adView.setVisibility(View.GONE);
             }
         } else if (banner instanceof AdView) {
             Log.d(TAG, "AdView hideBannerAds");
             AdView adView = (AdView) banner;
             if (adView != null) {
-                adView.a();
+                adView.destroy();
                 adView.setVisibility(View.GONE);
             }
         }
@@ -105,7 +105,7 @@ public class AdsUtils {
             if (needToHideAd) {
                 Log.d(TAG, "NativeExpressAdView initBannerAds case NO");
 
-                adView.a();
+                adView.destroy();
                 banner.setVisibility(View.GONE);
             } else {
                 try {
@@ -121,7 +121,7 @@ public class AdsUtils {
             AdView adView = (AdView) banner;
             if (needToHideAd) {
                 Log.d(TAG, "AdView initBannerAds case NO");
-                adView.a();
+                adView.destroy();
                 banner.setVisibility(View.GONE);
             } else {
                 try {
@@ -202,7 +202,7 @@ public class AdsUtils {
                     }
                 });
 
-                VideoOptions videoOptions = new VideoOptions.Builder().b(true).build();
+                VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
 
                 NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 

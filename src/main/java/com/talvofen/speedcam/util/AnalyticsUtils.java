@@ -96,9 +96,9 @@ public class AnalyticsUtils {
      */
     synchronized private static Tracker getDefaultTracker(Context context) {
         if (mTracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.k(context);
-            mTracker = analytics.m(R.xml.global_tracker);
-            mTracker.j(300L);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            mTracker = analytics.newTracker(R.xml.global_tracker);
+            mTracker.setSessionTimeout(300L);
         }
         return mTracker;
     }
@@ -111,11 +111,11 @@ public class AnalyticsUtils {
         Log.d(TAG, "sendEvent event: " + event);
         // The catch covers both tracker creation and sending, but only Exception subclasses.
         try {
-            getDefaultTracker(context).e(
+            getDefaultTracker(context).send(
                     new HitBuilders.EventBuilder()
-                            .i(category)
-                            .h(event)
-                            .d()
+                            .setCategory(category)
+                            .setAction(event)
+                            .build()
             );
         } catch (Exception ex) {
             Log.e(TAG, "error ", ex);

@@ -30,19 +30,19 @@ public class Dialogs {
     public static AlertDialog showActivatePromoDialog(
             final Context context, final DialogInterface.OnClickListener onPromoButtonClicked) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(R.string.activate_promo_code);
-        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.activate_promo_code);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.m(R.string.bt_activate, onPromoButtonClicked);
-        builder.d(true);
+        builder.setPositiveButton(R.string.bt_activate, onPromoButtonClicked);
+        builder.setCancelable(true);
 
         final LayoutInflater factory = LayoutInflater.from(context);
         // Inflated with no parent because the dialog takes the view as its content.
         View userInputDialogView = factory.inflate(R.layout.promo_code_dialog, null);
-        builder.q(userInputDialogView);
+        builder.setView(userInputDialogView);
 
         final TextInputLayout textInputLayout =
                 (TextInputLayout) userInputDialogView.findViewById(R.id.name_et_textinputlayout);
@@ -55,7 +55,7 @@ public class Dialogs {
         final int promoLength = promo.length();
         textInputLayout.setError(promoLength < MIN_PROMO_LENGTH ? errorText : null);
 
-        final AlertDialog dialog = builder.r();
+        final AlertDialog dialog = builder.show();
         // The activate button starts enabled only if that text already has at least 5 characters.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(promoLength >= MIN_PROMO_LENGTH);
 
@@ -92,50 +92,50 @@ public class Dialogs {
      */
     public static AlertDialog showBackGroundPermissionDialog(Context context, final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.f(android.R.drawable.ic_dialog_info);
-        dialog.o(R.string.before_close_app_title);
-        dialog.h(R.string.ask_permission_in_background_mode);
-        dialog.m(R.string.bt_enable, onClickListener);
-        dialog.j(R.string.button_disallow, onClickListener);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setIcon(android.R.drawable.ic_dialog_info);
+        dialog.setTitle(R.string.before_close_app_title);
+        dialog.setMessage(R.string.ask_permission_in_background_mode);
+        dialog.setPositiveButton(R.string.bt_enable, onClickListener);
+        dialog.setNegativeButton(R.string.button_disallow, onClickListener);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     public static AlertDialog showTTSSettingDialog(Context context, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancel) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.h(R.string.need_enable_google_tts);
-        dialog.m(R.string.button_ok, onClickListener);
-        dialog.j(R.string.cancel, onCancel);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setMessage(R.string.need_enable_google_tts);
+        dialog.setPositiveButton(R.string.button_ok, onClickListener);
+        dialog.setNegativeButton(R.string.cancel, onCancel);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     public static AlertDialog showCanNotEditPoiDialog(Context context, final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.f(R.drawable.ic_warning);
-        dialog.h(R.string.message_you_can_not_edit_poi);
-        dialog.m(R.string.button_ok, onClickListener);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setIcon(R.drawable.ic_warning);
+        dialog.setMessage(R.string.message_you_can_not_edit_poi);
+        dialog.setPositiveButton(R.string.button_ok, onClickListener);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     public static AlertDialog showCanNotDeletePoiDialog(Context context, final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.f(R.drawable.ic_warning);
-        dialog.h(R.string.message_confirm_you_can_not_delete_poi);
-        dialog.m(R.string.button_ok, onClickListener);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setIcon(R.drawable.ic_warning);
+        dialog.setMessage(R.string.message_confirm_you_can_not_delete_poi);
+        dialog.setPositiveButton(R.string.button_ok, onClickListener);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     public static AlertDialog showNeedPermissionDialog(
             Context context, final DialogInterface.OnClickListener onOk, DialogInterface.OnClickListener onCancel) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.h(R.string.toast_android_m_permissions_warning);
-        dialog.m(R.string.settings, onOk);
-        dialog.j(R.string.cancel, onCancel);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setMessage(R.string.toast_android_m_permissions_warning);
+        dialog.setPositiveButton(R.string.settings, onOk);
+        dialog.setNegativeButton(R.string.cancel, onCancel);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     /**
@@ -147,27 +147,27 @@ public class Dialogs {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
             if (requestCode == 0) {
-                dialog.h(R.string.require_permission_location);
+                dialog.setMessage(R.string.require_permission_location);
             }
-            dialog.h(R.string.require_permission_location_with_bg);
+            dialog.setMessage(R.string.require_permission_location_with_bg);
         } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-            dialog.h(R.string.require_permission_write_storage);
+            dialog.setMessage(R.string.require_permission_write_storage);
         }
-        dialog.f(android.R.drawable.ic_dialog_info);
-        dialog.m(R.string.button_ok, onOk);
-        dialog.j(R.string.button_disagree, onCancel);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setIcon(android.R.drawable.ic_dialog_info);
+        dialog.setPositiveButton(R.string.button_ok, onOk);
+        dialog.setNegativeButton(R.string.button_disagree, onCancel);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     public static AlertDialog showPromptDialogAboutShowCase(
             Context context, final DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.h(R.string.wanna_see_showcase_message);
-        dialog.m(R.string.yes, onYes);
-        dialog.j(R.string.no, onNo);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setMessage(R.string.wanna_see_showcase_message);
+        dialog.setPositiveButton(R.string.yes, onYes);
+        dialog.setNegativeButton(R.string.no, onNo);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     /**
@@ -178,12 +178,12 @@ public class Dialogs {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         LayoutInflater factory = LayoutInflater.from(context);
         View userInputDialogView = factory.inflate(R.layout.dialog_confirm_deleting_poi, null);
-        dialog.q(userInputDialogView);
-        dialog.h(R.string.message_confirm_delete_poi);
-        dialog.m(R.string.bt_delete_poi, onOk);
-        dialog.j(R.string.cancel, onCancel);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setView(userInputDialogView);
+        dialog.setMessage(R.string.message_confirm_delete_poi);
+        dialog.setPositiveButton(R.string.bt_delete_poi, onOk);
+        dialog.setNegativeButton(R.string.cancel, onCancel);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
     /**
@@ -204,15 +204,15 @@ public class Dialogs {
 
         switch (type) {
             case CANT_ADD_POI:
-                dialog = builder.f(R.drawable.ic_plus_48)
-                        .o(R.string.warning)
-                        .h(R.string.alert_cant_add_poi_to_db_now)
-                        .m(R.string.button_ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setIcon(R.drawable.ic_plus_48)
+                        .setTitle(R.string.warning)
+                        .setMessage(R.string.alert_cant_add_poi_to_db_now)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .a();
+                        .create();
                 // Dialog window does not take input focus
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -220,15 +220,15 @@ public class Dialogs {
                 dialog.show();
                 break;
             case GOOGLE_NAVIGATION_DIALOG:
-                dialog = builder.f(R.drawable.ic_location_pointer2)
-                        .o(R.string.menu_google_navigation)
-                        .h(R.string.tips_google_navigation)
-                        .m(R.string.button_ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setIcon(R.drawable.ic_location_pointer2)
+                        .setTitle(R.string.menu_google_navigation)
+                        .setMessage(R.string.tips_google_navigation)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .a();
+                        .create();
                 // Dialog window does not take input focus
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -241,17 +241,17 @@ public class Dialogs {
 
     public static AlertDialog showBecamePremiumDialog(Context context, final DialogInterface.OnClickListener onYes) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.f(R.drawable.ic_premium_white_24dp);
-        dialog.h(R.string.wanna_became_premium_user);
-        dialog.m(R.string.button_continue, onYes);
-        dialog.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setIcon(R.drawable.ic_premium_white_24dp);
+        dialog.setMessage(R.string.wanna_became_premium_user);
+        dialog.setPositiveButton(R.string.button_continue, onYes);
+        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        dialog.d(false);
+        dialog.setCancelable(false);
 
-        return dialog.r();
+        return dialog.show();
     }
 
     /**
@@ -259,25 +259,25 @@ public class Dialogs {
      */
     public static AlertDialog showEnableAppOverlayDialog(Context context, final DialogInterface.OnClickListener onOk) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.o(R.string.before_close_app_title);
-        dialog.f(android.R.drawable.ic_dialog_info);
-        dialog.h(R.string.tips_radar_in_background_mode);
-        dialog.m(R.string.button_allow, onOk);
-        dialog.j(R.string.button_disallow, onOk);
-        dialog.d(false);
+        dialog.setTitle(R.string.before_close_app_title);
+        dialog.setIcon(android.R.drawable.ic_dialog_info);
+        dialog.setMessage(R.string.tips_radar_in_background_mode);
+        dialog.setPositiveButton(R.string.button_allow, onOk);
+        dialog.setNegativeButton(R.string.button_disallow, onOk);
+        dialog.setCancelable(false);
 
-        return dialog.r();
+        return dialog.show();
     }
 
     public static AlertDialog showWannaDisableAds(Context context, final DialogInterface.OnClickListener onYes,
                                                   DialogInterface.OnClickListener onNo) {
         // The only dialog here built with an explicit light dialog theme.
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog);
-        dialog.h(R.string.message_wanna_disable_ads);
-        dialog.m(R.string.yes, onYes);
-        dialog.j(R.string.no, onNo);
-        dialog.d(false);
-        return dialog.r();
+        dialog.setMessage(R.string.message_wanna_disable_ads);
+        dialog.setPositiveButton(R.string.yes, onYes);
+        dialog.setNegativeButton(R.string.no, onNo);
+        dialog.setCancelable(false);
+        return dialog.show();
     }
 
 }

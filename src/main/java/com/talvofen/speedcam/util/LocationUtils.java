@@ -178,7 +178,7 @@ public class LocationUtils {
      * @return my Location or null if exist problem for extract my location
      */
     public static Location getLastBestLocation(Context ctx){
-        if (androidx.core.content.a_2.a(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
             return null;
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 

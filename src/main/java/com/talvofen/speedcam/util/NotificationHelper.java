@@ -81,7 +81,7 @@ public class NotificationHelper {
      * vibration and lights. FLAG_SHOW_LIGHTS is OR-ed in so the other flags are kept.
      */
     private static void buildNotificationAndShow(Context context, NotificationCompat.Builder e, int notificationModifier) {
-        Notification nn = e.b();
+        Notification nn = e.build();
         nn.flags |= Notification.FLAG_SHOW_LIGHTS;
         nn.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         NotificationManagerCompat.from(context).notify(notificationModifier, nn);
@@ -99,15 +99,15 @@ public class NotificationHelper {
         // Only the pre-Lollipop branch below uses this bitmap.
         Bitmap notifIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_small);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.i(context.getResources().getColor(R.color.colorPrimary_light)).x(R.drawable.ic_small_material);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary_light)).setSmallIcon(R.drawable.ic_small_material);
         } else {
-            mBuilder.setLargeIcon(notifIcon).x(R.drawable.ic_small_material);
+            mBuilder.setLargeIcon(notifIcon).setSmallIcon(R.drawable.ic_small_material);
         }
         mBuilder
-                .m(4)
-                .t(false)
-                .f(true)
-                .l(context.getString(R.string.app_name));
+                .setDefaults(4)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(R.string.app_name));
         return mBuilder;
     }
 
@@ -156,21 +156,21 @@ public class NotificationHelper {
                 );
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.i(context.getResources().getColor(R.color.colorPrimary_light)).x(R.drawable.ic_small_material);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary_light)).setSmallIcon(R.drawable.ic_small_material);
         } else {
-            mBuilder.setLargeIcon(notifIcon).x(R.drawable.ic_small);
+            mBuilder.setLargeIcon(notifIcon).setSmallIcon(R.drawable.ic_small);
         }
         mBuilder
-                .m(4)
-                .h(NOTIF_CHANNEL_DEFAULT_ID)
-                .k(context.getString(R.string.monitoring_is_running))
-                .t(true)
-                .u(2)
-                .g("navigation")
-                .f(false)
-                .l(context.getString(R.string.app_name))
-                .k(context.getString(R.string.monitoring_is_running))
-                .j(notifyPendingIntent);
+                .setDefaults(4)
+                .setChannelId(NOTIF_CHANNEL_DEFAULT_ID)
+                .setContentText(context.getString(R.string.monitoring_is_running))
+                .setOngoing(true)
+                .setPriority(2)
+                .setCategory("navigation")
+                .setAutoCancel(false)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.monitoring_is_running))
+                .setContentIntent(notifyPendingIntent);
 
         // The stop action fires whatever PendingIntent the caller passed in, with the caller's own
         // flags.
@@ -179,7 +179,7 @@ public class NotificationHelper {
         // LandingActivity to the front in the same way.
         mBuilder.addAction(R.drawable.icon_play, context.getString(R.string.menu_show), notifyPendingIntent);
 
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     /**
@@ -191,14 +191,14 @@ public class NotificationHelper {
         Log.d(TAG, "notifyRatedInCountryTop with countryCode: " + countryCode);
         NotificationCompat.Builder mBuilder = createBasePushNotifBuilder(context);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(LeaderBoardActivity.class);
         Intent resultIntent = LeaderBoardActivity.makeIntent(context, true, LeaderBoardType.MY_COUNTRY_TOP, fcmType);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(RATING_IN_COUNTRY_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         String topValue;
         // RATED_TO_COUNTRIES_100_TOP gives "100". Any type other than the 50, 100 and 500 cases
@@ -219,7 +219,7 @@ public class NotificationHelper {
 
         }
 
-        mBuilder.k(MessageFormatUtils.format(context.getString(R.string.push_your_new_country_rating_short), topValue));
+        mBuilder.setContentText(MessageFormatUtils.format(context.getString(R.string.push_your_new_country_rating_short), topValue));
 
         String bigText;
         // An unknown code yields null, so the message gets an empty string in place of the country
@@ -234,7 +234,7 @@ public class NotificationHelper {
         bigText += MessageFormatUtils.format(context.getString(R.string.now_rating_is), myRating);
         bigText += "\n";
         bigText += context.getString(R.string.keep_it_up);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(bigText));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
 
         // A later country-rating push replaces this notification because the id is the same.
         buildNotificationAndShow(context, mBuilder, NOTIFICATION_NEW_COUNTRY_RATING_ID);
@@ -248,13 +248,13 @@ public class NotificationHelper {
         Log.d(TAG, "notifyRatedToTop with fcmType: " + fcmType + ", rating: " + myRating);
         NotificationCompat.Builder mBuilder = createBasePushNotifBuilder(context);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(LeaderBoardActivity.class);
         Intent resultIntent = LeaderBoardActivity.makeIntent(context, true, LeaderBoardType.TOP, fcmType);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(TOP_RATED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         String topValue;
         switch (fcmType) {
@@ -273,7 +273,7 @@ public class NotificationHelper {
 
         }
 
-        mBuilder.k(MessageFormatUtils.format(context.getString(R.string.push_your_rated_to_top_short), topValue));
+        mBuilder.setContentText(MessageFormatUtils.format(context.getString(R.string.push_your_rated_to_top_short), topValue));
 
         String bigText;
         bigText = MessageFormatUtils.format(context.getString(R.string.push_your_rated_to_top_big), topValue);
@@ -281,7 +281,7 @@ public class NotificationHelper {
         bigText += MessageFormatUtils.format(context.getString(R.string.now_rating_is), myRating);
         bigText += "\n";
         bigText += context.getString(R.string.keep_it_up);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(bigText));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
 
         buildNotificationAndShow(context, mBuilder, NOTIFICATION_NEW_TOP_ID);
     }
@@ -313,26 +313,26 @@ public class NotificationHelper {
                 );
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.i(context.getResources().getColor(R.color.colorPrimary_light)).x(android.R.drawable.stat_sys_download);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary_light)).setSmallIcon(android.R.drawable.stat_sys_download);
         } else {
-            mBuilder.setLargeIcon(notifIcon).x(R.drawable.update);
+            mBuilder.setLargeIcon(notifIcon).setSmallIcon(R.drawable.update);
         }
 
         mBuilder
-                .m(4)
-                .t(true)
-                .u(80)
-                .f(false)
-                .l(context.getString(R.string.app_name))
-                .j(notifyPendingIntent);
+                .setDefaults(4)
+                .setOngoing(true)
+                .setPriority(80)
+                .setAutoCancel(false)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentIntent(notifyPendingIntent);
 
         // Both null and "" mean a global update, and the string is formatted with an empty
         // argument.
         if (TextUtils.isEmpty(countryCode)){
             //global update
-            mBuilder.k(context.getString(R.string.updating_databases, ""));
+            mBuilder.setContentText(context.getString(R.string.updating_databases, ""));
         } else {
-            mBuilder.k(context.getString(R.string.updating_databases, countryCode.toUpperCase()));
+            mBuilder.setContentText(context.getString(R.string.updating_databases, countryCode.toUpperCase()));
         }
         mBuilder.addAction(R.drawable.icon_stop, context.getString(R.string.stop_updating), stopPendingIntent);
         return mBuilder;
@@ -346,22 +346,22 @@ public class NotificationHelper {
         Log.d(TAG, "notifyYouRatingChanged with rating: " + myRating);
         NotificationCompat.Builder mBuilder = createBasePushNotifBuilder(context);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(LeaderBoardActivity.class);
         Intent resultIntent = LeaderBoardActivity.makeIntent(context, true, LeaderBoardType.TOP, null);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(RATING_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        mBuilder.k(MessageFormatUtils.format(context.getString(R.string.push_your_new_rating_short), myRating));
+        mBuilder.setContentText(MessageFormatUtils.format(context.getString(R.string.push_your_new_rating_short), myRating));
 
         String bigText = context.getString(R.string.push_your_new_rating_big_changed);
         bigText += "\n";
         bigText += MessageFormatUtils.format(context.getString(R.string.now_rating_is), myRating);
         bigText += "\n";
         bigText += context.getString(R.string.keep_it_up);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(bigText));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
 
         buildNotificationAndShow(context, mBuilder, NOTIFICATION_NEW_RATING_ID);
     }
@@ -374,21 +374,21 @@ public class NotificationHelper {
         Log.d(TAG, "notifyYourPoisProcessed with processedPoisCnt: " + processedPoisFormatted);
         NotificationCompat.Builder mBuilder = createBasePushNotifBuilder(context);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(UpdatesActivity.class);
         Intent resultIntent = new Intent(context, UpdatesActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(UPDATES_ACTIVITY_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         String shortText;
         shortText = context.getString(R.string.push_your_pois_processed_short);
-        mBuilder.k(shortText);
+        mBuilder.setContentText(shortText);
 
         String bigText;
         bigText = MessageFormatUtils.format(context.getString(R.string.push_your_pois_processed_ext), processedPoisFormatted);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(bigText));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
 
         buildNotificationAndShow(context, mBuilder, NOTIFICATION_YOUR_POIS_PROCESSED_ID);
     }

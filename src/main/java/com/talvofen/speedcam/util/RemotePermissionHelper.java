@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import job.AdsPermitJobScheduler;
+import jobs.AdsPermitJobScheduler;
 
 /**
  * Starts the ads-permit job at most once per interval, measured from the stored last-call time.

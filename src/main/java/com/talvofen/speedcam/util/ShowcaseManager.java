@@ -80,15 +80,15 @@ public enum ShowcaseManager {
 
         mCurrentShowingItem = mItems[mCurrent];
         new MaterialShowcaseView.Builder(mActivity)
-                .c(mCurrentShowingItem.textRes).g(mCurrentShowingItem.dismissText)
-                .l(mCurrentShowingItem.target)
-                .e(mCurrentShowingItem.delayMs)
-                .k(mMaskColour)
-                .i(mDismissTextColour)
-                .j(mListener)
-                .f(true)
-                .b()
-                .m();
+                .setContentText(mCurrentShowingItem.textRes).setDismissText(mCurrentShowingItem.dismissText)
+                .setTarget(mCurrentShowingItem.target)
+                .setDelay(mCurrentShowingItem.delayMs)
+                .setMaskColour(mMaskColour)
+                .setDismissTextColor(mDismissTextColour)
+                .setListener(mListener)
+                .setDismissOnTouch(true)
+                .renderOverNavigationBar()
+                .show();
         // Advanced after the view is built, so the dismissal callback's next() picks up the
         // following item.
         mCurrent++;

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import unzip.UnzipException;
+
 public class ZipUtils {
 
     public static final String ZIP_PASSWORD = "<zip-password>";
@@ -12,15 +14,19 @@ public class ZipUtils {
     /**
      * extracts the zip file into the target directory, using the password if the archive is encrypted
      */
-    public static void zip4jUnpack(File zipFile, File targetDir) throws s7.a_2 {
-        Log.d(TAG, "zip4jUnpack");
-        o7.b_2 zip = new o7.b_2(zipFile);
-        if (zip.c()) {
-            Log.d(TAG, "zip4jUnpack isEncrypted is TRUE");
-            // The password is supplied only when the archive reports encryption, and always before
-            // extraction starts below.
-            zip.e(ZipUtils.ZIP_PASSWORD);
+    public static void zip4jUnpack(File zipFile, File targetDir) throws UnzipException {
+        try {
+            Log.d(TAG, "zip4jUnpack");
+            net.lingala.zip4j.core.ZipFile zip = new net.lingala.zip4j.core.ZipFile(zipFile);
+            if (zip.isEncrypted()) {
+                Log.d(TAG, "zip4jUnpack isEncrypted is TRUE");
+                // The password is supplied only when the archive reports encryption, and always before
+                // extraction starts below.
+                zip.setPassword(ZipUtils.ZIP_PASSWORD);
+            }
+            zip.extractAll(targetDir.getAbsolutePath());
+        } catch (net.lingala.zip4j.exception.ZipException e) {
+            throw new UnzipException(e);
         }
-        zip.a(targetDir.getAbsolutePath());
     }
 }

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import common.Pair2;
+import util.Pair2;
 
 public class RadarView extends View {
 
@@ -658,9 +658,13 @@ public class RadarView extends View {
                     Log.d(TAG, "onMyCar Clicked");
                 }
 
-                // notify the listener that poi details should be closed
+                // notify the listener that poi details should be closed, and opened for a tapped POI
                 if (mListener != null) {
                     mListener.onPoiDetailClosed();
+                    Poi clickedPoi = isPoiClicked(event.getX(), event.getY());
+                    if (clickedPoi != null) {
+                        mListener.onPoiDetailClicked(clickedPoi);
+                    }
 
                     // Returning true claims the gesture so the move and up events that drag the
                     // car keep arriving.

@@ -18,7 +18,10 @@ import com.google.gson.GsonBuilder;
 import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.util.AnalyticsUtils;
 
-import o2.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import parking.ParkingEvent;
 
 /**
@@ -97,7 +100,7 @@ public class PartnersUtils {
      * It consists from WebView which shows terms of use html document from remote server
      * If load from sever was not possible then it loads html document from local storage
      */
-    public static b_2 showTermsOfUseDialog(final Activity context) {
+    public static MaterialStyledDialog showTermsOfUseDialog(final Activity context) {
         Log.d(TAG, "showTermsOfUseDialog");
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.anagog_dialog, null);
@@ -116,24 +119,24 @@ public class PartnersUtils {
             }
         });
 
-        b_2.b_3 alertDialogBuilder = new b_2.b_3(context);
+        MaterialStyledDialog.Builder alertDialogBuilder = new MaterialStyledDialog.Builder(context);
         alertDialogBuilder
-                .n(true)
-                .k(true)
-                .d(dialogView)
-                .f(R.color.terms_bg)
-                .c(false)
-                .g(R.drawable.ic_accept);
+                .withIconAnimation(true)
+                .setScrollable(true)
+                .setCustomView(dialogView)
+                .setHeaderColor(R.color.terms_bg)
+                .setCancelable(false)
+                .setIcon(R.drawable.ic_accept);
         // There are three states. Never shown: checkbox, accept and decline. Shown and accepted:
         // no checkbox, decline and cancel. Shown and declined: checkbox, accept and cancel.
         if (AnagogPreferences.isAnagogAgreementShowed(context)) {
             alertDialogBuilder
-                    .c(true);
+                    .setCancelable(true);
             if (AnagogPreferences.isAgreementAccepted(context)) {
                 checkbox.setVisibility(View.GONE);
                 addDeclineButton(context, alertDialogBuilder);
-                // false puts cancel through i, the call the accept button uses; true puts it
-                // through h, the one decline uses. Either way, cancel fills the slot left free.
+                // false puts cancel through setPositive, the call the accept button uses; true puts it
+                // through setNegative, the one decline uses. Either way, cancel fills the slot left free.
                 addCancelButton(context, alertDialogBuilder, false);
             } else {
                 checkbox.setVisibility(View.VISIBLE);
@@ -146,7 +149,7 @@ public class PartnersUtils {
             addDeclineButton(context, alertDialogBuilder);
         }
 
-        b_2 alertDialog = alertDialogBuilder.a();
+        MaterialStyledDialog alertDialog = alertDialogBuilder.build();
 
         alertDialog.show();
 
@@ -158,12 +161,12 @@ public class PartnersUtils {
         return alertDialog;
     }
 
-    private static void addAcceptButton(final Activity context, b_2.b_3 alertDialogBuilder) {
-        alertDialogBuilder.i(
+    private static void addAcceptButton(final Activity context, MaterialStyledDialog.Builder alertDialogBuilder) {
+        alertDialogBuilder.setPositive(
                 context.getString(R.string.button_agree),
-                new s1.f_2.m_2() {
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(s1.f_2 dialog, s1.b_2 id) {
+                    public void onClick(MaterialDialog dialog, DialogAction id) {
                         Log.d(TAG, "userAgreement onClick AGREE button");
                         // Both flags are stored before starting services, so the agreement is kept
                         // even if the start or the broadcast below fails.
@@ -174,9 +177,9 @@ public class PartnersUtils {
                         try {
                             startPartnersServices(context);
 
-                            x0.a_2
-                                    .b(context)
-                                    .d(new Intent("com.talvofen.speedcam.ANAGOG_AGREEMENT_ACCEPTED"));
+                            LocalBroadcastManager
+                                    .getInstance(context)
+                                    .sendBroadcast(new Intent("com.talvofen.speedcam.ANAGOG_AGREEMENT_ACCEPTED"));
                         } catch (Throwable error) {
                             Log.e(TAG,"anagogPartnerShipFlow error",error);
                         }
@@ -185,12 +188,12 @@ public class PartnersUtils {
         );
     }
 
-    private static void addDeclineButton(final Activity context, b_2.b_3 alertDialogBuilder) {
-        alertDialogBuilder.h(
+    private static void addDeclineButton(final Activity context, MaterialStyledDialog.Builder alertDialogBuilder) {
+        alertDialogBuilder.setNegative(
                 context.getString(R.string.button_disagree),
-                new s1.f_2.m_2() {
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(s1.f_2 dialog, s1.b_2 id) {
+                    public void onClick(MaterialDialog dialog, DialogAction id) {
                         Log.d(TAG, "userAgreement onClick DISAGREE button");
                         // Declining marks the dialog as shown but leaves acceptance false.
                         // partnersUIFlow will therefore prompt again after 24 hours.
@@ -200,9 +203,9 @@ public class PartnersUtils {
                         try {
                             stopPartnersServices(context);
 
-                            x0.a_2
-                                    .b(context)
-                                    .d(new Intent("com.talvofen.speedcam.ANAGOG_AGREEMENT_DECLINED"));
+                            LocalBroadcastManager
+                                    .getInstance(context)
+                                    .sendBroadcast(new Intent("com.talvofen.speedcam.ANAGOG_AGREEMENT_DECLINED"));
                         } catch (Throwable error) {
                             Log.e(TAG,"anagogPartnerShipFlow error",error);
                         }
@@ -214,13 +217,13 @@ public class PartnersUtils {
     /**
      * Cancel changes no stored flag; it only sends the analytics event and dismisses.
      */
-    private static void addCancelButton(final Context context, b_2.b_3 alertDialog, boolean isNegativeButton){
+    private static void addCancelButton(final Context context, MaterialStyledDialog.Builder alertDialog, boolean isNegativeButton){
         if (isNegativeButton) {
-            alertDialog.h(
+            alertDialog.setNegative(
                     context.getString(R.string.cancel),
-                    new s1.f_2.m_2() {
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(s1.f_2 dialog, s1.b_2 id) {
+                        public void onClick(MaterialDialog dialog, DialogAction id) {
                             Log.d(TAG, "userAgreement onClick cancelbutton button in negative method");
                             AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
                             dialog.dismiss();
@@ -228,11 +231,11 @@ public class PartnersUtils {
                     }
             );
         } else {
-            alertDialog.i(
+            alertDialog.setPositive(
                     context.getString(R.string.cancel),
-                    new s1.f_2.m_2() {
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(s1.f_2 dialog, s1.b_2 id) {
+                        public void onClick(MaterialDialog dialog, DialogAction id) {
                             Log.d(TAG, "userAgreement onClick cancelbutton button in positive method");
                             AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
                             dialog.dismiss();

@@ -1,0 +1,9 @@
+package adsrequest;
+
+public class AdsPermitRequest {
+    public final String countryCode;
+
+    public AdsPermitRequest(String countryCode) {
+        this.countryCode = countryCode;
+    }
+}

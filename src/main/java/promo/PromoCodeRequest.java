@@ -1,0 +1,9 @@
+package promo;
+
+public class PromoCodeRequest {
+    public final String code;
+
+    public PromoCodeRequest(String code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for AdMob (play-services-ads 19.x AdRequest): a request with no targeting.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

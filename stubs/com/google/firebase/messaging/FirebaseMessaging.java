@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging (firebase-messaging FirebaseMessaging): the device token
-// is made here once and kept in the app's SharedPreferences; a new token is handed to the app's
+// is made here once, online, and kept in the app's SharedPreferences (offline, the first fetch
+// fails as the real one does); a new token is handed to the app's
 // FirebaseMessagingService (the service whose intent filter holds MESSAGING_EVENT), whose
 // onNewToken gets it.
 package com.google.firebase.messaging;
@@ -10,10 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseMessaging {
@@ -34,6 +38,10 @@ public class FirebaseMessaging {
     public Task<String> getToken() {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Application.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Application.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (token == null && (network == null || !network.isConnected())) {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
         if (token == null) {
             token = UUID.randomUUID().toString();
             prefs.edit().putString(KEY_TOKEN, token).apply();

@@ -726,7 +726,8 @@ public class AuthActivity extends AppCompatActivity {
                                 .getResult()
                                 .getToken();
                         // The server sign-in starts only after the device token is fetched
-                        // successfully and stored, so the profile sent below carries that token.
+                        // successfully and stored, so the profile sent below carries that token; a
+                        // failed fetch ends the sign-in with its error.
                         FirebaseMessaging
                                 .getInstance()
                                 .getToken()
@@ -736,6 +737,9 @@ public class AuthActivity extends AppCompatActivity {
                                         Log.d(TAG, "onComplete fcm is " + deviceToken);
                                         AppPreferences.setFcm(getApplicationContext(), deviceToken);
                                         signInUserOnThirdPartyServer(firebaseUser, userToken);
+                                    } else {
+                                        Log.e(TAG, "getToken fcm failed", taskFcm.getException());
+                                        handleAuthFailed("1000", false);
                                     }
                                 });
 

@@ -590,9 +590,10 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
             PoiType type = readType(form);
             PoiEdit.PoiEditType convertType = PoiEdit.PoiEditType.valueOf((PoiUtils.isOnlinePoiType(poi) ? "ONLINE" : "NORMAL")
                     + "_TO_" + (PoiUtils.isOnlinePoiType(type) ? "ONLINE" : "NORMAL"));
+            PoiHelper.DirectionType dirType = PoiUtils.getDirTypeFromEditLayout(form.findViewById(R.id.landing_edit_directions));
             final PoiEdit poiEdit = new PoiEdit(convertType, poi.mId, type.getTypeValue(), poi.mLat, poi.mLon, readSpeedKmh(form),
-                    PoiHelper.createNativeDirType(PoiUtils.getDirTypeFromEditLayout(form.findViewById(R.id.landing_edit_directions))),
-                    poi.mDirection, BitMaskConverter.convertLinesToBitMask(PoiHelper.createLinesFromView(form)),
+                    PoiHelper.createNativeDirType(dirType), PoiHelper.adjustDirectionByDirType(poi.mDirection, dirType),
+                    BitMaskConverter.convertLinesToBitMask(PoiHelper.createLinesFromView(form)),
                     poi.creatingTS, UserPermissions.getLoggedUser(this).firebaseId);
             final Context context = getApplicationContext();
             new Thread(() -> ServerPoiManager.INSTANCE.editPoiOnServerAddToPending(context, poiEdit)).start();

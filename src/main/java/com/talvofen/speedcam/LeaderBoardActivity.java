@@ -144,7 +144,8 @@ public class LeaderBoardActivity extends AppCompatActivity
             Log.d(TAG, "onCreate savedInstanceState is not NULL mCurrentOffset: " + mCurrentOffset + ", mCurrentPortion: " + mCurrentPortion);
         }
 
-        // The first load always uses tab 0's size (10) unless an FCM type below overrides it.
+        // The first load uses tab 0's size (10) unless the given mode selects another tab or an
+        // FCM type below overrides it.
         mCurrentPortion = convertTabIndexToPortion(0); // default
 
 
@@ -162,6 +163,8 @@ public class LeaderBoardActivity extends AppCompatActivity
             if (getIntent().hasExtra(EXTRA_MODE)) {
                 mCurrentLBType = (LeaderBoardType) getIntent().getSerializableExtra(EXTRA_MODE);
                 selectTabByLbType(mCurrentLBType);
+                // The tab listener is added only in onStart, so the selected tab's size is set here.
+                mCurrentPortion = convertTabIndexToPortion(mTabLayout.getSelectedTabPosition());
             }
             if (getIntent().hasExtra(EXTRA_FCM_TYPE)) {
                 mFcmType = (FcmType) getIntent().getSerializableExtra(EXTRA_FCM_TYPE);

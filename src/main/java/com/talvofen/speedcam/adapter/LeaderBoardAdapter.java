@@ -186,6 +186,10 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
                     .placeholder(R.drawable.unknown_user)
                     .priority(Picasso.Priority.HIGH)
                     .into(holder.avatar);
+        } else {
+            // A recycled row must not keep the previous user's picture.
+            Picasso.with(mContext).cancelRequest(holder.avatar);
+            holder.avatar.setImageResource(R.drawable.unknown_user);
         }
     }
 

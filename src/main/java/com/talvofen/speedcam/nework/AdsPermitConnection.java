@@ -37,6 +37,7 @@ public class AdsPermitConnection extends BaseConnection {
 
             huc.setRequestMethod("POST");
             huc.setDoInput(true);
+            huc.setDoOutput(true);
 
             passObjectAndConnect(huc, request);
 

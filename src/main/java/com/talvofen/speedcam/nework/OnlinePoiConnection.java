@@ -44,12 +44,12 @@ public class OnlinePoiConnection extends BaseConnection {
             User userProfile = AppPreferences.getUserProfile(context);
             if(userProfile != null && !TextUtils.isEmpty(userProfile.firebaseId)) {
                 Log.d(TAG, "addOnlinePoiToServer addSecureHeaders " + userProfile.firebaseId);
-                // Unlike the other calls, this header carries raw Base64 that is not URL-encoded.
-                addSecureHeaders(huc, context, userProfile.firebaseId + "Android", false);
+                addSecureHeaders(huc, context, userProfile.firebaseId + "Android", true);
             }
 
             huc.setRequestMethod("POST");
             huc.setDoInput(true);
+            huc.setDoOutput(true);
 
             passObjectAndConnect(huc, onlinePoi);
 
@@ -157,6 +157,7 @@ public class OnlinePoiConnection extends BaseConnection {
 
             huc.setRequestMethod("POST");
             huc.setDoInput(true);
+            huc.setDoOutput(true);
 
             passObjectAndConnect(huc, confirmedRating);
 

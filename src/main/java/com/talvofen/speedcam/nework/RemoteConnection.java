@@ -39,6 +39,7 @@ public class RemoteConnection extends BaseConnection {
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);           // Allow Inputs
+            connection.setDoOutput(true);           // Allow Outputs
             passObjectAndConnect(connection, newItem);
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "addPOIToServer responseCode: " + responseCode);
@@ -157,6 +158,7 @@ public class RemoteConnection extends BaseConnection {
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             passObjectAndConnect(connection, rate);
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "sendRatingPOIToURL responseCode: " + responseCode);
@@ -181,6 +183,7 @@ public class RemoteConnection extends BaseConnection {
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             // getRawOffset ignores daylight saving. The hour conversion truncates toward zero:
             // +5:30 (19800000 ms) gives 5, and -3:30 (-12600000 ms) gives -3.
             long tzRawOffset = TimeZone.getDefault().getRawOffset();

@@ -29,6 +29,7 @@ public class TokenConnection extends BaseConnection {
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             passObjectAndConnect(connection, newItem);
             int responseCode = connection.getResponseCode();
             if(responseCode == HttpURLConnection.HTTP_OK){

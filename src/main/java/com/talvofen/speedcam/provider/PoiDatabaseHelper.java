@@ -201,7 +201,7 @@ public class PoiDatabaseHelper {
         String query = "latitude=? "
                 + " AND " + "longitude=? "
                 + " AND " + "type=? "
-                + " AND " + "is_my_poi=1";
+                + " AND " + "is_my_poi=0";
         Cursor cursor = contentResolver.query(SpeedCamContract.PoisContract.CONTENT_URI, null, query, new String[] {
                 "" + lat, "" + lon, "" + type
         }, null);

@@ -172,7 +172,7 @@ public class DownloadService extends Service {
             }
             // A row whose lat or lon is exactly 0 is rejected, just like an unparsable one.
             if (poiLon != 0 && poiLat != 0) {
-                Poi poi = new Poi(localID, poiLat, poiLon, type, direction, subType, speed, lastUpdate);
+                Poi poi = new Poi(localID, poiLon, poiLat, type, speed, subType, direction, lastUpdate);
                 if (null != rating) poi.setRating(rating);
                 return poi;
             }

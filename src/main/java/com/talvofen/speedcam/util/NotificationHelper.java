@@ -197,7 +197,7 @@ public class NotificationHelper {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(RATING_IN_COUNTRY_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(RATING_IN_COUNTRY_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         String topValue;
@@ -253,7 +253,7 @@ public class NotificationHelper {
         Intent resultIntent = LeaderBoardActivity.makeIntent(context, true, LeaderBoardType.TOP, fcmType);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(TOP_RATED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(TOP_RATED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         String topValue;
@@ -351,7 +351,7 @@ public class NotificationHelper {
         Intent resultIntent = LeaderBoardActivity.makeIntent(context, true, LeaderBoardType.TOP, null);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(RATING_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(RATING_CHANGED_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         mBuilder.setContentText(MessageFormatUtils.format(context.getString(R.string.push_your_new_rating_short), myRating));
@@ -379,7 +379,7 @@ public class NotificationHelper {
         Intent resultIntent = new Intent(context, UpdatesActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(UPDATES_ACTIVITY_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(UPDATES_ACTIVITY_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         String shortText;

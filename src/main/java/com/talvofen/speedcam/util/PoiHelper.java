@@ -49,8 +49,8 @@ public class PoiHelper {
 
     /**
      * Online types become PoiDetails carrying the lanes, and name is not used. Other types become
-     * a plain Poi with the name, and lines is ignored. The two constructors take coordinates in
-     * opposite order (lon, lat versus lat, lon).
+     * a plain Poi with the name, and lines is ignored. PoiDetails takes lat before lon, Poi lon
+     * before lat. A POI facing the oncoming traffic gets the reversed bearing.
      */
     public static Poi createNewPoiObject(
             long id,
@@ -66,17 +66,18 @@ public class PoiHelper {
             BitMaskConverter.TextLine[] lines
     ) {
         int nativeDirType = createNativeDirType(direction);
+        int bearing = adjustDirectionByDirType(lanesRoadBitma, direction);
 
         if (PoiUtils.isOnlinePoiType(PoiType.get(poiTypeId))) {
             Log.d(TAG, "creating OnlinePoi instance");
 
-            Poi poi = new PoiDetails(id, poiTypeId, lon, lat, currentSpeed, nativeDirType, lanesRoadBitma, additionString, lines);
+            Poi poi = new PoiDetails(id, poiTypeId, lat, lon, currentSpeed, nativeDirType, bearing, additionString, lines);
             poi.setCreatingTS(creatintTs);
             return poi;
         } else {
             Log.d(TAG, "creating POI instance");
 
-            return new Poi(id, name, lat, lon, poiTypeId, currentSpeed, nativeDirType, lanesRoadBitma, additionString, creatintTs);
+            return new Poi(id, name, lon, lat, poiTypeId, currentSpeed, nativeDirType, bearing, additionString, creatintTs);
         }
     }
 
@@ -191,7 +192,7 @@ public class PoiHelper {
     /**
      * Reverses the bearing for TOWARDS_DRIVING. For example, 270 becomes 90 and 90 becomes 270.
      */
-    private static int adjustDirectionByDirType(int direction, PoiHelper.DirectionType directionType) {
+    public static int adjustDirectionByDirType(int direction, PoiHelper.DirectionType directionType) {
         switch (directionType) {
             case TOWARDS_DRIVING:
                 return (direction + 180) % 360;

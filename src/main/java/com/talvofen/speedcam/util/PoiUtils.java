@@ -399,11 +399,11 @@ public class PoiUtils {
             return PoiHelper.DirectionType.ALONG_DRIVING;
         }
 
-        // Changing direction maps to ALONG_DRIVING too, the same as one way.
+        // Changing direction turns the POI to face the other way.
         RadioButton twoWayRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_change_direction));
         if (twoWayRb != null &&
                 twoWayRb.isChecked()) {
-            return PoiHelper.DirectionType.ALONG_DRIVING;
+            return PoiHelper.DirectionType.TOWARDS_DRIVING;
         }
 
         RadioButton twoSidesRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_two_sides));

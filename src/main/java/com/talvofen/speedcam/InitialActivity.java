@@ -182,10 +182,9 @@ public class InitialActivity extends AppCompatActivity {
                                 Log.d(TAG, "userAgreement onClick OK button");
                                 AppPreferences.setUserAgreementShowed(getApplicationContext(), true);
 
-                                // The agreement is saved first. The jump still needs
-                                // canJumpToLanding from the last resume, so with GPS off the user
-                                // stays and the next resume decides.
-                                if (!isFinishing() && canJumpToLanding) {
+                                // The agreement is saved first. The jump then needs GPS on
+                                // now; with GPS off the user stays and the next resume decides.
+                                if (!isFinishing() && PoiUtils.getGPSStatus(InitialActivity.this)) {
                                     onLeaveInitialPage();
                                 }
                             }

@@ -3,10 +3,12 @@ package com.talvofen.speedcam;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -35,6 +37,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.material.snackbar.Snackbar;
@@ -123,6 +126,16 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
         }
     };
 
+    /**
+     * A promo code accepted by PromoActivationService takes the ads off this screen too.
+     */
+    private final BroadcastReceiver mAdsSettingsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LandingUtils.tryToHideBannerAds(LandingActivity.this);
+        }
+    };
+
     private final BillingUtils.PurchaseListener mPurchaseListener = new BillingUtils.PurchaseListener() {
         @Override
         public void onPaidSuccess() {
@@ -187,6 +200,8 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
         findViewById(R.id.landing_rate_down).setOnClickListener(v -> rateHazard(Rating.DISLIKE));
 
         LandingUtils.tryToInitBannerAds(this, AdPlacement.LANDING_PAGE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAdsSettingsReceiver,
+                new IntentFilter(PromoActivationService.ACTION_ADS_SETTINGS_CHANGED));
         firstRunPrompts();
     }
 
@@ -211,6 +226,12 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
         }
         unbindService(mServiceConnection);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAdsSettingsReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -25,6 +25,8 @@ public class PromoActivationService extends IntentService {
 
     private static final String EXTRA_PROMO_CODE = "extra_promo_code";
 
+    public static final String ACTION_ADS_SETTINGS_CHANGED = "com.talvofen.speedcam.AdsSettingsChanged";
+
     private static final String TAG = PromoActivationService.class.getSimpleName();
     /**
      * This handler is bound to the main looper because a Toast must be shown from the UI thread,
@@ -90,7 +92,7 @@ public class PromoActivationService extends IntentService {
     }
 
     private Intent createAdsSettingChangedBroadcast() {
-        return new Intent("com.talvofen.speedcam.AdsSettingsChanged");
+        return new Intent(ACTION_ADS_SETTINGS_CHANGED);
     }
 
     private void showTostMessage(final String message) {

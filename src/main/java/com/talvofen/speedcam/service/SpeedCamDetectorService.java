@@ -181,8 +181,13 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     long[] mVibratorPattern = new long[]{0, 200, 100, 200, 100, 200, 100};
 
     private void handleOnLocationChanged(Location location) {
+        // The POI lookup skips its runs until a fix is known, so the first fix starts one at once.
+        boolean firstFix = mMyLastLocation == null;
         // This is stored before tryToUpdateDistance, which measures from mMyLastLocation.
         mMyLastLocation = location;
+        if (firstFix) {
+            restartFindPoiInRadiusExecutor();
+        }
         GpsReading gpsReading = GpsReading.from(location);
 
         tryToUpdateDistance();
@@ -481,6 +486,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                     Log.d(TAG, "enableLocationListener mFusedLocationClient.getLastLocation() onSuccess location " + location);
                     if (location != null) {
                         mMyLastLocation = location;
+                        restartFindPoiInRadiusExecutor();
                     }
                 });
 
@@ -504,8 +510,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         @Override
         public void run() {
             Log.d(TAG, "mFindPoiInRadiusThread runned...");
-            // Runs are skipped until the first fix arrives. The task keeps firing every 45 s
-            // regardless.
+            // Runs are skipped until a fix is known; the first fix restarts the task at once.
             if (mMyLastLocation == null) {
                 return;
             }
@@ -617,7 +622,10 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private Runnable mCameraDetectorThread = new Runnable() {
         @Override
         public void run() {
-
+            // No fix yet: a throw here would cancel every later run of this executor.
+            if (mMyLastLocation == null) {
+                return;
+            }
 
             // mNearestPois is a synchronized list, which locks on itself, so holding that lock
             // keeps PoiDetector's traversal consistent with the add and clear calls made by the

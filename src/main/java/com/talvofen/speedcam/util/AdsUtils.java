@@ -180,6 +180,7 @@ public class AdsUtils {
             adsContainer.setVisibility(View.GONE);
         } else {
             if (adsContainer != null) {
+                adsContainer.setVisibility(View.VISIBLE);
                 AdLoader.Builder builder = new AdLoader.Builder(context, adKind.adID);
 
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {

@@ -148,8 +148,9 @@ public class Dialogs {
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
             if (requestCode == 0) {
                 dialog.setMessage(R.string.require_permission_location);
+            } else {
+                dialog.setMessage(R.string.require_permission_location_with_bg);
             }
-            dialog.setMessage(R.string.require_permission_location_with_bg);
         } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             dialog.setMessage(R.string.require_permission_write_storage);
         }

@@ -467,7 +467,7 @@ public class PoiUtils {
     }
 
     public static Intent getInstallVoiceDataIntent() {
-        Intent installer = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+        Intent installer = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
         // NEW_TASK lets the intent start from a non-Activity context.
         installer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installer.setPackage("com.google.android.tts");

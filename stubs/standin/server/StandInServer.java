@@ -199,7 +199,7 @@ public final class StandInServer {
         poi.addProperty("mLon", lon);
         poi.addProperty("mType", type);
         poi.addProperty("mSpeedLimit", speedLimit);
-        poi.addProperty("mDirType", 0);
+        poi.addProperty("mDirType", 1);
         poi.addProperty("mDirection", direction);
         return addToCountry(countryCode, poi);
     }

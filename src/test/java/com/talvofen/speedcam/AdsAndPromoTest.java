@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.talvofen.speedcam.ads.AppOpenManager;
 import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.service.PromoActivationService;
 import com.talvofen.speedcam.service.SpeedCamDetectorService;
@@ -99,6 +100,9 @@ public class AdsAndPromoTest {
         Field cached = CryptoUtils.class.getDeclaredField("sEncToken");
         cached.setAccessible(true);
         cached.set(null, null); // a token kept by an earlier test's application
+        Field showing = AppOpenManager.class.getDeclaredField("isShowingAd");
+        showing.setAccessible(true);
+        showing.set(null, false); // an app-open ad that an earlier test's application left showing
         // a lapsed purchase: the in-app check at start finds nothing owned and turns the ads on again
         AppPreferences.setAdsWasDisabledByInAppPurchasing(app, true);
         startApp();

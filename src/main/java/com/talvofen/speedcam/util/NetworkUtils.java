@@ -50,8 +50,8 @@ public class NetworkUtils implements ServerConfig {
                 return serverUrl;
             }
         }
-        // if none of servers is OK return primary URL
-        return FILE_DATA_SERVER_PRIMARY;
+        // if none of servers is OK return the file's URL on the primary server
+        return FILE_DATA_SERVER_PRIMARY.concat(relativePath);
     }
 
     private static String getAppServer() {

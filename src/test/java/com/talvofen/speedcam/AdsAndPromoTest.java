@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import app.crypto.CryptoUtils;
 import standin.server.StandInServer;
 import standin.server.StandInServer.Kind;
 
@@ -97,9 +96,7 @@ public class AdsAndPromoTest {
         StandInServer.reset();
         StandInServer.addPromoCode("FREE-RIDE");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
-        Field cached = CryptoUtils.class.getDeclaredField("sEncToken");
-        cached.setAccessible(true);
-        cached.set(null, null); // a token kept by an earlier test's application
+        ProfileTest.forgetSecureToken();
         Field showing = AppOpenManager.class.getDeclaredField("isShowingAd");
         showing.setAccessible(true);
         showing.set(null, false); // an app-open ad that an earlier test's application left showing

@@ -60,7 +60,7 @@ public class ProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AuthActivity activity;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -69,11 +69,16 @@ public class ProfileTest {
         }
     }
 
-    /** Fetches the secure token that signs the calls, as the start screen does. */
-    static void fetchSecureToken(Application app) throws Exception {
+    /** Forgets the secure token that CryptoUtils keeps from an earlier test's application. */
+    public static void forgetSecureToken() throws Exception {
         Field cached = CryptoUtils.class.getDeclaredField("sEncToken");
         cached.setAccessible(true);
-        cached.set(null, null); // a token kept by an earlier test's application
+        cached.set(null, null);
+    }
+
+    /** Fetches the secure token that signs the calls, as the start screen does. */
+    static void fetchSecureToken(Application app) throws Exception {
+        forgetSecureToken();
         CryptoUtils.requestRemoteSecureToken(app);
         await(() -> AppPreferences.getEncodedToken(app) != null);
     }

@@ -6,16 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.talvofen.speedcam.ProfileTest.await;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.talvofen.speedcam.ProfileTest;
 import com.talvofen.speedcam.controller.ServerPoiManager;
 import com.talvofen.speedcam.keystore.KeystoreCipher;
 import com.talvofen.speedcam.nework.HttpDownloadUtility;
@@ -35,19 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.crypto.CryptoUtils;
 import app.model.Poi;
@@ -80,15 +77,6 @@ public class DataAndNetworkRulesTest {
     private int rows(Uri uri) {
         try (Cursor c = cr.query(uri, null, null, null, null)) {
             return c.getCount();
-        }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 
@@ -216,9 +204,7 @@ public class DataAndNetworkRulesTest {
     @Test
     public void missingTokenIsAskedOnceAMinuteThenSignsAndRefusedCallsLeaveTheQueues() throws Exception {
         StandInServer.reset();
-        Field cached = CryptoUtils.class.getDeclaredField("sEncToken");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        ProfileTest.forgetSecureToken();
         long recent = System.currentTimeMillis() - 30000;
         AppPreferences.setLastTimeSecureTokenAPI(app, recent);
         assertNull(CryptoUtils.encryptHttpHeaderValue(app, "7Android"));

@@ -82,6 +82,7 @@ public final class StandInServer {
         String name;
         final List<JsonObject> pois = new ArrayList<>();
         int version;
+        boolean fileServed = true;
         long lastUpdateTime = System.currentTimeMillis();
 
         Country(String name) {
@@ -164,6 +165,10 @@ public final class StandInServer {
         user.addProperty("canDeletePois", canDeletePois);
     }
 
+    public static synchronized void setDisabled(String firebaseId, boolean disabled) {
+        sUsers.get(firebaseId).addProperty("disabled", disabled);
+    }
+
     public static synchronized JsonObject user(String firebaseId) {
         JsonObject user = sUsers.get(firebaseId);
         return user == null ? null : user.deepCopy();
@@ -190,6 +195,11 @@ public final class StandInServer {
             country.name = countryName;
             touch(country);
         }
+    }
+
+    /** Whether the file server holds the country's file; the country stays listed either way. */
+    public static synchronized void setFileServed(String countryCode, boolean served) {
+        sCountries.get(countryCode.toLowerCase(Locale.ROOT)).fileServed = served;
     }
 
     /** Adds a POI to a country's file and gives back its server id. */
@@ -379,14 +389,15 @@ public final class StandInServer {
 
     // ----- the calls with more to do -----
 
-    /** POST signs in (a new user starts with rating 0 and no rights), PUT updates a user it keeps. */
+    /** POST signs in (a new user starts with rating 0 and no rights), PUT updates a user it keeps and who is not disabled. */
     private static Reply signIn(boolean update, JsonObject body, String key) {
         String id = str(body, "firebaseId");
         if (id == null || !signed(key, id + "Android")) return error(Err.BAD_SECURITY_KEY);
         JsonObject user = sUsers.get(id);
         if (user == null && update) return error(Err.USER_IS_NOT_FOUND);
         if (user == null) sUsers.put(id, user = newUser(id));
-        if (is(user, "disabled")) return error(Err.USER_DISABLED);
+        // a disabled user signs in to his profile, which says so; he changes nothing
+        if (is(user, "disabled")) return update ? error(Err.USER_DISABLED) : ok(user.deepCopy());
         for (Map.Entry<String, JsonElement> field : body.entrySet()) {
             // rating and rights are the server's own
             if (!Set.of("rating", "disabled", "trusted", "canEditPois", "canDeletePois").contains(field.getKey())) {
@@ -490,7 +501,7 @@ public final class StandInServer {
     /** sc_v88_<cc>.zip holding Speedcam_<cc>.txt: a "#cc_version#" header, then "id,lat,lon,type,direction,dirType,speed,updateTime,rating" lines. */
     private static byte[] zipCountry(String cc) {
         Country country = sCountries.get(cc.toLowerCase(Locale.ROOT));
-        if (country == null) return null;
+        if (country == null || !country.fileServed) return null;
         StringBuilder text = new StringBuilder("#").append(cc).append('_').append(country.version).append("#\n");
         for (JsonObject p : country.pois) {
             text.append(num(p, "mId")).append(',').append(lat(p)).append(',').append(lon(p))

@@ -423,6 +423,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
                             break;
                         case INSTALLING:
                         case DOWNLOADIND:
+                        case DOWNLOAD_FAILED:
                             Log.d(TAG, "notifyItemChanged case default");
                             mAdapter.notifyItemStatusOrProgress(status, countryCode, progress);
                             break;

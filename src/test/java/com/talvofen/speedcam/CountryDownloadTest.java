@@ -29,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.model.Poi;
@@ -54,16 +56,21 @@ public class CountryDownloadTest {
         // the user's own POIs: one elsewhere, one where the server now has the same camera
         PoiDatabaseHelper.addNewPOIExt(app, new Poi(0, 10.0, 50.0, 1, 50, 0, 0, 0), true);
         PoiDatabaseHelper.addNewPOIExt(app, new Poi(0, 13.3777, 52.5163, 1, 50, 0, 90, 0), true);
+        // a large country, and one whose file the file server does not have
+        StandInServer.putCountry("it", "Italy");
+        for (int i = 0; i < 1200; i++) StandInServer.addCountryPoi("it", 41.0 + i / 1000.0, 12.5, 1, 50, 0);
+        StandInServer.putCountry("es", "Spain");
+        StandInServer.setFileServed("es", false);
 
         UpdatesActivity activity = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list1);
-        waitFor(() -> list.getAdapter().getItemCount() == 3); // de, fr, nl from the server's list
+        waitFor(() -> list.getAdapter().getItemCount() == 5); // de, es, fr, it, nl from the server's list
         activity.onQueryTextChange("ger");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         row(list, "Germany").performClick();
         waitFor(() -> status("de") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
-        waitFor(() -> ((TextView) row(list, "Germany").findViewById(R.id.amount)).getText().toString().startsWith("3 "));
+        waitFor(() -> second(list, "Germany").startsWith("3 "));
 
         assertPoisAsServed("de");
         // the own POI that the server now holds is dropped as a duplicate, after the install
@@ -75,10 +82,24 @@ public class CountryDownloadTest {
         own.close();
 
         activity.onQueryTextChange("");
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
         row(list, "Netherlands").performClick();
         waitFor(() -> status("nl") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
+
+        // the missing file shows on its row, which is tapped again once the server has the file
+        row(list, "Spain").performClick();
+        waitFor(() -> app.getString(R.string.status_download_failed).equals(second(list, "Spain"))
+                && service.getState() == DownloadService.DownloadState.IDLE);
+        StandInServer.setFileServed("es", true);
+        row(list, "Spain").performClick();
+        waitFor(() -> status("es") == CountryDownload.DownloadStatus.UPDATED
+                && service.getState() == DownloadService.DownloadState.IDLE);
+        // the large country's row shows "Installing…" before its count
+        Set<String> shown = new HashSet<>();
+        row(list, "Italy").performClick();
+        waitFor(() -> shown.add(second(list, "Italy")) && false || second(list, "Italy").startsWith("1200 "));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.status_installing)));
 
         // de changes on the server; nl stays as served, its local rows removed to see if it is re-installed
         StandInServer.addCountryPoi("de", 52.52, 13.40, 2, 30, 45);
@@ -114,6 +135,10 @@ public class CountryDownloadTest {
         for (CountryDownload country : PoiDatabaseHelper.getListOfCountriesFromDB(app, false)) {
             if (country.mCountryCode.equals(cc)) assertEquals(served.size(), country.mAmount);
         }
+    }
+
+    private static String second(RecyclerView list, String name) {
+        return ((TextView) row(list, name).findViewById(R.id.amount)).getText().toString();
     }
 
     private int count(String cc) {

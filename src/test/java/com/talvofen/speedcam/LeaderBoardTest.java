@@ -131,6 +131,12 @@ public class LeaderBoardTest {
 
         selectTab(2);
         assertEquals(Arrays.asList("1 Ada 90", "2 Cem 70", "3 Fay 50", "4 Max 40", "5 Hal 30", "6 Jon 10"), rows());
+        // Max moves to nl: his country's board, not the cached one of de
+        StandInServer.addUser("max", "Max", 40, "nl", false, false);
+        AppPreferences.saveUserProfile(app, new Gson().fromJson(StandInServer.user("max").toString(), User.class));
+        selectTab(1);
+        selectTab(2);
+        assertEquals(Arrays.asList("1 Dan 60", "2 Max 40", "3 Ida 20"), rows());
 
         // back on my top: kept in the cache, so the server's change is not asked for
         StandInServer.addUser("ben", "Ben", 1, "fr", false, false);
@@ -139,10 +145,10 @@ public class LeaderBoardTest {
 
         // a push type widens the page: the profile's country button asks for the 100 best, past the tab's 50
         for (int i = 0; i < 50; i++) {
-            StandInServer.addUser("z" + i, "Z" + i, 1, "de", false, false);
+            StandInServer.addUser("z" + i, "Z" + i, 1, "nl", false, false);
         }
         open(LeaderBoardActivity.makeIntent(app, true, LeaderBoardType.MY_COUNTRY_TOP, FcmType.RATED_TO_COUNTRIES_100_TOP));
-        assertEquals(56, rows().size());
+        assertEquals(53, rows().size());
     }
 
     @Test

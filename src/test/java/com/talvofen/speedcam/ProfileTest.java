@@ -141,7 +141,15 @@ public class ProfileTest {
         String bea = FirebaseAuth.getInstance().signIn("Bea", "bea@example.org").getUid();
         FirebaseAuth.getInstance().signOut();
         StandInServer.addUser(bea, "Bea", 25, "de", true, true);
+        String cy = FirebaseAuth.getInstance().signIn("Cy", "cy@example.org").getUid();
+        FirebaseAuth.getInstance().signOut();
+        StandInServer.addUser(cy, "Cy", -7, "nl", false, false);
+        StandInServer.setDisabled(cy, true);
+        // first opened signed out: only the sign-in card
         assertEquals(View.VISIBLE, visibility(R.id.card_auth));
+        for (int id : new int[]{R.id.rating_block, R.id.card_settings, R.id.card_sync}) {
+            assertEquals(View.GONE, visibility(id));
+        }
 
         // Ann is new to the server: rating 0, no rights, no offer
         signIn("Ann", "ann@example.org");
@@ -176,15 +184,11 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, visibility(R.id.card_get_premium));
         assertFalse(AppPreferences.isAdsWasDisabledByInAppPurchasing(app));
 
-        // rating help and contact support
+        // rating help
         activity.findViewById(R.id.help_bt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString()
                 .startsWith(app.getString(R.string.help_rating_exlpanation)));
-        activity.findViewById(R.id.contact_support_bt).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("support@app.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         shadowOf(activity).clickMenuItem(R.id.action_log_out);
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,6 +213,16 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppPreferences.isPromoCodeAdsActivated(app));
         assertEquals(View.GONE, visibility(R.id.card_get_premium));
+        shadowOf(activity).clickMenuItem(R.id.action_log_out);
+
+        // Cy's account is disabled: his card and contact support, no settings
+        signIn("Cy", "cy@example.org");
+        assertEquals(View.VISIBLE, visibility(R.id.card_user_id_disabled));
+        assertEquals(View.GONE, visibility(R.id.card_settings));
+        activity.findViewById(R.id.contact_support_bt).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("support@app.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test

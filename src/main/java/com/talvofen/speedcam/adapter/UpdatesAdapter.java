@@ -159,7 +159,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
     }
 
     /**
-     * statusChanged is read from the old status before setNewStatus overwrites it.
+     * statusChanged compares the old status with the new one before setNewStatus overwrites it.
      */
     public void notifyItemStatusOrProgress(CountryDownload.DownloadStatus status,  String countryCode, Integer progress) {
         Log.d(TAG, "notifyItemStatusOrProgress newStatus: " + status + " for countryCode : " + countryCode + ", progress: " + progress);
@@ -169,8 +169,8 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         Pair2<Integer ,CountryDownload> rowInfo = getCountryRowInfo(countryCode);
         if(rowInfo != null && rowInfo.first != null && rowInfo.first > -1) {
             Log.d(TAG, "notifyItemStatusOrProgress for pos: " + rowInfo.first);
-            // rows already downloading or installing are not redrawn on progress updates
-            boolean statusChanged = !(rowInfo.second.getStatus() == CountryDownload.DownloadStatus.INSTALLING || rowInfo.second.getStatus() == CountryDownload.DownloadStatus.DOWNLOADIND);
+            // rows are not redrawn on progress updates within one status
+            boolean statusChanged = rowInfo.second.getStatus() != status;
             rowInfo.second.setNewStatus(status);
             rowInfo.second.setInstallProgress(progress);
             if(statusChanged) {

@@ -7,7 +7,10 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import com.google.common.cache.Cache;
 import com.talvofen.speedcam.nework.LeaderBoardConnection;
+import com.talvofen.speedcam.util.AppPreferences;
 import com.talvofen.speedcam.util.CacheHelper;
+
+import app.model.User;
 
 import leaderboard.LeaderBoardRequest;
 import leaderboard.LeaderBoardResponse;
@@ -15,7 +18,8 @@ import leaderboard.LeaderBoardType;
 
 /**
  * Loads a leaderboard portion from the server. Answers are kept in CacheHelper's leaderboard
- * cache; withoutCache skips reading it, so the server is asked again.
+ * cache, the country board's under the user's country; withoutCache skips reading it, so the server
+ * is asked again.
  */
 public class LeaderBoardLoader extends AsyncTaskLoader<LeaderBoardResponse> {
     private static final String TAG = "LeaderBoardLoader";
@@ -37,6 +41,11 @@ public class LeaderBoardLoader extends AsyncTaskLoader<LeaderBoardResponse> {
     public LeaderBoardResponse loadInBackground() {
         Cache<String, LeaderBoardResponse> cache = CacheHelper.LbCacheHolder.getLbCache();
         String key = mMode + "_" + mFrom + "_" + mPortion;
+        User user = AppPreferences.getUserProfile(getContext());
+        if (mMode == LeaderBoardType.MY_COUNTRY_TOP && user != null) {
+            // the country board differs per country
+            key += "_" + user.getCountryCode();
+        }
         if (!mWithoutCache) {
             LeaderBoardResponse cached = cache.getIfPresent(key);
             if (cached != null) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
@@ -57,6 +58,7 @@ import com.talvofen.speedcam.export.util.BitMaskConverter;
 import com.talvofen.speedcam.inapp.BillingUtils;
 import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.partners.anagog.PartnersUtils;
+import com.talvofen.speedcam.provider.PoiDatabaseHelper;
 import com.talvofen.speedcam.service.DeletePoiService;
 import com.talvofen.speedcam.service.PromoActivationService;
 import com.talvofen.speedcam.service.ServerRatingPoiService;
@@ -111,18 +113,34 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
     private GpsReading mLastGps;
     private PoiWithDistance mHazard;
     private Dialog mPoiDialog;
+    private boolean mAutoStart;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBinder = (SpeedCamDetectorService.LocalBinder) service;
             mBinder.registerListener(LandingActivity.this);
+            mBinder.manageOverlayWin(); // hides the overlay while this screen is bound
             onRadarStateChanged();
+            // "Start with the car": started once as the screen opens; without the location permission
+            // firstRunPrompts asks for it, as for the Start button
+            if (mAutoStart && !mBinder.isRadarStarted()) toggleRadar();
+            mAutoStart = false;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mBinder = null;
+        }
+    };
+
+    /**
+     * A POI deleted by DeletePoiService leaves the radar at once.
+     */
+    private final BroadcastReceiver mPoiDeletedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mBinder != null) mBinder.restartFindPoiInRadius();
         }
     };
 
@@ -196,12 +214,18 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
         mStartStopButton = findViewById(R.id.landing_start_stop);
         mStartStopButton.setOnClickListener(v -> toggleRadar());
         findViewById(R.id.landing_add_poi).setOnClickListener(v -> showAddPoiForm());
+        findViewById(R.id.landing_zoom_in).setOnClickListener(v -> mRadarView.zoomIn());
+        findViewById(R.id.landing_zoom_out).setOnClickListener(v -> mRadarView.zoomOut());
         findViewById(R.id.landing_rate_up).setOnClickListener(v -> rateHazard(Rating.LIKE));
         findViewById(R.id.landing_rate_down).setOnClickListener(v -> rateHazard(Rating.DISLIKE));
 
         LandingUtils.tryToInitBannerAds(this, AdPlacement.LANDING_PAGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mAdsSettingsReceiver,
                 new IntentFilter(PromoActivationService.ACTION_ADS_SETTINGS_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPoiDeletedReceiver,
+                new IntentFilter(DeletePoiService.ACTION_ON_POI_DELETED));
+        mAutoStart = savedInstanceState == null && PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(SettingsActivity.KEY_AUTOSTART, false);
         firstRunPrompts();
     }
 
@@ -231,6 +255,7 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mAdsSettingsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPoiDeletedReceiver);
         super.onDestroy();
     }
 
@@ -609,6 +634,10 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
         final View form = createPoiForm(poi);
         showPoiForm(R.string.landing_edit_poi, form, (dialog, which) -> {
             PoiType type = readType(form);
+            if (type == PoiType.NO_SELECTED) {
+                toast(R.string.landing_choose_poi_type);
+                return;
+            }
             PoiEdit.PoiEditType convertType = PoiEdit.PoiEditType.valueOf((PoiUtils.isOnlinePoiType(poi) ? "ONLINE" : "NORMAL")
                     + "_TO_" + (PoiUtils.isOnlinePoiType(type) ? "ONLINE" : "NORMAL"));
             PoiHelper.DirectionType dirType = PoiUtils.getDirTypeFromEditLayout(form.findViewById(R.id.landing_edit_directions));
@@ -617,7 +646,12 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
                     BitMaskConverter.convertLinesToBitMask(PoiHelper.createLinesFromView(form)),
                     poi.creatingTS, UserPermissions.getLoggedUser(this).firebaseId);
             final Context context = getApplicationContext();
-            new Thread(() -> ServerPoiManager.INSTANCE.editPoiOnServerAddToPending(context, poiEdit)).start();
+            final SpeedCamDetectorService.LocalBinder binder = mBinder;
+            new Thread(() -> {
+                PoiDatabaseHelper.editPOI(context, poiEdit);
+                ServerPoiManager.INSTANCE.editPoiOnServerAddToPending(context, poiEdit);
+                if (binder != null) binder.restartFindPoiInRadius();
+            }).start();
         });
     }
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -84,7 +86,15 @@ public class DrawerSettingsTest {
         SpeedCamDetectorService detector = Robolectric.buildService(SpeedCamDetectorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SpeedCamDetectorService.class), detector.onBind(null));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SettingsActivity.KEY_AUTOSTART, true).apply();
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        // "Start with the car": the screen starts the radar as it opens
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.hasExtra("launchtype")); // past the binds
+        assertEquals(1, started.getIntExtra("launchtype", 0)); // TYPE_START
         DrawerLayout drawers = activity.findViewById(R.id.landing_drawer);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         settle(drawers);

@@ -18,15 +18,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.talvofen.speedcam.adapter.PoiTypeSpinnerAdapter;
 import com.talvofen.speedcam.controller.ServerPoiManager;
 import com.talvofen.speedcam.entity.Rating;
 import com.talvofen.speedcam.export.util.BitMaskConverter;
 import com.talvofen.speedcam.light.R;
+import com.talvofen.speedcam.provider.PoiDataMapper;
+import com.talvofen.speedcam.provider.PoiDatabaseHelper;
 import com.talvofen.speedcam.provider.SpeedCamContract;
 import com.talvofen.speedcam.service.DeletePoiService;
 import com.talvofen.speedcam.service.ServerRatingPoiService;
@@ -45,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -192,6 +197,8 @@ public class PendingQueuesTest {
                 new ComponentName(app, SpeedCamDetectorService.class), detector.onBind(null));
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
         Poi poi = new Poi(serverPoi(0), 13.3777, 52.5163, PoiType.STATIC_CAMERA.getTypeValue(), 50, 1, 90, 0);
+        app.getContentResolver().insert(SpeedCamContract.PoisContract.CONTENT_URI,
+                PoiDataMapper.createContentValuesForPOI(poi, "de", false, null));
 
         activity.onPoiDetailClicked(poi);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
@@ -200,13 +207,26 @@ public class PendingQueuesTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
 
+        // the edit form refuses a POI of no type, as the add form does
         activity.onPoiDetailClicked(poi);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) form.findViewById(R.id.landing_poi_type)).setSelection(
+                ((PoiTypeSpinnerAdapter) ((Spinner) form.findViewById(R.id.landing_poi_type)).getAdapter()).getPosition(PoiType.NO_SELECTED));
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.landing_choose_poi_type), ShadowToast.getTextOfLatestToast());
+
+        activity.onPoiDetailClicked(poi);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        form = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioGroup) form.findViewById(R.id.landing_edit_directions)).check(R.id.rb_change_direction);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !StandInServer.received(Kind.POI_EDIT).isEmpty());
+        assertEquals(1, StandInServer.received(Kind.POI_EDIT).size());
         assertEquals(270, StandInServer.received(Kind.POI_EDIT).get(0).get("direction").getAsInt());
+        // and in the local database, where the radar reads it
+        assertEquals(270, PoiDatabaseHelper.getPoiById(app.getContentResolver(), poi.mId).mDirection);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals(DeletePoiService.class.getName(), started.getComponent().getClassName());
         }

@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.provider.PoiDataMapper;
 import com.talvofen.speedcam.provider.SpeedCamContract.HistoryContract;
 import com.talvofen.speedcam.provider.SpeedCamContract.PoisContract;
+import com.talvofen.speedcam.service.DeletePoiService;
 import com.talvofen.speedcam.service.ServerRatingPoiService;
 import com.talvofen.speedcam.service.SpeedCamDetectorService;
 import com.talvofen.speedcam.util.PoiUtils;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -76,14 +81,26 @@ public class RadarAlertTest {
         ServiceController<SpeedCamDetectorService> service = Robolectric.buildService(SpeedCamDetectorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SpeedCamDetectorService.class),
                 service.get().onBind(null));
-        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // init is delivered once the app's speech thread holds the engine, as the platform does
+        Object speech = DrawerSettingsTest.field(service.get(), "mySpeechWorkerThread");
+        await(() -> speechEngine(speech) != null);
+        TextToSpeech tts = speechEngine(speech);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class).setup();
         LandingActivity activity = landing.get();
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearStartedServices(); // the binds
+
+        // the zoom controls and a pinch: spread fingers show fewer metres
+        View radar = activity.findViewById(R.id.landing_radar);
+        activity.findViewById(R.id.landing_zoom_out).performClick();
+        activity.findViewById(R.id.landing_zoom_out).performClick();
+        activity.findViewById(R.id.landing_zoom_in).performClick();
+        double zoomed = 1200 * 1.15f * 1.15f * 0.85f;
+        assertEquals(zoomed, (double) DrawerSettingsTest.field(radar, "mMetersInHeight"), 1);
+        pinch(radar, 200, 400);
+        assertTrue((double) DrawerSettingsTest.field(radar, "mMetersInHeight") < zoomed - 100);
         activity.findViewById(R.id.landing_start_stop).performClick();
         service.withIntent(nextStarted(SpeedCamDetectorService.class)).startCommand(0, 1);
         assertEquals(activity.getString(R.string.menu_stop), text(activity.getWindow().getDecorView(), R.id.landing_start_stop));
@@ -112,6 +129,12 @@ public class RadarAlertTest {
         assertEquals(PoiUtils.performTTSText(app, cameraA, distance, false), shadowOf(tts).getLastSpokenText());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
+        // B deleted from its details leaves the radar at once, not at the next 45 s lookup
+        await(() -> radarPoiIds(radar).contains(102L));
+        DeletePoiService.start(app, 102, false, null);
+        Robolectric.buildService(DeletePoiService.class, nextStarted(DeletePoiService.class)).create().startCommand(0, 1);
+        await(3000, () -> !radarPoiIds(radar).contains(102L));
+
         drive(13.397, 90);
         assertEquals(Math.round(metersTo(cameraA, 13.397)) + " m", text(activity.getWindow().getDecorView(), R.id.landing_hazard_distance));
         drive(13.401, 90);
@@ -134,6 +157,11 @@ public class RadarAlertTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.appeared_block).getVisibility());
         assertEquals(Math.round(metersTo(cameraC, 13.410)) + " m", text(overlay, R.id.distance_to_danger));
 
+        // back on the main screen: the overlay hides
+        landing.start();
+        ShadowLooper.idleMainLooper();
+        assertNull(overlay(windowManager));
+
         // Stop in the notification ends it all
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.menu_stop), notification.actions[0].title.toString());
@@ -143,7 +171,7 @@ public class RadarAlertTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(overlay(windowManager));
-        landing.destroy();
+        landing.stop().destroy();
         service.destroy();
     }
 
@@ -200,8 +228,54 @@ public class RadarAlertTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static TextToSpeech speechEngine(Object speechThread) {
+        try {
+            return (TextToSpeech) DrawerSettingsTest.field(speechThread, "mTextToSpeech");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<Long> radarPoiIds(View radar) {
+        try {
+            List<Long> ids = new ArrayList<>();
+            for (Poi poi : new ArrayList<>((List<Poi>) DrawerSettingsTest.field(radar, "npois"))) ids.add(poi.mId);
+            return ids;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Two fingers on the radar, from one span apart to the other, as the platform reports them. */
+    private static void pinch(View view, float fromSpan, float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        float[] spans = {fromSpan, fromSpan, (fromSpan + toSpan) / 2, toSpan, toSpan, toSpan};
+        for (int i = 0; i < actions.length; i++) {
+            int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int p = 0; p < count; p++) {
+                properties[p] = new MotionEvent.PointerProperties();
+                properties[p].id = p;
+                properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = 240 + (p == 0 ? -1 : 1) * spans[i] / 2;
+                coords[p].y = 400;
+            }
+            view.onTouchEvent(MotionEvent.obtain(down, down + i * 20L, actions[i], count, properties, coords,
+                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+    }
+
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+        await(20000, done);
+    }
+
+    private static void await(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }

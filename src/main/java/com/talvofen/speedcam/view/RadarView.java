@@ -143,7 +143,7 @@ public class RadarView extends View {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            mScaleFactor *= detector.getScaleFactor();
+            mScaleFactor /= detector.getScaleFactor(); // spreading the fingers shows fewer metres
             Log.d(TAG, "mScaleFactor: " + mScaleFactor);
 
             postOnScaleEvent();

@@ -123,8 +123,10 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
             mBinder.manageOverlayWin(); // hides the overlay while this screen is bound
             onRadarStateChanged();
             // "Start with the car": started once as the screen opens; without the location permission
-            // firstRunPrompts asks for it, as for the Start button
-            if (mAutoStart && !mBinder.isRadarStarted()) toggleRadar();
+            // firstRunPrompts asks for it, and the Start button starts the radar once it is granted
+            if (mAutoStart && !mBinder.isRadarStarted() && isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                SpeedCamDetectorService.start(LandingActivity.this);
+            }
             mAutoStart = false;
         }
 

@@ -41,10 +41,10 @@ public class LeaderBoardLoader extends AsyncTaskLoader<LeaderBoardResponse> {
     public LeaderBoardResponse loadInBackground() {
         Cache<String, LeaderBoardResponse> cache = CacheHelper.LbCacheHolder.getLbCache();
         String key = mMode + "_" + mFrom + "_" + mPortion;
-        User user = AppPreferences.getUserProfile(getContext());
-        if (mMode == LeaderBoardType.MY_COUNTRY_TOP && user != null) {
+        if (mMode == LeaderBoardType.MY_COUNTRY_TOP) {
             // the country board differs per country
-            key += "_" + user.getCountryCode();
+            User user = AppPreferences.getUserProfile(getContext());
+            if (user != null) key += "_" + user.getCountryCode();
         }
         if (!mWithoutCache) {
             LeaderBoardResponse cached = cache.getIfPresent(key);

@@ -83,8 +83,8 @@ public class RadarAlertTest {
                 service.get().onBind(null));
         // init is delivered once the app's speech thread holds the engine, as the platform does
         Object speech = DrawerSettingsTest.field(service.get(), "mySpeechWorkerThread");
-        await(() -> speechEngine(speech) != null);
-        TextToSpeech tts = speechEngine(speech);
+        await(() -> DrawerSettingsTest.field(speech, "mTextToSpeech") != null);
+        TextToSpeech tts = (TextToSpeech) DrawerSettingsTest.field(speech, "mTextToSpeech");
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class).setup();
@@ -228,22 +228,10 @@ public class RadarAlertTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static TextToSpeech speechEngine(Object speechThread) {
-        try {
-            return (TextToSpeech) DrawerSettingsTest.field(speechThread, "mTextToSpeech");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static List<Long> radarPoiIds(View radar) {
-        try {
-            List<Long> ids = new ArrayList<>();
-            for (Poi poi : new ArrayList<>((List<Poi>) DrawerSettingsTest.field(radar, "npois"))) ids.add(poi.mId);
-            return ids;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        List<Long> ids = new ArrayList<>();
+        for (Poi poi : new ArrayList<>((List<Poi>) DrawerSettingsTest.field(radar, "npois"))) ids.add(poi.mId);
+        return ids;
     }
 
     /** Two fingers on the radar, from one span apart to the other, as the platform reports them. */

@@ -153,7 +153,7 @@ public class RadarAlertTest {
         assertEquals(View.GONE, overlay.findViewById(R.id.appeared_block).getVisibility());
         drive(13.410, 90);
         await(() -> alerts() == 2);
-        ShadowLooper.idleMainLooper();
+        await(() -> overlay.findViewById(R.id.appeared_block).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.appeared_block).getVisibility());
         assertEquals(Math.round(metersTo(cameraC, 13.410)) + " m", text(overlay, R.id.distance_to_danger));
 

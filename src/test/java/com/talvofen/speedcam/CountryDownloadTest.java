@@ -86,6 +86,7 @@ public class CountryDownloadTest {
         row(list, "Netherlands").performClick();
         waitFor(() -> status("nl") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
+        waitFor(() -> second(list, "Netherlands").startsWith("1 ")); // the list reloaded after the install
 
         // the missing file shows on its row, which is tapped again once the server has the file
         row(list, "Spain").performClick();
@@ -95,6 +96,7 @@ public class CountryDownloadTest {
         row(list, "Spain").performClick();
         waitFor(() -> status("es") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
+        waitFor(() -> second(list, "Spain").startsWith("0 "));
         // the large country's row shows "Installing…" before its count
         Set<String> shown = new HashSet<>();
         row(list, "Italy").performClick();

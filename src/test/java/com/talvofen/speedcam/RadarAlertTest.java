@@ -181,18 +181,22 @@ public class RadarAlertTest {
         return result[0];
     }
 
-    /** A GPS fix on 52.52 N, a second after the last one. */
     private void drive(double lon, float bearing) {
+        fix(lon, bearing, 20);
+    }
+
+    /** A GPS fix on 52.52 N, a second after the last one. */
+    static void fix(double lon, float bearing, float speed) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(lon);
         fix.setBearing(bearing);
-        fix.setSpeed(20);
+        fix.setSpeed(speed);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
     }
 

@@ -9,14 +9,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,14 +89,14 @@ public class StartApp {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
         answer("partners' terms", R.string.button_agree);
-        fix(13.4000, 0);
+        RadarAlertTest.fix(13.4000, 90, 0);
         screen("main screen", activity.getWindow().getDecorView());
 
         shadowOf(app).clearStartedServices(); // the binds
         activity.findViewById(R.id.landing_start_stop).performClick();
         radar.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         for (int i = 1; i <= 5; i++) {
-            fix(13.4000 + i * 0.0003, 20); // eastward at 72 km/h
+            RadarAlertTest.fix(13.4000 + i * 0.0003, 90, 20); // eastward at 72 km/h
         }
         screen("radar running", activity.getWindow().getDecorView());
         Notification notification = shadowOf(radar.get()).getLastForegroundNotification();
@@ -116,21 +112,6 @@ public class StartApp {
         radar.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         landing.pause().stop().destroy();
         radar.destroy();
-    }
-
-    /** A GPS fix on 52.52 N heading east, a second after the last one. */
-    private void fix(double lon, float speed) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.52);
-        location.setLongitude(lon);
-        location.setBearing(90);
-        location.setSpeed(speed);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
     }
 
     /** The app-open ad shows full screen until tapped. */

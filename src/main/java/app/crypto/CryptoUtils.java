@@ -71,12 +71,15 @@ public class CryptoUtils {
     private static void doCopy(InputStream is, OutputStream os) throws IOException {
         byte[] bytes = new byte[64];
         int numBytes;
-        while ((numBytes = is.read(bytes)) != -1) {
-            os.write(bytes, 0, numBytes);
+        try {
+            while ((numBytes = is.read(bytes)) != -1) {
+                os.write(bytes, 0, numBytes);
+            }
+            os.flush();
+        } finally {
+            os.close();
+            is.close();
         }
-        os.flush();
-        os.close();
-        is.close();
     }
 
     // Encryption reads through a cipher stream, decryption writes through one.
@@ -113,8 +116,10 @@ public class CryptoUtils {
             fis = new FileInputStream(inputFile);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         File decryptedFile = new File(decryptedFileDir, "decrypted.txt");

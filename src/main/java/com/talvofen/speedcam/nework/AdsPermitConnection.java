@@ -51,8 +51,10 @@ public class AdsPermitConnection extends BaseConnection {
                 Log.d(TAG, "performAdsPermit server_response: " + server_response);
 
                 try {
-                    // An empty body makes Gson return null here, not the default.
-                    return mGson.fromJson(server_response, AdConfig.class);
+                    AdConfig adConfig = mGson.fromJson(server_response, AdConfig.class);
+                    if (adConfig != null) {
+                        return adConfig;
+                    }
                 } catch (JsonParseException e) {
                     Log.e(TAG, "JsonParseException ", e);
                 }

@@ -29,9 +29,10 @@ public class AuthConnection extends BaseConnection {
             return null;
         }
 
+        HttpURLConnection huc = null;
         try {
             // Sign-in uses the longer timeouts: 25 s to connect and 15 s per read.
-            HttpURLConnection huc = createBaseConnectionWithExtendedTimeOuts(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_SIGN_IN)));
+            huc = createBaseConnectionWithExtendedTimeOuts(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_SIGN_IN)));
             // If firebaseId is null, string concatenation encrypts "nullAndroid".
             addSecureHeaders(huc, context, userProfile.firebaseId + "Android", true);
 
@@ -63,6 +64,10 @@ public class AuthConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG, "authUser error", e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
         return null;
     }

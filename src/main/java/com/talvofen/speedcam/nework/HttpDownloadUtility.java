@@ -70,22 +70,24 @@ public class HttpDownloadUtility {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             int totalReaded = 0;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                totalReaded += bytesRead;
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    totalReaded += bytesRead;
 
-                // getContentLength returns -1 when the length is unknown, and then no progress is
-                // reported.
-                if(listener != null && contentLength > -1) {
-                    // For example, 1024 of 4096 bytes gives 0.25, reported as 25. The percentage
-                    // is truncated, not rounded.
-                    float readCoef = (float) totalReaded / contentLength;
-                    listener.onProgress((int) (readCoef * 100));
+                    // getContentLength returns -1 when the length is unknown, and then no progress is
+                    // reported.
+                    if(listener != null && contentLength > -1) {
+                        // For example, 1024 of 4096 bytes gives 0.25, reported as 25. The percentage
+                        // is truncated, not rounded.
+                        float readCoef = (float) totalReaded / contentLength;
+                        listener.onProgress((int) (readCoef * 100));
+                    }
                 }
+            } finally {
+                outputStream.close();
+                inputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
             if(listener != null){
                 listener.onSuccess(tempFile);
             }

@@ -26,8 +26,9 @@ public class LeaderBoardConnection extends BaseConnection {
 
         LeaderBoardResponse result = null;
 
+        HttpURLConnection huc = null;
         try {
-            HttpURLConnection huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_LEADERBOARD)));
+            huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_LEADERBOARD)));
             // The board type name, portion and "Android" are concatenated without separators
             // before encryption.
             addSecureHeaders(huc, context, request.lbType.name() + request.portion + "Android", true);
@@ -59,6 +60,10 @@ public class LeaderBoardConnection extends BaseConnection {
             }
         } catch (Exception e) {
             Log.e(TAG, "getLeaderBoard error", e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
 
         return result;

@@ -38,8 +38,9 @@ public class OnlinePoiConnection extends BaseConnection {
      */
     public boolean addOnlinePoiToServer(PoiDetails onlinePoi, Context context){
         Log.d(TAG, "addOnlinePoiToServer");
+        HttpURLConnection huc = null;
         try {
-            HttpURLConnection huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_ADD_ONLINE_POI)));
+            huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_ADD_ONLINE_POI)));
 
             User userProfile = AppPreferences.getUserProfile(context);
             if(userProfile != null && !TextUtils.isEmpty(userProfile.firebaseId)) {
@@ -61,6 +62,10 @@ public class OnlinePoiConnection extends BaseConnection {
             return responseCode == 200 || responseCode == 403;
         } catch (Exception e) {
             Log.e(TAG, "addOnlinePoiToServer error", e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
         return false;
     }
@@ -130,7 +135,6 @@ public class OnlinePoiConnection extends BaseConnection {
         } catch (Exception e) {
             Log.e(TAG, "getOnlinePois error", e);
         } finally {
-            // Only this method disconnects its connection.
             if(huc!=null){
                 huc.disconnect();
             }
@@ -148,8 +152,9 @@ public class OnlinePoiConnection extends BaseConnection {
     public boolean rateOnlinePoi(OnlinePoiRating confirmedRating, Context context) {
         Log.d(TAG, "rateOnlinePoi");
 
+        HttpURLConnection huc = null;
         try {
-            HttpURLConnection huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_RATE_ONLINE_POI)));
+            huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_RATE_ONLINE_POI)));
 
             // The id and rating are joined by ';' with "Android" appended directly. For example,
             // id 42 and rating 5 give "42;5Android".
@@ -167,6 +172,10 @@ public class OnlinePoiConnection extends BaseConnection {
             return responseCode == 200 || responseCode == 403;
         } catch (Exception e) {
             Log.e(TAG, "rateOnlinePoi error", e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
         return false;
     }

@@ -26,8 +26,9 @@ public class PromoCodeConnection extends BaseConnection{
     public PromoCodeResponse activatePromoCode(Context context, String code) {
         Log.d(TAG, "activatePromoCode");
 
+        HttpURLConnection huc = null;
         try {
-            HttpURLConnection huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_ACTIVATE_PROMO)));
+            huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_ACTIVATE_PROMO)));
             // code must be non-null. concat throws NullPointerException before any request, and
             // only IOException is caught here.
             addSecureHeaders(huc, context, code.concat("Android"), true);
@@ -75,6 +76,10 @@ public class PromoCodeConnection extends BaseConnection{
             return result;
         } catch (IOException e) {
             Log.e(TAG, "activatePromoCode error", e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
 
         return null;

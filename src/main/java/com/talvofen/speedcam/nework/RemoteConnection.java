@@ -33,9 +33,10 @@ public class RemoteConnection extends BaseConnection {
     //ADD ITEM TO SERVER
     public boolean addPOIToServer(Poi newItem, Context context){
         Log.d(TAG, "addPOIToServer");
+        HttpURLConnection connection = null;
         try {
             URL urlForUpload = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_ADD_POI));
-            HttpURLConnection connection = createBaseConnection(urlForUpload);
+            connection = createBaseConnection(urlForUpload);
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);           // Allow Inputs
@@ -50,6 +51,10 @@ public class RemoteConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG, "addPOIToServer error", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
@@ -60,9 +65,10 @@ public class RemoteConnection extends BaseConnection {
      */
     public boolean deletePoiOnServer(PoiReport report, Context context){
         Log.d(TAG, "deletePoiOnServer");
+        HttpURLConnection connection = null;
         try {
             URL serverAddress = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_DELETE_POI));
-            HttpURLConnection connection = createBaseConnection(serverAddress);
+            connection = createBaseConnection(serverAddress);
             // The third argument is the POI id with "Android" appended: id 42 gives "42Android".
             // editPoiOnServer builds it the same way from poi_id.
             addSecureHeaders(connection, context, report.poiId + "Android", true);
@@ -98,6 +104,10 @@ public class RemoteConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG,"deletePoiOnServer error",e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
@@ -108,9 +118,10 @@ public class RemoteConnection extends BaseConnection {
      */
     public boolean editPoiOnServer(PoiEdit newItem, Context context){
         Log.d(TAG, "editPoiOnServer");
+        HttpURLConnection connection = null;
         try {
             URL serverAddress = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_EDIT_POI));
-            HttpURLConnection connection = createBaseConnection(serverAddress);
+            connection = createBaseConnection(serverAddress);
             addSecureHeaders(connection, context, newItem.poi_id + "Android", true);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);           // Allow Inputs
@@ -143,6 +154,10 @@ public class RemoteConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG,"editPoiOnServer error", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
@@ -152,9 +167,10 @@ public class RemoteConnection extends BaseConnection {
      */
     public boolean sendRatingPOIToURL(PoiRating rate, Context context){
         Log.d(TAG, "sendRatingPOIToURL");
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_RATING_POI));
-            HttpURLConnection connection = createBaseConnection(url);
+            connection = createBaseConnection(url);
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -167,6 +183,10 @@ public class RemoteConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG, "sendRatingPOIToURL error", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
@@ -177,9 +197,10 @@ public class RemoteConnection extends BaseConnection {
      */
     public boolean sendDeviceIdToServer(Context context, String deviceId, String device, long timeZone) {
         Log.d(TAG, "sendDeviceIdToServer");
+        HttpURLConnection connection = null;
         try {
             URL pushURL = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_DEVICE_INFO));
-            HttpURLConnection connection = createBaseConnection(pushURL);
+            connection = createBaseConnection(pushURL);
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -199,12 +220,16 @@ public class RemoteConnection extends BaseConnection {
         } catch (IOException e) {
             Log.e(TAG, "sendDeviceIdToServer error", e);
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     /**
      * Sends no base or secure headers. Returns null on a non-200 code, an IOException or a failed
-     * parse. This is the only method here that disconnects in a finally block.
+     * parse.
      */
     public CountryList getServerCountries() {
         Log.d(TAG, "getServerCountries");

@@ -22,10 +22,11 @@ public class TokenConnection extends BaseConnection {
     public AuthToken perform(AppInfo newItem, Context context){
         Log.d(TAG, "perform");
         AuthToken result = null;
+        HttpURLConnection connection = null;
         try {
             URL serverAddress = new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_GET_SECURE_TOKEN));
             //set up our communications stuff
-            HttpURLConnection connection = createBaseConnection(serverAddress);
+            connection = createBaseConnection(serverAddress);
             addBaseHeaders(connection, context);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -42,6 +43,10 @@ public class TokenConnection extends BaseConnection {
             }
         } catch (IOException e) {
             Log.e(TAG, "perform error", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }

@@ -31,70 +31,72 @@ public class CountriesUpdater {
             return true;
         }
         sCountriesFetchingIsRunning = true;
+        try {
+            // ObtainCountries
+            RemoteConnection connection = new RemoteConnection();
+            CountryList countryList = connection.getServerCountries();
+            // A failed fetch returns false and leaves the table untouched.
+            if (countryList == null) {
+                sCountriesFetchingIsRunning = false;
+                return false;
+            }
 
-        // ObtainCountries
-        RemoteConnection connection = new RemoteConnection();
-        CountryList countryList = connection.getServerCountries();
-        // A failed fetch returns false and leaves the table untouched.
-        if (countryList == null) {
-            sCountriesFetchingIsRunning = false;
-            return false;
-        }
+            Log.d(TAG, "fetchServerCountries countryList.countries.size: " + countryList.countries.size());
+            for (CountryList.Country country : countryList.countries) {
+                boolean countryExist = false;
 
-        Log.d(TAG, "fetchServerCountries countryList.countries.size: " + countryList.countries.size());
-        for (CountryList.Country country : countryList.countries) {
-            boolean countryExist = false;
+                // Lower-cased so the lookup, update and insert all use the same key form.
+                String countryCode = country.countryCode.toLowerCase();
 
-            // Lower-cased so the lookup, update and insert all use the same key form.
-            String countryCode = country.countryCode.toLowerCase();
+                Cursor cursor = context.getContentResolver().query(
+                        SpeedCamContract.CountriesContract.RAW_CONTENT_URI,
+                        null, null, new String[] { countryCode }, null);
 
-            Cursor cursor = context.getContentResolver().query(
-                    SpeedCamContract.CountriesContract.RAW_CONTENT_URI,
-                    null, null, new String[] { countryCode }, null);
-
-            if (cursor != null) {
-                try {
-                    // On an empty cursor moveToFirst leaves isAfterLast true, so countryExist is
-                    // set only when a row came back.
-                    cursor.moveToFirst();
-                    while (!cursor.isAfterLast()) {
-                        cursor.moveToNext();
-                        countryExist = true;
+                if (cursor != null) {
+                    try {
+                        // On an empty cursor moveToFirst leaves isAfterLast true, so countryExist is
+                        // set only when a row came back.
+                        cursor.moveToFirst();
+                        while (!cursor.isAfterLast()) {
+                            cursor.moveToNext();
+                            countryExist = true;
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, "refreshCountriesTask error in doInBackground ", e);
+                    } finally {
+                        cursor.close();
                     }
-                } catch (Exception e) {
-                    Log.e(TAG, "refreshCountriesTask error in doInBackground ", e);
-                } finally {
-                    cursor.close();
+                }
+
+                if (countryExist) {
+                    // Selection args are ordered poiCount, lastUpdateTime, then code; the raw URI
+                    // depends on this order.
+                    context.getContentResolver().update(
+                            SpeedCamContract.CountriesContract.RAW_CONTENT_URI,
+                            null,
+                            null,
+                            new String[] {
+                                    String.valueOf(country.poiCount),
+                                    String.valueOf(country.lastUpdateTime),
+                                    countryCode
+                            });
+                } else {
+                    // insert
+                    Log.d(TAG, "fetchServerCountries insert new case");
+                    context.getContentResolver().insert(
+                            SpeedCamContract.CountriesContract.CONTENT_URI,
+                            PoiDataMapper.createContentValuesForInsertNewCountry(
+                                    countryCode,
+                                    country.countryName,
+                                    country.poiCount,
+                                    country.lastUpdateTime
+                            ));
                 }
             }
 
-            if (countryExist) {
-                // Selection args are ordered poiCount, lastUpdateTime, then code; the raw URI
-                // depends on this order.
-                context.getContentResolver().update(
-                        SpeedCamContract.CountriesContract.RAW_CONTENT_URI,
-                        null,
-                        null,
-                        new String[] {
-                                String.valueOf(country.poiCount),
-                                String.valueOf(country.lastUpdateTime),
-                                countryCode
-                        });
-            } else {
-                // insert
-                Log.d(TAG, "fetchServerCountries insert new case");
-                context.getContentResolver().insert(
-                        SpeedCamContract.CountriesContract.CONTENT_URI,
-                        PoiDataMapper.createContentValuesForInsertNewCountry(
-                                countryCode,
-                                country.countryName,
-                                country.poiCount,
-                                country.lastUpdateTime
-                        ));
-            }
+            return true;
+        } finally {
+            sCountriesFetchingIsRunning = false;
         }
-
-        sCountriesFetchingIsRunning = false;
-        return true;
     }
 }

@@ -140,6 +140,8 @@ public class AppOpenManager
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.d(TAG, "onAdFailedToShowFullScreenContent adError " + adError);
+                        // The failed ad is dropped so the next showAdIfAvailable loads a new one.
+                        AppOpenManager.this.appOpenAd = null;
                     }
 
                     @Override

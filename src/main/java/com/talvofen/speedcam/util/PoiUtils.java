@@ -705,7 +705,8 @@ public class PoiUtils {
 
     public static Integer[] createIntArrayFromString(String strPoiSel) {
         // Parses a string like "[2, 5, 1, 203]" into an array of numbers
-        String[] items = strPoiSel.replace("[","").replace("]","").split(", ");
+        String list = strPoiSel.replace("[","").replace("]","");
+        String[] items = list.isEmpty() ? new String[0] : list.split(", ");
         Integer[] result = new Integer[items.length];
         for (int i = 0; i < items.length; i++) {
             result[i] = Integer.valueOf(items[i]);

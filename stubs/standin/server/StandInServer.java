@@ -95,6 +95,7 @@ public final class StandInServer {
     private static final Map<String, Country> sCountries = new TreeMap<>();
     private static final List<JsonObject> sOnlinePois = new ArrayList<>();
     private static final Map<String, JsonObject> sAdsPermits = new HashMap<>();
+    private static final Map<String, String> sMovedFiles = new HashMap<>();
     private static final Set<String> sPromoCodes = new HashSet<>();
     private static final List<String> sTokens = new ArrayList<>();
     private static final Map<Kind, List<JsonObject>> sReceived = new EnumMap<>(Kind.class);
@@ -140,6 +141,7 @@ public final class StandInServer {
         sCountries.clear();
         sOnlinePois.clear();
         sAdsPermits.clear();
+        sMovedFiles.clear();
         sPromoCodes.clear();
         sReceived.clear();
         sNextId = 1000;
@@ -202,6 +204,12 @@ public final class StandInServer {
         sCountries.get(countryCode.toLowerCase(Locale.ROOT)).fileServed = served;
     }
 
+    /** Makes the file server answer the country's file with a redirect to location; null ends it. */
+    public static synchronized void setFileMovedTo(String countryCode, String location) {
+        if (location == null) sMovedFiles.remove(countryCode.toLowerCase(Locale.ROOT));
+        else sMovedFiles.put(countryCode.toLowerCase(Locale.ROOT), location);
+    }
+
     /** Adds a POI to a country's file and gives back its server id. */
     public static synchronized long addCountryPoi(String countryCode, double lat, double lon, int type, int speedLimit, int direction) {
         JsonObject poi = new JsonObject();
@@ -235,8 +243,15 @@ public final class StandInServer {
             String path = ex.getRequestURI().getPath();
             Matcher file = FILE.matcher(path);
             byte[] zip;
+            String movedTo;
             synchronized (StandInServer.class) {
                 zip = file.matches() ? zipCountry(file.group(1)) : null;
+                movedTo = file.matches() ? sMovedFiles.get(file.group(1).toLowerCase(Locale.ROOT)) : null;
+            }
+            if (movedTo != null) {
+                ex.getResponseHeaders().set("Location", movedTo);
+                ex.sendResponseHeaders(302, -1);
+                return;
             }
             if (method.equals("HEAD")) {
                 // NetworkUtils probes the server address and each file URL

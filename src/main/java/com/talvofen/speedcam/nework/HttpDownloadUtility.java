@@ -42,6 +42,8 @@ public class HttpDownloadUtility {
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
         httpConn.setUseCaches(false);
+        httpConn.setConnectTimeout(10000);
+        httpConn.setReadTimeout(10000);
 
         // This call sends the request. Nothing from the body is read before the status is known.
         int responseCode = httpConn.getResponseCode();

@@ -140,6 +140,8 @@ public class NetworkUtils implements ServerConfig {
                         connection.disconnect();
                         connection = (HttpURLConnection) new URL(location).openConnection();
                         connection.setRequestMethod("HEAD");
+                        connection.setConnectTimeout(3000);
+                        connection.setReadTimeout(10000);
                         connection.setRequestProperty("Accept-Encoding", "");
 
                         int responseCode2 = connection.getResponseCode();

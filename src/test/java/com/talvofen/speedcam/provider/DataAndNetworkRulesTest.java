@@ -35,16 +35,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.crypto.CryptoUtils;
 import app.model.Poi;
@@ -179,6 +186,26 @@ public class DataAndNetworkRulesTest {
             }
         });
         assertEquals(Collections.singletonList("error"), calls);
+
+        // the file moved to a host that takes the connection and never answers: probe and download give up
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String moved = "://localhost:" + silent.getLocalPort() + "/sc_v88_fr.zip";
+            StandInServer.setFileMovedTo("fr", "https" + moved);
+            assertEquals(fileServer + "/sc_v88_fr.zip",
+                    worker.submit(() -> NetworkUtils.getUrlForFileData("/sc_v88_fr.zip")).get(30, TimeUnit.SECONDS));
+            StandInServer.setFileMovedTo("fr", "http" + moved);
+            worker.submit(() -> {
+                HttpDownloadUtility.downloadFile(fileServer + "/sc_v88_fr.zip", app.getCacheDir(), null);
+                return null;
+            }).get(30, TimeUnit.SECONDS);
+            fail("downloaded");
+        } catch (ExecutionException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SocketTimeoutException);
+        } finally {
+            StandInServer.setFileMovedTo("fr", null);
+            worker.shutdownNow();
+        }
 
         // no server answers: the primary addresses are used
         ProxySelector network = ProxySelector.getDefault();

@@ -143,7 +143,7 @@ public class LocationUtils {
                     * Math.cos(Math.toRadians(theta));
             // Uses the spherical law of cosines. Degrees × 60 gives nautical miles, and × 1.1515
             // gives statute miles. One degree comes out at about 111.2 km.
-            dist = Math.toDegrees(Math.acos(dist)) * 60 * 1.1515;
+            dist = Math.toDegrees(Math.acos(Math.min(1, dist))) * 60 * 1.1515;
             return (float)(dist * 1.609344 * METERS_IN_KM);
         }
     }

@@ -10,6 +10,8 @@ import com.talvofen.speedcam.provider.SpeedCamContract;
 
 import app.model.CountryList;
 
+import java.util.Locale;
+
 /**
  * Mirrors the server country list into the provider: existing codes are updated and new ones
  * inserted.
@@ -46,7 +48,7 @@ public class CountriesUpdater {
                 boolean countryExist = false;
 
                 // Lower-cased so the lookup, update and insert all use the same key form.
-                String countryCode = country.countryCode.toLowerCase();
+                String countryCode = country.countryCode.toLowerCase(Locale.ROOT);
 
                 Cursor cursor = context.getContentResolver().query(
                         SpeedCamContract.CountriesContract.RAW_CONTENT_URI,

@@ -51,12 +51,12 @@ public class CountriesUtils {
     public static String getDefaultCountryOnDevice(final Context context) {
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            final String countryCodeValue = tm.getSimCountryIso().toUpperCase();
+            final String countryCodeValue = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
             Log.d(TAG, "countryCodeSim : " + countryCodeValue);
             // Trimming makes a whitespace-only SIM code count as empty. Only the network value is
             // returned trimmed.
             if (TextUtils.isEmpty(countryCodeValue.trim())) {
-                final String countryCodeNetworkValue = tm.getNetworkCountryIso().toUpperCase();
+                final String countryCodeNetworkValue = tm.getNetworkCountryIso().toUpperCase(Locale.ROOT);
                 Log.d(TAG, "countryCodeNetwork:" + countryCodeNetworkValue);
                 return countryCodeNetworkValue.trim();
             } else {
@@ -82,11 +82,11 @@ public class CountriesUtils {
         }
         for (String countryCode : locales) {
             Locale tempLocale = new Locale("", countryCode);
-            if (countryCode.toLowerCase().equals("aq"))
+            if (countryCode.toLowerCase(Locale.ROOT).equals("aq"))
                 continue;
             countries.add(
                     new CountryList.Country(
-                            countryCode.toLowerCase(),
+                            countryCode.toLowerCase(Locale.ROOT),
                             tempLocale.getDisplayCountry()
                     )
             );

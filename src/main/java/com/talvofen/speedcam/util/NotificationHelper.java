@@ -25,6 +25,8 @@ import com.talvofen.speedcam.light.R;
 import fcm.FcmType;
 import leaderboard.LeaderBoardType;
 
+import java.util.Locale;
+
 /**
  * Builds and posts the app's notifications. Server pushes use the "Pushes" channel, and the
  * monitoring and update notifications use the "Default" channel. On API 26 and above, each method
@@ -332,7 +334,7 @@ public class NotificationHelper {
             //global update
             mBuilder.setContentText(context.getString(R.string.updating_databases, ""));
         } else {
-            mBuilder.setContentText(context.getString(R.string.updating_databases, countryCode.toUpperCase()));
+            mBuilder.setContentText(context.getString(R.string.updating_databases, countryCode.toUpperCase(Locale.ROOT)));
         }
         mBuilder.addAction(R.drawable.icon_stop, context.getString(R.string.stop_updating), stopPendingIntent);
         return mBuilder;

@@ -16,8 +16,8 @@ public class ViewAnimations {
 
     /**
      * Showing slides the gauge in while overshooting to 1.4x scale, then settles it at 1.0x over
-     * 300 ms. Without animations only translationX is set, and scale and visibility are left as
-     * they are.
+     * 300 ms. Without animations showing sets translationX and a 1.0x scale, and hiding sets only
+     * translationX, leaving visibility as it is.
      */
     public static void animateGaugeView(boolean visible, final View view, int duration, boolean enableAnimations) {
         if (visible) {
@@ -38,6 +38,8 @@ public class ViewAnimations {
                         });
             } else {
                 view.setTranslationX(0f);
+                view.setScaleX(1.0f);
+                view.setScaleY(1.0f);
             }
         } else {
             if (enableAnimations) {

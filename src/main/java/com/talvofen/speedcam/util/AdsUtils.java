@@ -192,12 +192,17 @@ public class AdsUtils {
                         // requested.
                         if (!adsIsIniting){
                             Log.d(TAG, "onUnifiedNativeAdLoaded skipped because ads must not be shown");
+                            unifiedNativeAd.destroy();
                             return;
                         }
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) context.getLayoutInflater()
                                 .inflate(adKind.adLayoutRes, null);
                         populateUnifiedNativeAdView(unifiedNativeAd, adView, adKind);
-                        // Clearing the container first keeps at most one native ad view inside it.
+                        // Clearing the container first keeps at most one native ad view inside it;
+                        // the replaced one is destroyed as hideBannerAds does.
+                        if (adsContainer.getChildAt(0) instanceof UnifiedNativeAdView) {
+                            ((UnifiedNativeAdView) adsContainer.getChildAt(0)).destroy();
+                        }
                         adsContainer.removeAllViews();
                         adsContainer.addView(adView);
                     }

@@ -177,7 +177,9 @@ public class PendingQueuesTest {
         assertEquals(4, pending());
 
         network(true);
+        ServerPoiManager.INSTANCE.checkPending(app); // a second flush while the first one's geocoding sends run
         await(() -> pending() == 0);
+        assertEquals(1, StandInServer.received(Kind.POI_ADD).size());
         JsonObject added = StandInServer.received(Kind.POI_ADD).get(0);
         assertEquals(52.52, added.get("mLat").getAsDouble(), 1e-9);
         assertEquals(13.40, added.get("mLon").getAsDouble(), 1e-9);

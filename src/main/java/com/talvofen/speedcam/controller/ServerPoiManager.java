@@ -15,8 +15,11 @@ import com.talvofen.speedcam.util.PoiUtils;
 import com.talvofen.speedcam.util.UserPermissions;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import app.model.Poi;
 import app.model.PoiEdit;
@@ -34,6 +37,9 @@ public enum ServerPoiManager {
     INSTANCE;
 
     public static final String TAG = "ServerPoiManager";
+
+    /** Pending POIs whose geocode-and-send thread is still running. */
+    private final Set<Long> mSendingPoiIds = Collections.synchronizedSet(new HashSet<Long>());
 
     public void addPoiRatingPengingToServer(Context context, long poi_id, int rating) {
         ContentValues contentValues = PoiDataMapper.createContentValuesForRatingPoiToServer(poi_id, rating);
@@ -154,9 +160,9 @@ public enum ServerPoiManager {
                 // order.
                 if (!TextUtils.isEmpty(poi.countryCode)) {
                     sentToServer(poi, context);
-                } else {
-                    // The row stays queued until its send succeeds, so calling this again before
-                    // the background thread finishes sends the same POI again.
+                } else if (mSendingPoiIds.add(poi.mId)) {
+                    // The row stays queued until its send succeeds, so a POI whose background
+                    // thread is still running is skipped here rather than sent again.
                     getCountryCodeAndSendPoiAsync(poi, context);
                 }
             }
@@ -327,6 +333,8 @@ public enum ServerPoiManager {
                 } catch (IOException e) {
                     Log.e(TAG, "getCountryCodeUsingGeocoder() error:" + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    mSendingPoiIds.remove(poi.mId);
                 }
             }
         }).start();

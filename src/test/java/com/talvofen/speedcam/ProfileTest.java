@@ -167,6 +167,10 @@ public class ProfileTest {
         runSync();
         await(() -> app.getString(R.string.sync_my_profile_success).equals(text(R.id.sync_my_settings)));
         assertFalse(StandInServer.user(ann).getAsJsonObject("userSettings").get("isMetricSystem").getAsBoolean());
+        // restarted by the system with no intent after its process was killed, the sync stops itself
+        SyncUserDataService restarted = Robolectric.buildService(SyncUserDataService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
 
         // choosing a country
         ((Spinner) activity.findViewById(R.id.countryList)).setSelection(

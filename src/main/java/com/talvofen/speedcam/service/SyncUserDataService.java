@@ -179,10 +179,11 @@ public class SyncUserDataService extends Service {
             }
         } else {
             Log.d(TAG, "onStartCommand intent IS NULL. Exit");
+            stopSelf(startId);
         }
 
-        // With START_STICKY the system may restart the service with a null intent. That case is
-        // only logged, and no finish broadcast is sent.
+        // With START_STICKY the system may restart the service with a null intent. That case has
+        // no work to do, so the service stops without a finish broadcast.
         return START_STICKY;
     }
 

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.model.Poi;
@@ -103,6 +104,10 @@ public class RadarAlertTest {
         assertTrue((double) DrawerSettingsTest.field(radar, "mMetersInHeight") < zoomed - 100);
         activity.findViewById(R.id.landing_start_stop).performClick();
         service.withIntent(nextStarted(SpeedCamDetectorService.class)).startCommand(0, 1);
+        // a second start while running replaces the detector; the first one stops
+        ExecutorService firstDetector = (ExecutorService) DrawerSettingsTest.field(service.get(), "mCameraDetectorService");
+        service.startCommand(0, 1);
+        assertTrue(firstDetector.isShutdown());
         assertEquals(activity.getString(R.string.menu_stop), text(activity.getWindow().getDecorView(), R.id.landing_start_stop));
         Thread.sleep(1500); // the first fix comes after the detector's first run
 

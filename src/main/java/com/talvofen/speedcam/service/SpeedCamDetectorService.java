@@ -267,6 +267,10 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                 mRecentDetectedPoisMyId.clear();
                 mStarted = true;
 
+                // a start while monitoring runs replaces the running detector
+                if (mCameraDetectorService != null) {
+                    mCameraDetectorService.shutdownNow();
+                }
                 mCameraDetectorService = Executors.newSingleThreadScheduledExecutor();
                 // The detector first runs after 1 s, then every 2 s after each run finishes.
                 mCameraDetectorService.scheduleWithFixedDelay(mCameraDetectorThread, 1, CHECKING_NEARNEST_POI_PERIOD_SEC, TimeUnit.SECONDS);

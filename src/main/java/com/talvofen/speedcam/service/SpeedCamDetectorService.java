@@ -975,6 +975,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                     Log.d(TAG, "tts: TTS. Try to use default TTS EN...");
                     mDefaultTtsAttempted = true;
                     useDefaultLanguage = true;
+                    mTextToSpeech.shutdown();
                     initTTS(Locale.ENGLISH);
                 }
 

@@ -190,7 +190,10 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         }
         GpsReading gpsReading = GpsReading.from(location);
 
-        tryToUpdateDistance();
+        // the detector resets the passed-hazard tracking while it holds this lock
+        synchronized (mNearestPois) {
+            tryToUpdateDistance();
+        }
 
         if (mHazardListener != null) {
             mHazardListener.onGpsDataComes(gpsReading);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -92,6 +94,7 @@ public class CountryDownloadTest {
         row(list, "Spain").performClick();
         waitFor(() -> app.getString(R.string.status_download_failed).equals(second(list, "Spain"))
                 && service.getState() == DownloadService.DownloadState.IDLE);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         StandInServer.setFileServed("es", true);
         row(list, "Spain").performClick();
         waitFor(() -> status("es") == CountryDownload.DownloadStatus.UPDATED

@@ -216,8 +216,8 @@ public class DownloadService extends Service {
         cacheTmpDir.mkdirs();
         Log.d(TAG, "downloadAndInstall2 cacheTmpDir: " + cacheTmpDir);
 
-        // Failure paths set IDLE without calling handleFinish, so the queue is not advanced here.
-        // The next addToDownloadQueue call polls from the queue's head.
+        // Failure paths set IDLE without calling handleFinish, so no UPDATED is reported; they
+        // dismiss the notification and go on with the next queued country, or stop the service.
         try {
             mState = DownloadState.BUSY;
             HttpDownloadUtility.downloadFile(path, cacheTmpDir, new HttpDownloadUtility.DownloadListener() {
@@ -226,6 +226,8 @@ public class DownloadService extends Service {
                     if (mInstallListener != null)
                         mInstallListener.notifyItemChanged(CountryDownload.DownloadStatus.DOWNLOAD_FAILED, mCountryCode, null);
                     mState = DownloadState.IDLE;
+                    dismissNotification();
+                    nextDownloadAndInstallFromQueue();
                 }
 
                 @Override
@@ -239,6 +241,8 @@ public class DownloadService extends Service {
                             mInstallListener.notifyItemChanged(CountryDownload.DownloadStatus.DOWNLOAD_FAILED, mCountryCode, null);
                         }
                         mState = DownloadState.IDLE;
+                        dismissNotification();
+                        nextDownloadAndInstallFromQueue();
                     }
                 }
 
@@ -254,6 +258,8 @@ public class DownloadService extends Service {
             if (mInstallListener != null)
                 mInstallListener.notifyItemChanged(CountryDownload.DownloadStatus.DOWNLOAD_FAILED, mCountryCode, null);
             mState = DownloadState.IDLE;
+            dismissNotification();
+            nextDownloadAndInstallFromQueue();
         }
     }
 

@@ -34,11 +34,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Scanner;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,10 +70,10 @@ public class DownloadService extends Service {
 
     private InstallListener mInstallListener;
     private ExecutorService mExecutor;
-    private boolean mInterrupted;
+    private volatile boolean mInterrupted;
     private final int BULK_INSERT_ROWS_CNT = 200;
-    private DownloadState mState = DownloadState.IDLE;
-    private Queue<String> mCountryCodesQueue = new LinkedList<>();
+    private volatile DownloadState mState = DownloadState.IDLE;
+    private Queue<String> mCountryCodesQueue = new ConcurrentLinkedQueue<>();
     private String mCountryCode;
     private int lastProgressUpdate = 0;
 

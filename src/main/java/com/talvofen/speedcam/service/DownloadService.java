@@ -284,7 +284,11 @@ public class DownloadService extends Service {
         Log.d(TAG, "countriesNotUpdated.size: " + countriesNotUpdated.size());
         if (countriesNotUpdated.size() == 0) {
             Log.d(TAG, "handleAutoUpdating countriesNotUpdated.size() is 0 -  so stopping service");
-            stopSelf();
+            // a country still downloading keeps the service running
+            if (mState == DownloadState.IDLE) {
+                stopSelf();
+            }
+            return;
         }
 
         // then enqueue all of them into local queue

@@ -358,11 +358,13 @@ public class DownloadService extends Service {
             ZipUtils.zip4jUnpack(zippedFile, cacheTmpDir);
         } catch (UnzipException e) {
             Log.e(TAG, "installDataFile error ", e);
+            // a text file left from an earlier run must not be installed in its place
+            throw e;
         }
         File poiFile = new File(cacheTmpDir, "Speedcam_" + countryCode + ".txt");
 
-        // If unzipping failed and the text file is missing, FileInputStream throws here. The
-        // exception reaches onSuccess, which reports DOWNLOAD_FAILED.
+        // A failed unzip above and a missing text file here both reach onSuccess, which reports
+        // DOWNLOAD_FAILED.
         int totalLines = PoiUtils.getLinesCntInFile(new FileInputStream(poiFile));
         Log.i(TAG, "totalLines:" + totalLines);
 

@@ -420,6 +420,7 @@ public class DownloadService extends Service {
             int nextProgressPercent = (int) (((float) (totalRowsCnt) / totalLines * (1 - DOWNLOAD_FILE_PROGRESS_RATIO) + DOWNLOAD_FILE_PROGRESS_RATIO) * 100);
             handleOnProgress(nextProgressPercent);
         }
+        myReader.close();
 
         // Temp files are deleted only after a completed install. An interrupted run leaves them in
         // the cache directory.

@@ -599,6 +599,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         dismissNotification();
+        mExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -103,7 +103,7 @@ public class OnlinePoiController {
         return null;
     }
 
-    boolean onlineRequestThreadWorking = false;
+    volatile boolean onlineRequestThreadWorking = false;
     /**
      * Always answers from the current cache. A request started here fills the cache for a later
      * call, so the first call after a reset returns an empty list.
@@ -119,11 +119,12 @@ public class OnlinePoiController {
                             < MIN_DISTANCE_TO_TRIG_NEW_REQUEST_TO_SERVER_METERS)
                             ||   mLastRequestToServerTime <= (System.currentTimeMillis() - REQUEST_ONLINE_POI_LIMIT_MS)
             )) {
+                // set before the thread starts, so a second call meanwhile does not start another
+                onlineRequestThreadWorking = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "getOnlinePois thread run()");
-                        onlineRequestThreadWorking = true;
                         OnlinePoiConnection connection = new OnlinePoiConnection();
                         List<PoiDetails> res = connection.getOnlinePois(mAppContext, lat, lon);
                         Log.d(TAG, "getOnlinePois result from server size:" + (res == null ? "null" : res.size()));

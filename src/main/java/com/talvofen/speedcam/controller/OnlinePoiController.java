@@ -134,8 +134,10 @@ public class OnlinePoiController {
                         mLastLatLng = new Pair2<>(lat, lon);
                         // A null result keeps the previous POIs instead of clearing them.
                         if(res != null) {
-                            mListOnlinePoi.clear();
-                            mListOnlinePoi.addAll(res);
+                            synchronized (mListOnlinePoi) {
+                                mListOnlinePoi.clear();
+                                mListOnlinePoi.addAll(res);
+                            }
                         }
                         onlineRequestThreadWorking = false;
                     }

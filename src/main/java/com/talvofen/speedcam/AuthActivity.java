@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -427,7 +428,9 @@ public class AuthActivity extends AppCompatActivity {
     private void showGoogleAuthError(GoogleSignInResult result) {
         // No toast is shown once the activity is finishing.
         if (!isFinishing()) {
-            handleAuthFailed(String.valueOf(result.getStatus().getStatusCode()), true);
+            // A screen left without a result intent gives no sign-in result: it is a cancel.
+            handleAuthFailed(String.valueOf(result == null ? CommonStatusCodes.CANCELED
+                    : result.getStatus().getStatusCode()), true);
         }
     }
 

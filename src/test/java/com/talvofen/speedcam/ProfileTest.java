@@ -230,7 +230,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void aFailedDeviceTokenFetchEndsTheSignInWithItsError() throws Exception {
+    public void aLeftSignInScreenOrAFailedDeviceTokenFetchEndsTheSignInWithItsError() throws Exception {
+        activity.findViewById(R.id.sign_in_button).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(LocalSignInActivity.class, request).setup().get();
+        screen.onBackPressed();
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Google Error Code: 16"));
+        assertEquals(View.VISIBLE, visibility(R.id.card_auth));
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startSignIn("Ann", "ann@example.org");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("1000"));

@@ -1,6 +1,7 @@
 // Stand-in for Google sign-in's entry point (play-services-auth Auth.GoogleSignInApi). The sign-in
 // screen of the FirebaseUI stand-in (com.firebase.ui.auth.AuthUI) answers with a result intent when
-// the user signed in and with none when the screen was left.
+// the user signed in and with none when the screen was left; as in the library, no intent gives no
+// result.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -10,8 +11,7 @@ import com.google.android.gms.common.api.Status;
 public final class Auth {
 
     public static final com.google.android.gms.auth.api.signin.GoogleSignInApi GoogleSignInApi =
-            data -> new GoogleSignInResult(
-                    new Status(data == null ? CommonStatusCodes.CANCELED : CommonStatusCodes.SUCCESS));
+            data -> data == null ? null : new GoogleSignInResult(new Status(CommonStatusCodes.SUCCESS));
 
     private Auth() {
     }

@@ -76,7 +76,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
     private SearchView searchView;
     private AppCompatCheckBox mUpdateDbAutomatically;
 
-    private CountryDownload.DownloadStatus mPrevStatus;
+    private String mPrevChange;
 
     /**
      * Ignores null items and rows still downloading or installing. Otherwise it acts only while
@@ -400,12 +400,13 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         @Override
         public void notifyItemChanged(final DownloadStatus status, final String countryCode, final Integer progress) {
             Log.d(TAG, "notifyItemChanged status: " + status + ", progress : " + progress);
-            // Only changes of status get through. Later calls with the same status are dropped,
-            // including new progress values or another country's row.
-            if (mPrevStatus == status) {
+            // Only changes get through: a call that repeats the last status, country and progress
+            // is dropped.
+            String change = status + " " + countryCode + " " + progress;
+            if (change.equals(mPrevChange)) {
                 return;
             }
-            mPrevStatus = status;
+            mPrevChange = change;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

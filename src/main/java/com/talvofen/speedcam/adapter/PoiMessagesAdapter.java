@@ -98,6 +98,9 @@ public class PoiMessagesAdapter extends RecyclerView.Adapter<PoiMessagesAdapter.
 
 		holder.like.setOnClickListener(listener);
 		holder.dislike.setOnClickListener(listener);
+		// A recycled holder may carry a hidden button from another message's vote.
+		holder.like.setVisibility(View.VISIBLE);
+		holder.dislike.setVisibility(View.VISIBLE);
 
 		// createTS is read as milliseconds since the epoch and shown relative to now, such as "5
 		// minutes ago".

@@ -94,6 +94,7 @@ public class RadarView extends View {
     private float licencePadding;
 
     boolean animationStarted;
+    private ValueAnimator mPulseAnimator;
     float animatedRatio = 1.0f;
     private PoiListener mListener;
 
@@ -308,8 +309,8 @@ public class RadarView extends View {
         double dwidth = mPoiBitmap.getWidth() * scaleFactor;
         double dheight = mPoiBitmap.getHeight() * scaleFactor;
 
-        // animationStarted stays true once set, so only one animator is ever started; it repeats
-        // indefinitely and drives animatedRatio for every later highlighted hazard.
+        // animationStarted stays true until the view is detached, so one animator runs at a time;
+        // it repeats indefinitely and drives animatedRatio for every later highlighted hazard.
         if (zoom && !animationStarted) {
             animatedRatio = 0.7f;
             animationStarted = true;
@@ -822,6 +823,11 @@ public class RadarView extends View {
 
         // Drops a pending label hide so it does not run after detach.
         mHandler.removeCallbacks(mRatioDrawingSkipperRunnable);
+        // Ends the pulse; the next highlighted hazard starts it again.
+        if (mPulseAnimator != null) {
+            mPulseAnimator.cancel();
+            animationStarted = false;
+        }
 
         super.onDetachedFromWindow();
     }
@@ -830,6 +836,7 @@ public class RadarView extends View {
         Log.d(TAG, "startPulseAnimation");
 
         ValueAnimator animator = ValueAnimator.ofFloat(0.7f, 1.0f);
+        mPulseAnimator = animator;
 
         animator.setDuration(1200);
         animator.setRepeatMode(ValueAnimator.REVERSE);

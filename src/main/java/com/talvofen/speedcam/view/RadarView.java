@@ -339,14 +339,17 @@ public class RadarView extends View {
         mDetectedHazardPair = null;
 
         // No location (the initial reading has none) or no POIs draws nothing and leaves
-        // poisCoordinates as before.
-        if (npois == null || npois.isEmpty() || mLastGpsData.location == null) {
-            return;
-        }
+        // poisCoordinates as before. The list is read under the lock setPois refills it under.
+        List<Pair2<RadarGeometry.ScreenPoint, Poi>> poiCoordinatesPairList;
+        synchronized (npois) {
+            if (npois == null || npois.isEmpty() || mLastGpsData.location == null) {
+                return;
+            }
 
-        List<Pair2<RadarGeometry.ScreenPoint, Poi>> poiCoordinatesPairList = RadarGeometry.getCartesianFromPolarCoordinates(
-                mLastGpsData.location,
-                npois);
+            poiCoordinatesPairList = RadarGeometry.getCartesianFromPolarCoordinates(
+                    mLastGpsData.location,
+                    npois);
+        }
         // Rotated by the negative bearing so the direction of travel points up, then scaled to
         // pixels with the same span, orientation and car shift as the grid.
         List<Pair2<RadarGeometry.ScreenPoint, Poi>> adjusted = RadarGeometry.adjustBearing(poiCoordinatesPairList, -mLastValidBearing);

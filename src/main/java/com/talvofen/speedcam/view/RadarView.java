@@ -639,6 +639,8 @@ public class RadarView extends View {
 
         canvasWidth = xNew;
         canvasHeight = yNew;
+        // the cone's fade is sized to the real canvas, not to the defaults init built it with
+        mAngleLinePaint.setShader(new LinearGradient(canvasWidth / 2, -canvasHeight / 2, canvasWidth / 2, canvasHeight / 2, Color.argb(0, 192, 192, 192), Color.argb(35, 255, 255, 255), Shader.TileMode.CLAMP));
 
         Log.d(TAG, "onSizeChanged " + xNew + ", " + yNew);
         setDimens();

@@ -485,7 +485,7 @@ public class LeaderBoardActivity extends AppCompatActivity
     public static Intent makeIntent(Context context, boolean withoutCache, LeaderBoardType leaderBoardType, FcmType fcmType) {
         Intent intent = new Intent(context, LeaderBoardActivity.class);
 
-        intent.putExtra(EXTRA_WITHOUT_CASHE, true);
+        intent.putExtra(EXTRA_WITHOUT_CASHE, withoutCache);
         // A null type becomes TOP. The FCM extra is added only when given, so alignPortion keeps
         // the default in that case.
         intent.putExtra(EXTRA_MODE, leaderBoardType != null ? leaderBoardType : LeaderBoardType.TOP);

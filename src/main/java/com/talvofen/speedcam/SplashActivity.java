@@ -43,7 +43,8 @@ public class SplashActivity extends AppCompatActivity {
     private ImageView mImageView;
     /**
      * Posted with a delay after the icon fade-in. The isFinishing guard stops it from starting the
-     * landing page from an activity that is already closing. onPause removes it.
+     * landing page from an activity that is already closing. onPause removes it and onResume posts
+     * it again once the fade has ended.
      */
     private Runnable mStartNextActivityRunnable = new Runnable() {
         @Override
@@ -53,6 +54,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
     };
+    private boolean mFadeEnded;
     private SpeedCamDetectorService.LocalBinder mServiceBinder;
 
     /**
@@ -284,8 +286,17 @@ public class SplashActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mFadeEnded) {
+            startNextActivity();
+        }
+    }
+
     private void startNextActivity() {
         // Start the next screen after a short delay
+        mFadeEnded = true;
         mHandler.postDelayed(mStartNextActivityRunnable, 200);
     }
 }

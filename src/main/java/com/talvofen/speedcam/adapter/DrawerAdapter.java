@@ -292,6 +292,17 @@ public class DrawerAdapter extends BaseAdapter {
 						}
 					});
 
+					// The arrows start as the switch's listener leaves them: off means disabled and greyed.
+					volumeUpImg.setEnabled(isVolumeEnabled);
+					volumeDownImg.setEnabled(isVolumeEnabled);
+					if (!isVolumeEnabled) {
+						ColorStateList offTint = ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.switcher_off_bg));
+						volumeUpImg.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
+						volumeUpImg.setImageTintList(offTint);
+						volumeDownImg.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
+						volumeDownImg.setImageTintList(offTint);
+					}
+
 					// The bar spans 0..STREAM_MUSIC max and starts at the current system volume.
 					seekBarVolume.setEnabled(isVolumeEnabled);
 					seekBarVolume.setMax(mMaxVolumeValue == null ? 0 : mMaxVolumeValue);

@@ -277,7 +277,10 @@ public class DownloadService extends Service {
         Log.d(TAG, "handleAutoUpdating fetchResult:" + fetchResult);
         if (!fetchResult) {
             Log.d(TAG, "handleAutoUpdating fetchResult:" + fetchResult + " - o stopping service");
-            stopSelf();
+            // a country still downloading keeps the service running
+            if (mState == DownloadState.IDLE) {
+                stopSelf();
+            }
             return;
         }
         List<CountryDownload> countriesNotUpdated = PoiDatabaseHelper.getListOfCountriesFromDB(getApplicationContext(), true);

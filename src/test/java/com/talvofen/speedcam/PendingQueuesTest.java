@@ -225,6 +225,7 @@ public class PendingQueuesTest {
         ((RadioGroup) form.findViewById(R.id.landing_edit_directions)).check(R.id.rb_change_direction);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !StandInServer.received(Kind.POI_EDIT).isEmpty());
+        await(() -> rows(SpeedCamContract.EditedPoiPendingContract.CONTENT_URI) == 0); // the edit's thread is done with the database
         assertEquals(1, StandInServer.received(Kind.POI_EDIT).size());
         assertEquals(270, StandInServer.received(Kind.POI_EDIT).get(0).get("direction").getAsInt());
         // and in the local database, where the radar reads it

@@ -39,7 +39,6 @@ public class CountriesUpdater {
             CountryList countryList = connection.getServerCountries();
             // A failed fetch returns false and leaves the table untouched.
             if (countryList == null) {
-                sCountriesFetchingIsRunning = false;
                 return false;
             }
 

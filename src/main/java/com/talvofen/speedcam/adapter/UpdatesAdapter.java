@@ -71,13 +71,13 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
     private String getLocalizedCountryName(CountryDownload pTemp) {
         String localizedCountryName;
         if (TextUtils.isEmpty(pTemp.mCountryCode)) {
-            localizedCountryName = pTemp.сountryName;
+            localizedCountryName = pTemp.countryName;
         } else {
             String key = pTemp.mCountryCode.toUpperCase();
             if (mLocalizedCountriesNamesMap.containsKey(key)) {
                 localizedCountryName = mLocalizedCountriesNamesMap.get(key);
             } else {
-                localizedCountryName = pTemp.сountryName;
+                localizedCountryName = pTemp.countryName;
             }
         }
         return localizedCountryName;

@@ -6,7 +6,7 @@ package com.talvofen.speedcam.entity;
  */
 public class CountryDownload {
     public final String mCountryCode;
-    public final String сountryName;
+    public final String countryName;
     public final String mVersion;
     public final int mAmount;
     public final int amount_on_server;
@@ -26,7 +26,7 @@ public class CountryDownload {
                            long updateTime,
                            long serverUpdateTime) {
         this.mCountryCode = countryCode;
-        this.сountryName = countryName;
+        this.countryName = countryName;
         this.mVersion = version;
         this.mAmount = amount;
         this.amount_on_server = amount_on_server;

@@ -41,14 +41,14 @@ public enum ServerPoiManager {
     /** Pending POIs whose geocode-and-send thread is still running. */
     private final Set<Long> mSendingPoiIds = Collections.synchronizedSet(new HashSet<Long>());
 
-    public void addPoiRatingPengingToServer(Context context, long poi_id, int rating) {
+    public void addPoiRatingPendingToServer(Context context, long poi_id, int rating) {
         ContentValues contentValues = PoiDataMapper.createContentValuesForRatingPoiToServer(poi_id, rating);
         Uri insertedUri = context.getContentResolver().insert(SpeedCamContract.RatingPoiPendingContract.CONTENT_URI,
                 contentValues);
         Log.d(TAG, "addPoiRatingPengingToServer insertToDb result " + (insertedUri == null ? " null " : insertedUri.getLastPathSegment()));
         // Flushes the whole rating queue, so ratings left over from earlier failed sends are
         // retried along with this one.
-        tryToSendPengingRatingPOI(context);
+        tryToSendPendingRatingPOI(context);
     }
 
     public void addPoiToServer(Context context, Poi poi) {
@@ -63,7 +63,7 @@ public enum ServerPoiManager {
 
         // The POI is already in the pending queue and the main table at this point, so a failed
         // send still leaves it visible locally and queued for retry.
-        tryToSendPengingPOIs(context);
+        tryToSendPendingPOIs(context);
     }
 
     /**
@@ -118,8 +118,8 @@ public enum ServerPoiManager {
     public void checkPending(Context context) {
         Log.d(TAG, "checkPending");
         ServerPoiManager manager = ServerPoiManager.INSTANCE;
-        manager.tryToSendPengingPOIs(context);
-        manager.tryToSendPengingRatingPOI(context);
+        manager.tryToSendPendingPOIs(context);
+        manager.tryToSendPendingRatingPOI(context);
         manager.tryToSendPendingDeletingPOIs(context);
         manager.tryToSendEditedPOIs(context);
     }
@@ -127,7 +127,7 @@ public enum ServerPoiManager {
     /**
      * Sends the POIs queued for the server.
      */
-    public void tryToSendPengingPOIs(final Context context) {
+    public void tryToSendPendingPOIs(final Context context) {
         Log.d(TAG, "tryToSendPengingPOI");
         // All rows are read and the cursor is closed before any send, so no cursor is held open
         // during network calls.
@@ -138,7 +138,7 @@ public enum ServerPoiManager {
                     SpeedCamContract.PoiPendingContract.POI_PENDING_MAIN_COLUMNS, null, null, null);
             if (cursor != null) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    Poi poi = PoiDataMapper.createPengingPOIFromCursor(cursor);
+                    Poi poi = PoiDataMapper.createPendingPOIFromCursor(cursor);
                     pendingPois.add(poi);
                 }
             } else {
@@ -175,7 +175,7 @@ public enum ServerPoiManager {
      * This method will try send all rated POIs to server.
      * Each rating sent successfully is removed from the queue {@link com.talvofen.speedcam.provider.SpeedCamContract.RatingPoiPendingContract#CONTENT_URI URI}
      */
-    public void tryToSendPengingRatingPOI(final Context context) {
+    public void tryToSendPendingRatingPOI(final Context context) {
         Log.d(TAG, "tryToSendPengingRatingPOI");
         Cursor cursor = null;
         try {
@@ -187,7 +187,7 @@ public enum ServerPoiManager {
 
                 List<PoiRating> pendingRatingPois = new LinkedList<>();
                 while (!cursor.isAfterLast()) {
-                    PoiRating poi = PoiDataMapper.createPengingRatingPOIFromCursor(cursor);
+                    PoiRating poi = PoiDataMapper.createPendingRatingPOIFromCursor(cursor);
                     pendingRatingPois.add(poi);
                     cursor.moveToNext();
                 }
@@ -233,7 +233,7 @@ public enum ServerPoiManager {
                                         null, null, null);
             if (cursor != null) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    PoiReport poi = PoiDataMapper.createPengingDeletingPOIFromCursor(cursor);
+                    PoiReport poi = PoiDataMapper.createPendingDeletingPOIFromCursor(cursor);
                     pendingPois.add(poi);
                 }
             } else {

@@ -106,7 +106,7 @@ public class PoiDataMapper {
      * The cursor must already sit on a row. getColumnIndex returns -1 for a column absent from the
      * projection, and reading index -1 throws. This applies to every from-cursor method here.
      */
-    public static PoiRating createPengingRatingPOIFromCursor(Cursor cursor) {
+    public static PoiRating createPendingRatingPOIFromCursor(Cursor cursor) {
         PoiRating poiRating = new PoiRating(
                 cursor.getLong(cursor.getColumnIndex(SpeedCamContract.RatingPoiPendingContract.POI_ID)),
                 cursor.getInt(cursor.getColumnIndex(SpeedCamContract.RatingPoiPendingContract.POI_KARMA))
@@ -179,7 +179,7 @@ public class PoiDataMapper {
      * Reads a poi_pending row through PoisContract names. This relies on the two contracts sharing
      * the same column strings.
      */
-    public static Poi createPengingPOIFromCursor(Cursor cursor) {
+    public static Poi createPendingPOIFromCursor(Cursor cursor) {
         Poi poi = new Poi(
                 cursor.getLong(cursor.getColumnIndex(SpeedCamContract.PoisContract._ID)),
                 cursor.getString(cursor.getColumnIndex(SpeedCamContract.PoisContract.COUNTRY_CODE)),
@@ -227,7 +227,7 @@ public class PoiDataMapper {
      * IS_ONLINE_POI is stored as 1 or 0 by createContentValuesForDeletePoiPending, and only 1
      * reads back as true.
      */
-    public static PoiReport createPengingDeletingPOIFromCursor(Cursor cursor) {
+    public static PoiReport createPendingDeletingPOIFromCursor(Cursor cursor) {
         PoiReport poiReport = new PoiReport(
                 cursor.getLong(cursor.getColumnIndex(SpeedCamContract.DeletePoiPendingContract.POI_ID)),
                 cursor.getInt(cursor.getColumnIndex(SpeedCamContract.DeletePoiPendingContract.IS_ONLINE_POI)) == 1,

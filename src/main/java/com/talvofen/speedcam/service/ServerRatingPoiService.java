@@ -89,7 +89,7 @@ public class ServerRatingPoiService extends IntentService {
             try {
                 // Other POIs are queued as pending for the server. If queueing throws, the
                 // analytics event is skipped and the error is only logged.
-                ServerPoiManager.INSTANCE.addPoiRatingPengingToServer(getApplicationContext(),
+                ServerPoiManager.INSTANCE.addPoiRatingPendingToServer(getApplicationContext(),
                         poiID, ratingValue);
                 AnalyticsUtils.sendEvent(getApplicationContext(),
                         "poi_category",

@@ -93,10 +93,10 @@ public class DataAndNetworkRulesTest {
         cr.insert(RatingPoiPendingContract.CONTENT_URI, PoiDataMapper.createContentValuesForRatingPoiToServer(7, -1));
         cr.insert(RatingPoiPendingContract.CONTENT_URI, PoiDataMapper.createContentValuesForRatingPoiToServer(7, 1));
         assertEquals(1, rows(RatingPoiPendingContract.CONTENT_URI));
-        assertEquals(1, PoiDataMapper.createPengingRatingPOIFromCursor(first(RatingPoiPendingContract.CONTENT_URI)).rating);
+        assertEquals(1, PoiDataMapper.createPendingRatingPOIFromCursor(first(RatingPoiPendingContract.CONTENT_URI)).rating);
 
         cr.insert(DeletePoiPendingContract.CONTENT_URI, PoiDataMapper.createContentValuesForDeletePoiPending(8, true, "u1", "gone"));
-        PoiReport report = PoiDataMapper.createPengingDeletingPOIFromCursor(first(DeletePoiPendingContract.CONTENT_URI));
+        PoiReport report = PoiDataMapper.createPendingDeletingPOIFromCursor(first(DeletePoiPendingContract.CONTENT_URI));
         assertTrue(report.isOnlinePoi);
         assertEquals("8 u1 gone", report.poiId + " " + report.userId + " " + report.comment);
 

@@ -392,7 +392,7 @@ public class PoiDataMapper {
     }
 
     /**
-     * Expects the CAMERAS_MAIN_COLUMNS projection. A null or unknown STATUS makes valueOf throw.
+     * Expects the COUNTRIES_MAIN_COLUMNS projection. A null or unknown STATUS makes valueOf throw.
      */
     public static CountryDownload createUpdatesCountryFromCursor(Cursor cursor) {
         CountryDownload countryDownload = new CountryDownload(

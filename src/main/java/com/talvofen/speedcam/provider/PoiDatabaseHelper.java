@@ -263,7 +263,7 @@ public class PoiDatabaseHelper {
      * querying.
      */
     public static synchronized List<Poi> getPoisInRadiusKm(Context context, double lat, double lon,
-        double radiusKm, int limit, Integer[] filter, boolean withUpdatedTimeOnly) {
+        double radiusKm, int limit, Integer[] filter, boolean excludeMyPois) {
 
         List<Poi> res = new LinkedList<Poi>();
 
@@ -291,7 +291,7 @@ public class PoiDatabaseHelper {
         // becomes "[1, 3]".
         String[] queryParams = new String[] {
                 Double.valueOf(lat).toString(), Double.valueOf(lon).toString(),
-                Double.valueOf(radiusKm).toString(), Arrays.toString(filter), String.valueOf(withUpdatedTimeOnly)
+                Double.valueOf(radiusKm).toString(), Arrays.toString(filter), String.valueOf(excludeMyPois)
         };
 
         final ContentResolver contentResolver = context.getContentResolver();
@@ -428,15 +428,15 @@ public class PoiDatabaseHelper {
 
         final ContentResolver contentResolver = context.getContentResolver();
         Cursor c = contentResolver.query(SpeedCamContract.CountriesContract.CONTENT_URI,
-                SpeedCamContract.CountriesContract.CAMERAS_MAIN_COLUMNS,
+                SpeedCamContract.CountriesContract.COUNTRIES_MAIN_COLUMNS,
                 query, null,
                 "country_name ASC");
         if (c != null) {
             c.moveToFirst();
 
             while (!c.isAfterLast()) {
-                CountryDownload countries = PoiDataMapper.createUpdatesCountryFromCursor(c);
-                result.add(countries);
+                CountryDownload country = PoiDataMapper.createUpdatesCountryFromCursor(c);
+                result.add(country);
                 c.moveToNext();
             }
             c.close();

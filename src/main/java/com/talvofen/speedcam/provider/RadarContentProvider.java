@@ -453,17 +453,17 @@ public class RadarContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        int weatherRowsUpdated;
+        int rowsUpdated;
 
         switch (sUriMatcher.match(uri)) {
             case CODE_POIS:
                 // On a unique-key clash, REPLACE removes the conflicting rows so the update can
                 // proceed.
-                weatherRowsUpdated = db.updateWithOnConflict(
+                rowsUpdated = db.updateWithOnConflict(
                         "pois", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             case CODE_COUNTRIES:
-                weatherRowsUpdated = db.updateWithOnConflict(
+                rowsUpdated = db.updateWithOnConflict(
                         "countries", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             case CODE_COUNTRIES_SYNC_DATES:
@@ -472,20 +472,20 @@ public class RadarContentProvider extends ContentProvider {
                 // changed.
                 db.execSQL(" UPDATE countries SET update_datetime=server_update_datetime WHERE country_code=?",
                         new Object[]{selectionArgs[0]});
-                weatherRowsUpdated = 0;
+                rowsUpdated = 0;
                 break;
             case CODE_COUNTRIES_RAW:
                 // Argument order is server_amount, server_update_datetime, country_code. Like the
                 // sync-dates case, it always returns 0.
                 db.execSQL(" UPDATE countries SET server_amount=?, server_update_datetime=? WHERE country_code=?",
                         new Object[]{selectionArgs[0], selectionArgs[1], selectionArgs[2]});
-                weatherRowsUpdated = 0;
+                rowsUpdated = 0;
                 break;
             default:
                 throw new UnsupportedOperationException("No match uri for update: " + uri);
         }
 
-        return weatherRowsUpdated;
+        return rowsUpdated;
     }
 
 }

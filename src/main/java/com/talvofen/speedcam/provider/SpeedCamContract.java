@@ -132,7 +132,7 @@ public class SpeedCamContract {
         /**
          * The projection createUpdatesCountryFromCursor expects.
          */
-        public static final String[] CAMERAS_MAIN_COLUMNS = new String[]{
+        public static final String[] COUNTRIES_MAIN_COLUMNS = new String[]{
                 COUNTRY_CODE, COUNTRY_NAME, VERSION, AMOUNT, SERVER_AMOUNT, STATUS, UPDATE_DATETIME, SERVER_UPDATE_DATETIME
         };
 

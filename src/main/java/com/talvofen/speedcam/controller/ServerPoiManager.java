@@ -100,9 +100,9 @@ public enum ServerPoiManager {
         // Same gate as for deletion, but it requires edit rights; a denied call queues nothing and
         // flushes nothing.
         if(user != null && user.firebaseId != null && !user.disabled && (user.canEditPois)) {
-            ContentValues deletePoiData = PoiDataMapper.createContentValuesForEditingPoiPending(poiEdit, user.firebaseId);
+            ContentValues editPoiData = PoiDataMapper.createContentValuesForEditingPoiPending(poiEdit, user.firebaseId);
             Uri insertedUri = context.getContentResolver().insert(
-                    SpeedCamContract.EditedPoiPendingContract.CONTENT_URI, deletePoiData);
+                    SpeedCamContract.EditedPoiPendingContract.CONTENT_URI, editPoiData);
             Log.d(TAG, "editPoiOnServerAddToPending insert result: " + insertedUri);
             tryToSendEditedPOIs(context);
         } else {
@@ -159,7 +159,7 @@ public enum ServerPoiManager {
                 // sent on a new thread each, which finishes after this method returns, in no fixed
                 // order.
                 if (!TextUtils.isEmpty(poi.countryCode)) {
-                    sentToServer(poi, context);
+                    sendToServer(poi, context);
                 } else if (mSendingPoiIds.add(poi.mId)) {
                     // The row stays queued until its send succeeds, so a POI whose background
                     // thread is still running is skipped here rather than sent again.
@@ -325,11 +325,11 @@ public enum ServerPoiManager {
                     if (!TextUtils.isEmpty(countryCode)) {
                         countryCode = countryCode.toLowerCase();
                     }
-                    // The copy keeps mId, which sentToServer uses to delete the pending row, and
+                    // The copy keeps mId, which sendToServer uses to delete the pending row, and
                     // takes the geocoded country code in place of the empty one.
                     Poi newPoi = new Poi(poi.mId, countryCode, poi.mLon, poi.mLat, poi.mType, poi.mSpeedLimit, poi.mDirType, poi.mDirection, poi.comment,
                         poi.creatingTS);
-                    sentToServer(newPoi, context);
+                    sendToServer(newPoi, context);
                 } catch (IOException e) {
                     Log.e(TAG, "getCountryCodeUsingGeocoder() error:" + e.getMessage());
                     e.printStackTrace();
@@ -340,7 +340,7 @@ public enum ServerPoiManager {
         }).start();
     }
 
-    private void sentToServer(Poi poi, Context context) {
+    private void sendToServer(Poi poi, Context context) {
         RemoteConnection remoteConnection = new RemoteConnection();
         boolean send_result = remoteConnection.addPOIToServer(poi, context);
         Log.d(TAG, "sentToServer send_result = " + send_result);

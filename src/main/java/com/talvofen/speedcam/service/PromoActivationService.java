@@ -47,7 +47,7 @@ public class PromoActivationService extends IntentService {
         if (promoCodeResponse != null
                 && !TextUtils.isEmpty(promoCodeResponse.error)) {
             Log.d(TAG, "Server returned error: " + promoCodeResponse.error);
-            showTostMessage(promoCodeResponse.error);
+            showToastMessage(promoCodeResponse.error);
         } else if (promoCodeResponse != null && promoCodeResponse.type != null) {
             Log.d(TAG, "handleActivatePromo case 1");
             // Only REMOVE_ADS is acted on. Any other type ends silently, with no toast.
@@ -59,13 +59,13 @@ public class PromoActivationService extends IntentService {
                     AppPreferences.setPromoCodeAdsActivated(getApplicationContext(), true);
                     LocalBroadcastManager.getInstance(getApplicationContext())
                             .sendBroadcast(createAdsSettingChangedBroadcast());
-                    showTostMessage(getApplicationContext().getString(R.string.promo_code_activated_remove_ads));
+                    showToastMessage(getApplicationContext().getString(R.string.promo_code_activated_remove_ads));
                 }
             }
 
         } else {
             Log.d(TAG, "handleActivatePromo case 2");
-            showTostMessage("Unknown error");
+            showToastMessage("Unknown error");
         }
     }
 
@@ -95,7 +95,7 @@ public class PromoActivationService extends IntentService {
         return new Intent(ACTION_ADS_SETTINGS_CHANGED);
     }
 
-    private void showTostMessage(final String message) {
+    private void showToastMessage(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -66,7 +66,7 @@ public class DownloadService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     private NotificationManager mNotifyManager;
-    private NotificationCompat.Builder mNotificatonBuilder;
+    private NotificationCompat.Builder mNotificationBuilder;
 
     private InstallListener mInstallListener;
     private ExecutorService mExecutor;
@@ -98,7 +98,7 @@ public class DownloadService extends Service {
      * Deletes each of the user's own POIs whenever the helper returns at least one non-own POI at
      * the same lat, lon and type. Own POIs with no match are kept.
      */
-    private void checkOnDublicatesForMyOwnPois() {
+    private void checkOnDuplicatesForMyOwnPois() {
         Log.i(TAG, "checkOnDublicatesForMyOwnPois");
         List<Poi> myPoisList = PoiDatabaseHelper.getAllMyOwnPois(getApplicationContext());
 
@@ -198,16 +198,16 @@ public class DownloadService extends Service {
         mState = DownloadState.BUSY;
         if (mInstallListener != null)
             mInstallListener.notifyItemChanged(CountryDownload.DownloadStatus.DOWNLOADIND, countryCode, 0);
-        mNotificatonBuilder = NotificationHelper.notifyStartUpdating(getApplicationContext(), getStopUpdateIntent(), countryCode);
+        mNotificationBuilder = NotificationHelper.notifyStartUpdating(getApplicationContext(), getStopUpdateIntent(), countryCode);
         updateNotification(0);
 
         mExecutor.execute(() -> {
             Log.d(TAG, "downloadAndInstall run()");
-            downloadAndInstall2(countryCode);
+            downloadAndInstallInBackground(countryCode);
         });
     }
 
-    private void downloadAndInstall2(final String countryCode) {
+    private void downloadAndInstallInBackground(final String countryCode) {
         Log.d(TAG, "downloadAndInstall2");
         String path = NetworkUtils.getUrlForFileData("/sc_v88" + "_" + countryCode + ".zip");
 
@@ -442,11 +442,11 @@ public class DownloadService extends Service {
 
             try {
                 if (zippedFile != null) {
-                    boolean deleted1 = zippedFile.delete();
-                    Log.i(TAG, "d1: " + deleted1);
+                    boolean zipDeleted = zippedFile.delete();
+                    Log.i(TAG, "d1: " + zipDeleted);
                 }
-                boolean delete2 = poiFile.delete();
-                Log.i(TAG, "d2: " + delete2);
+                boolean poiFileDeleted = poiFile.delete();
+                Log.i(TAG, "d2: " + poiFileDeleted);
             } catch (Exception e) {
                 Log.e(TAG, "error222 loading POI: " + e.getMessage());
             } finally {
@@ -460,7 +460,7 @@ public class DownloadService extends Service {
             }
         }
         // Runs after both a finished and an interrupted install.
-        checkOnDublicatesForMyOwnPois();
+        checkOnDuplicatesForMyOwnPois();
     }
 
     /**
@@ -546,9 +546,9 @@ public class DownloadService extends Service {
     private void updateNotification(int progress) {
         Log.d(TAG, "updateNotification progress: " + progress);
         // indeterminate until progress is positive
-        if (mNotificatonBuilder != null && mNotifyManager != null) {
-            mNotificatonBuilder.setProgress(100, progress, progress <= 0);
-            mNotifyManager.notify(FOREGROUND_ID, mNotificatonBuilder.build());
+        if (mNotificationBuilder != null && mNotifyManager != null) {
+            mNotificationBuilder.setProgress(100, progress, progress <= 0);
+            mNotifyManager.notify(FOREGROUND_ID, mNotificationBuilder.build());
         }else{
             Log.d(TAG, "updateNotification case 2");
         }

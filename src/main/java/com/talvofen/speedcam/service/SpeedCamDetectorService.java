@@ -96,7 +96,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private static final int NOTIFICATION_ID_START_MONITORING = 544;
     private static final long MIN_ALLOWED_NOTIFY_PERIOD_MS = 7 * 1000;
     private static final long SHOW_WINDOW_OVERLAY_DELAY_MS = 500;
-    private static final long CHECKING_NEARNEST_POI_PERIOD_SEC = 2L;
+    private static final long CHECKING_NEAREST_POI_PERIOD_SEC = 2L;
     private static final long FILTERED_PERIOD_SEC = 45L; // request every 45 seconds near POIs
 
     private static final String EXTRA_LAUNCH_TYPE = "launchtype";
@@ -124,8 +124,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     }
 
     private static final long CLEAR_ALERT_INFO_TIMEOUT_MS = 10 * 1000;
-    private static final String OVELLAY_WINDOW_X_POS = "ovellay_window_x_pos";
-    private static final String OVELLAY_WINDOW_Y_POS = "ovellay_window_y_pos";
+    private static final String OVERLAY_WINDOW_X_POS = "ovellay_window_x_pos";
+    private static final String OVERLAY_WINDOW_Y_POS = "ovellay_window_y_pos";
     private boolean isBounded;
     private AudioManager mAudioManager;
     private WindowManager.LayoutParams mWindowsLP;
@@ -140,7 +140,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private Set<String> mRecentDetectedPoisMyId = Collections.synchronizedSet(new HashSet<String>());
     private Pair<Long, PoiWithDistance> mLastHazardPair;
     private ScheduledExecutorService mCameraDetectorService;
-    private ScheduledExecutorService mFindPoiInRadusService;
+    private ScheduledExecutorService mFindPoiInRadiusService;
     private boolean mCityMode;
     private long mLastNotifyTimeMs;
     private Float mPrevDistanceTo;
@@ -276,7 +276,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                 }
                 mCameraDetectorService = Executors.newSingleThreadScheduledExecutor();
                 // The detector first runs after 1 s, then every 2 s after each run finishes.
-                mCameraDetectorService.scheduleWithFixedDelay(mCameraDetectorThread, 1, CHECKING_NEARNEST_POI_PERIOD_SEC, TimeUnit.SECONDS);
+                mCameraDetectorService.scheduleWithFixedDelay(mCameraDetectorRunnable, 1, CHECKING_NEAREST_POI_PERIOD_SEC, TimeUnit.SECONDS);
 
                 Notification notification = NotificationHelper.monitoringStartedNotification(getApplicationContext(), getStopUpdateIntent());
                 // A service launched through startForegroundService must call startForeground soon
@@ -333,9 +333,9 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
 
     public class LocalBinder extends Binder {
 
-        public void registerListener( HazardListener locationReadyListener) {
+        public void registerListener( HazardListener hazardListener) {
             Log.d(TAG, "registerListener case 1");
-            mHazardListener = locationReadyListener;
+            mHazardListener = hazardListener;
 
             // A newly bound UI immediately receives the current POI list.
             notifyUIOnNearestPoisChanged();
@@ -513,7 +513,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         requestLocationUpdates(locationRequest);
     }
 
-    private final Runnable mFindPoiInRadiusThread = new Runnable() {
+    private final Runnable mFindPoiInRadiusRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "mFindPoiInRadiusThread runned...");
@@ -572,17 +572,17 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
 
     private void restartFindPoiInRadiusExecutor() {
         Log.d(TAG, "restartFindPoiInRadiusExecutor");
-        if (mFindPoiInRadusService != null) {
+        if (mFindPoiInRadiusService != null) {
             Log.d(TAG, "restartFindPoiInRadiusExecutor shutdownNow");
             // shutdownNow interrupts a lookup that is still running, so only one lookup executor
             // is active at a time.
-            mFindPoiInRadusService.shutdownNow();
+            mFindPoiInRadiusService.shutdownNow();
         }
 
-        mFindPoiInRadusService = Executors.newSingleThreadScheduledExecutor();
+        mFindPoiInRadiusService = Executors.newSingleThreadScheduledExecutor();
         // The first run has no delay, so a settings change or a new overlay state refreshes the
         // POIs at once, then every 45 s.
-        mFindPoiInRadusService.scheduleWithFixedDelay(mFindPoiInRadiusThread, 0, FILTERED_PERIOD_SEC, TimeUnit.SECONDS);
+        mFindPoiInRadiusService.scheduleWithFixedDelay(mFindPoiInRadiusRunnable, 0, FILTERED_PERIOD_SEC, TimeUnit.SECONDS);
     }
 
 
@@ -603,8 +603,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         Log.d(TAG, "onDestroy");
         // Background work and pending main-thread runnables are stopped first, so none of them run
         // against a destroyed service.
-        if (mFindPoiInRadusService != null) {
-            mFindPoiInRadusService.shutdownNow();
+        if (mFindPoiInRadiusService != null) {
+            mFindPoiInRadiusService.shutdownNow();
         }
         removeLocationUpdates();
         stopForeground(true);
@@ -626,7 +626,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         super.onDestroy();
     }
 
-    private Runnable mCameraDetectorThread = new Runnable() {
+    private Runnable mCameraDetectorRunnable = new Runnable() {
         @Override
         public void run() {
             // No fix yet: a throw here would cancel every later run of this executor.
@@ -849,14 +849,14 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         private boolean mDefaultTtsAttempted;
         private boolean useDefaultLanguage;
 
-        public SpeechWorkerThread(String toString) {
-            super(toString);
+        public SpeechWorkerThread(String name) {
+            super(name);
             Log.d(TAG, "MyWorkerThread constructor");
         }
 
         public void beepAndSpeak(final Context context, final String ttsText) {
             Log.d(TAG, "beepAndSpeak text: " + ttsText);
-            Runnable preprareSpeakRunnable = () -> {
+            Runnable prepareSpeakRunnable = () -> {
                 Log.d(TAG, "beepAndSpeak run");
                 playMp3Beep(context);
                 if (!TextUtils.isEmpty(ttsText)) {
@@ -866,7 +866,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                 }
             };
 
-            mWorkerHandler.post(preprareSpeakRunnable);
+            mWorkerHandler.post(prepareSpeakRunnable);
         }
 
         @Override
@@ -897,13 +897,13 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
             mWorkerHandler = new Handler(getLooper());
         }
 
-        private void initTTS(final Locale localeFoTts) {
+        private void initTTS(final Locale localeForTts) {
 
-            Log.d(TAG, "initTTS for locale:" + localeFoTts);
+            Log.d(TAG, "initTTS for locale:" + localeForTts);
 
             mTextToSpeech = new TextToSpeech(getApplicationContext(), status -> {
                 Log.d(TAG, "onInit status:" + status);
-                handleOnTTSInited(status, localeFoTts);
+                handleOnTTSInited(status, localeForTts);
             });
 
         }
@@ -1024,7 +1024,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     };
 
     private View.OnTouchListener mWinOverlayOnTouchListener = new View.OnTouchListener() {
-        public boolean touchconsumedbyMove;
+        public boolean touchConsumedByMove;
         private int recButtonLastX, recButtonLastY;
         public int recButtonFirstX, recButtonFirstY;
 
@@ -1056,8 +1056,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
 
                     Log.d(TAG, "save to prefs");
                     mSharedPrefs.edit()
-                            .putInt(OVELLAY_WINDOW_X_POS, mWindowsLP.x)
-                            .putInt(OVELLAY_WINDOW_Y_POS, mWindowsLP.y)
+                            .putInt(OVERLAY_WINDOW_X_POS, mWindowsLP.x)
+                            .putInt(OVERLAY_WINDOW_Y_POS, mWindowsLP.y)
                             .apply();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1073,19 +1073,19 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                         if ( event.getPointerCount() == 1) {
                             mWindowsLP.x += deltaX;
                             mWindowsLP.y += deltaY;
-                            touchconsumedbyMove = true;
+                            touchConsumedByMove = true;
                             getWindowManager().updateViewLayout(mWinOverlayView, mWindowsLP);
                         } else {
-                            touchconsumedbyMove = false;
+                            touchConsumedByMove = false;
                         }
                     } else {
-                        touchconsumedbyMove = false;
+                        touchConsumedByMove = false;
                     }
                     break;
                 default:
                     break;
             }
-            return touchconsumedbyMove;
+            return touchConsumedByMove;
         }
     };
 
@@ -1164,8 +1164,8 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         }
         // With CENTER gravity, x and y are offsets from the screen center, as saved by the drag
         // handler. The default of 0 centers the window.
-        mWindowsLP.x = mSharedPrefs.getInt(OVELLAY_WINDOW_X_POS, 0);
-        mWindowsLP.y = mSharedPrefs.getInt(OVELLAY_WINDOW_Y_POS, 0);
+        mWindowsLP.x = mSharedPrefs.getInt(OVERLAY_WINDOW_X_POS, 0);
+        mWindowsLP.y = mSharedPrefs.getInt(OVERLAY_WINDOW_Y_POS, 0);
         mWindowsLP.gravity = Gravity.CENTER;
         mWindowsLP.windowAnimations = android.R.style.Animation_Translucent;
 

@@ -221,8 +221,8 @@ public class RadarDatabaseHelper extends SQLiteOpenHelper {
             database.execSQL(dropTableSQL);
             database.execSQL("CREATE TABLE IF NOT EXISTS pois (local_id TEXT, _id INTEGER, country_code TEXT NOT NULL, latitude REAL NOT NULL, longitude REAL NOT NULL, type INTEGER, speedlimit INTEGER, dirtype INTEGER, direction INTEGER, coslat REAL NOT NULL, coslng REAL NOT NULL, sinlat REAL NOT NULL, sinlng REAL NOT NULL, update_datetime DATE, poi_karma INTEGER, is_my_poi INTEGER DEFAULT 0 );");
             // Empties countries together with pois, so both start with no rows after this step.
-            final String dropCountriesTableSQL = "DELETE FROM countries";
-            database.execSQL(dropCountriesTableSQL);
+            final String clearCountriesTableSQL = "DELETE FROM countries";
+            database.execSQL(clearCountriesTableSQL);
         } catch (Exception e) {
             Log.d(TAG, "migrationFrom8To9 error: ", e);
         }

@@ -117,11 +117,10 @@ public enum ServerPoiManager {
      */
     public void checkPending(Context context) {
         Log.d(TAG, "checkPending");
-        ServerPoiManager manager = ServerPoiManager.INSTANCE;
-        manager.tryToSendPendingPOIs(context);
-        manager.tryToSendPendingRatingPOI(context);
-        manager.tryToSendPendingDeletingPOIs(context);
-        manager.tryToSendEditedPOIs(context);
+        tryToSendPendingPOIs(context);
+        tryToSendPendingRatingPOI(context);
+        tryToSendPendingDeletingPOIs(context);
+        tryToSendEditedPOIs(context);
     }
 
     /**

@@ -28,8 +28,7 @@ public class PoiDataMapper {
      */
     public static double deg2rad(double degree)
     {
-        double inRad = degree * Math.PI / 180;
-        return inRad;
+        return degree * Math.PI / 180;
     }
 
     /**

@@ -325,13 +325,12 @@ public class PoiDatabaseHelper {
     public static int deletePendingEditPoi(Context context, long poiId, String editConvertType) {
         Log.d(TAG, "deletePendingEditPoi");
         final ContentResolver contentResolver = context.getContentResolver();
-        int deleted = contentResolver.delete(SpeedCamContract.EditedPoiPendingContract.CONTENT_URI,
+        return contentResolver.delete(SpeedCamContract.EditedPoiPendingContract.CONTENT_URI,
                 "poi_id=?" + " AND "
                         + "edit_convert_type=?",
                 new String[] {
                         String.valueOf(poiId), String.valueOf(editConvertType)
                 });
-        return deleted;
     }
 
     /**

@@ -180,7 +180,6 @@ public class RadarContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri returnUri;
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         if (null == db)
@@ -233,8 +232,7 @@ public class RadarContentProvider extends ContentProvider {
 
         // Paths are matched exactly and none takes an id segment, so this returned URI itself
         // matches nothing in this provider.
-        returnUri = ContentUris.withAppendedId(uri, _id);
-        return returnUri;
+        return ContentUris.withAppendedId(uri, _id);
     }
 
     @Override

@@ -10,9 +10,6 @@ public interface AppConstants {
     float MPH_KMH_RATIO = 1.609344f;
     String INSTABUG_TOKEN = "YOUR_INSTABUG_TOKEN";
     String ADS_TEST_DEVICE_ID = "YOUR_TEST_DEVICE_ID";
-    /**
-     * Arrays.asList is fixed-size, so add or remove throws UnsupportedOperationException.
-     */
     List<String> ADS_TEST_DEVICE_IDS = Arrays.asList(ADS_TEST_DEVICE_ID);
 
     String HEADER_PARAM_USER_TOKEN = "user_token";

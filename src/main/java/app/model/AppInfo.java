@@ -15,9 +15,6 @@ public class AppInfo {
         this.platform = null;
     }
 
-    /**
-     * All three arguments are Strings, so swapping them compiles without error.
-     */
     public AppInfo(String appVersion, String deviceId, String platform) {
         this.appVersion = appVersion;
         this.deviceId = deviceId;

@@ -4,9 +4,6 @@ public class AuthToken {
 
     private static final long serialVersionUID = 1L;
     public final String token;
-    /**
-     * Boxed and null from the no-arg constructor; unboxing null throws.
-     */
     public final Long expired;
 
     public AuthToken() {

@@ -6,9 +6,6 @@ public class ClientInfo {
     public final long timeZoneOffsetMs;
     public final long timeZoneOffsetHours;
 
-    /**
-     * Hours arrive as an int but are widened into a long field.
-     */
     public ClientInfo(String deviceId, String fcm, long timeZoneOffsetMs, int timeZoneOffsetHours) {
         this.deviceId = deviceId;
         this.fcm = fcm;

@@ -12,9 +12,6 @@ public class CountryList {
         countries = null;
     }
 
-    /**
-     * Keeps the caller's list reference, so later changes to that list show through here.
-     */
     public CountryList(List<Country> countries) {
         this.countries = countries;
     }

@@ -1,8 +1,5 @@
 package app.model;
 
-/**
- * Both fields are final, so a rating object never changes after construction.
- */
 public class PoiRating {
     public final long poi_id;
     public final int rating;

@@ -37,7 +37,6 @@ public enum PoiType {
 
     // falls back to NO_SELECTED for unknown values
     public static PoiType get(int value) {
-        // values() returns a fresh array on each call, and the scan is linear.
         PoiType[] values = PoiType.values();
         for (PoiType poiType : values) {
             if (poiType.typeValue == value) {

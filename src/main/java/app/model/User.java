@@ -5,9 +5,6 @@ package app.model;
  */
 public class User {
 
-    /**
-     * Final, so a User's hash cannot change while it is stored in a hash-based collection.
-     */
     public final String firebaseId;
 
     public final String deviceId;

@@ -4,9 +4,6 @@ import app.model.Poi;
 
 public class PoiWithDistance {
     public final Poi poi;
-    /**
-     * The only non-final field, so the distance can be updated without building a new object.
-     */
     public float distanceToMeters;
     final public boolean isOnlinePoi;
 

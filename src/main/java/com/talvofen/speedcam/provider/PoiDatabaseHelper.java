@@ -373,7 +373,7 @@ public class PoiDatabaseHelper {
      * Returns null when the cursor is null or the query throws, and 0 when the table is empty, so
      * callers must tell the two apart.
      */
-    public static Integer getWaitPoiCountExists(Context context) {
+    public static Integer getWaitPoiCount(Context context) {
         Log.d(TAG, "checkIsWaitPoiExists");
         Integer results = null;
 

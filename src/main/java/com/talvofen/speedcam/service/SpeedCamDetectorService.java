@@ -1306,7 +1306,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
             return;
         }
 
-        if (!ifDetectedPoiExists()) {
+        if (!detectedPoiExists()) {
             return;
         }
 
@@ -1327,7 +1327,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
         notifyDistanceToHazard(distanceToMeters);
     }
 
-    private boolean ifDetectedPoiExists() {
+    private boolean detectedPoiExists() {
         return mLastHazardPair != null && mLastHazardPair.second != null && mLastHazardPair.second.poi != null;
     }
 
@@ -1362,7 +1362,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private void ratePoi( Rating rating ) {
         // Only POIs with a positive mId are sent for rating. The alert block is dismissed either
         // way.
-        if(ifDetectedPoiExists() && mLastHazardPair.second.poi.mId > 0 ) {
+        if(detectedPoiExists() && mLastHazardPair.second.poi.mId > 0 ) {
             ServerRatingPoiService.start(this, mLastHazardPair.second.poi.mId, rating, PoiUtils.isOnlinePoiType(mLastHazardPair.second.poi));
         }
         dismissAlertBlock();

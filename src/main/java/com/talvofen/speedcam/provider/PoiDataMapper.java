@@ -7,6 +7,7 @@ import android.util.Log;
 import com.talvofen.speedcam.entity.CountryDownload;
 import com.talvofen.speedcam.entity.DetectionRecord;
 import com.talvofen.speedcam.entity.PoiRecord;
+import com.talvofen.speedcam.util.LocationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -300,7 +301,7 @@ public class PoiDataMapper {
         // Gives the threshold the distance expression is compared against. For 10 km it is
         // cos(10/6371) = cos(0.0015696), about 0.99999877. The mapping is monotonic only while
         // km/6371 ≤ π, roughly 20015 km. Beyond that the cosine rises again.
-        return Math.cos(km / 6371.0);
+        return Math.cos(km / LocationUtils.EARTH_RADIUS_KM);
     }
 
     /**

@@ -415,7 +415,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
     private PendingIntent getStopUpdateIntent() {
         // FLAG_IMMUTABLE is required for PendingIntents on apps targeting API 31+. The fixed
         // request code means the same PendingIntent is reused.
-        return PendingIntent.getService(this, 5454161, makeIntent(getApplicationContext(), TYPE_STOP), PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, NotificationHelper.STOP_MONITORING_REQUEST_CODE, makeIntent(getApplicationContext(), TYPE_STOP), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void start(Context context) {

@@ -42,7 +42,7 @@ import com.talvofen.speedcam.util.AppPreferences;
 
 import java.util.List;
 
-import util.Pair2;
+import util.Pair;
 
 public class UpdatesActivity extends BaseActionBarActivity implements SearchView.OnQueryTextListener,
         LoaderManager.LoaderCallbacks<Object> {
@@ -148,7 +148,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         public void onDataNotified() {
             Log.d(TAG, "onDataNotified mCurrentUpdatedCountryCode: " + mCurrentUpdatedCountryCode);
             if (!TextUtils.isEmpty(mCurrentUpdatedCountryCode)) {
-                Pair2 res = mAdapter.getCountryRowInfo(mCurrentUpdatedCountryCode);
+                Pair res = mAdapter.getCountryRowInfo(mCurrentUpdatedCountryCode);
 
                 // The first value of the pair is the row position; a value below zero means the
                 // country has no row in the current data.

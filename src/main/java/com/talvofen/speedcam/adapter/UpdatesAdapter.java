@@ -21,7 +21,7 @@ import com.talvofen.speedcam.entity.CountryDownload;
 import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.util.CountriesUtils;
 
-import util.Pair2;
+import util.Pair;
 import comparator.CountryNameComparator2;
 
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
      * The position is in the filtered mData, so it matches an adapter row. Returns null when the
      * country is not in the current filter result.
      */
-    synchronized public  Pair2<Integer ,CountryDownload> getCountryRowInfo(String countryCode) {
+    synchronized public  Pair<Integer ,CountryDownload> getCountryRowInfo(String countryCode) {
         Log.d(TAG, "getCountryRowInfo countryCode: " + countryCode);
         if(mData != null) {
             synchronized (mData) {
@@ -95,7 +95,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
                 for(CountryDownload cd: mData) {
                     pos++;
                     if(cd.mCountryCode.equalsIgnoreCase(countryCode)){
-                        return Pair2.of(pos, cd);
+                        return Pair.of(pos, cd);
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         if(TextUtils.isEmpty(countryCode)){
             return;
         }
-        Pair2<Integer ,CountryDownload> rowInfo = getCountryRowInfo(countryCode);
+        Pair<Integer ,CountryDownload> rowInfo = getCountryRowInfo(countryCode);
         if(rowInfo != null && rowInfo.first != null && rowInfo.first > -1) {
             Log.d(TAG, "notifyItemInterrupted for pos: " + rowInfo.first);
             rowInfo.second.setNewStatus(CountryDownload.DownloadStatus.INTERRUPTED);
@@ -166,7 +166,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         if(TextUtils.isEmpty(countryCode)){
             return;
         }
-        Pair2<Integer ,CountryDownload> rowInfo = getCountryRowInfo(countryCode);
+        Pair<Integer ,CountryDownload> rowInfo = getCountryRowInfo(countryCode);
         if(rowInfo != null && rowInfo.first != null && rowInfo.first > -1) {
             Log.d(TAG, "notifyItemStatusOrProgress for pos: " + rowInfo.first);
             // rows are not redrawn on progress updates within one status

@@ -17,7 +17,7 @@ import java.util.List;
 
 import settings.SettingType;
 
-import util.Pair2;
+import util.Pair;
 
 /**
  * Caches online POIs near the last requested position and refreshes them from the server on a
@@ -36,7 +36,7 @@ public class OnlinePoiController {
     private static OnlinePoiController sInstance;
 
     private long mLastRequestToServerTime;
-    private Pair2<Double, Double> mLastLatLng;
+    private Pair<Double, Double> mLastLatLng;
     /**
      * Iterating a synchronized list still needs the lock on the list itself, as done below.
      */
@@ -131,7 +131,7 @@ public class OnlinePoiController {
                         // Recorded even when res is null, so a failed request also waits for the
                         // next distance or time trigger.
                         mLastRequestToServerTime = System.currentTimeMillis();
-                        mLastLatLng = new Pair2<>(lat, lon);
+                        mLastLatLng = new Pair<>(lat, lon);
                         // A null result keeps the previous POIs instead of clearing them.
                         if(res != null) {
                             synchronized (mListOnlinePoi) {

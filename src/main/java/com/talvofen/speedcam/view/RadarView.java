@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import util.Pair2;
+import util.Pair;
 
 public class RadarView extends View {
 
@@ -99,8 +99,8 @@ public class RadarView extends View {
     private PoiListener mListener;
 
     // contains poi with list
-    private List<Pair2<RadarGeometry.ScreenPoint, Poi>> poisCoordinates =
-            Collections.synchronizedList(new ArrayList<Pair2<RadarGeometry.ScreenPoint, Poi>>());
+    private List<Pair<RadarGeometry.ScreenPoint, Poi>> poisCoordinates =
+            Collections.synchronizedList(new ArrayList<Pair<RadarGeometry.ScreenPoint, Poi>>());
 
     private List<Poi> npois = Collections.synchronizedList(new ArrayList<Poi>()); // the POIs
     private GpsReading mLastGpsData = GpsReading.from(null);
@@ -127,7 +127,7 @@ public class RadarView extends View {
      */
     private double mMetersInHeight = BASE_METERS_IN_SCREEN_HEIGHT * mScaleFactor;
     private boolean mNeedDrawRatio;
-    private Pair2<RadarGeometry.ScreenPoint, Poi> mDetectedHazardPair;
+    private Pair<RadarGeometry.ScreenPoint, Poi> mDetectedHazardPair;
     private PoiWithDistance mLastHazard;
 
     private Runnable mRatioDrawingSkipperRunnable = new Runnable() {
@@ -326,7 +326,7 @@ public class RadarView extends View {
         canvas.drawBitmap(mPoiBitmap, null, mPoiBounds, new Paint(Paint.ANTI_ALIAS_FLAG));
     }
 
-    private void drawPoi(final Pair2<RadarGeometry.ScreenPoint, Poi> pair, Canvas canvas, boolean zoom) {
+    private void drawPoi(final Pair<RadarGeometry.ScreenPoint, Poi> pair, Canvas canvas, boolean zoom) {
         RadarGeometry.ScreenPoint screenPoint = pair.first;
         Poi poi = pair.second;
 
@@ -340,7 +340,7 @@ public class RadarView extends View {
 
         // No location (the initial reading has none) or no POIs draws nothing and leaves
         // poisCoordinates as before. The list is read under the lock setPois refills it under.
-        List<Pair2<RadarGeometry.ScreenPoint, Poi>> poiCoordinatesPairList;
+        List<Pair<RadarGeometry.ScreenPoint, Poi>> poiCoordinatesPairList;
         synchronized (npois) {
             if (npois == null || npois.isEmpty() || mLastGpsData.location == null) {
                 return;
@@ -352,16 +352,16 @@ public class RadarView extends View {
         }
         // Rotated by the negative bearing so the direction of travel points up, then scaled to
         // pixels with the same span, orientation and car shift as the grid.
-        List<Pair2<RadarGeometry.ScreenPoint, Poi>> adjusted = RadarGeometry.adjustBearing(poiCoordinatesPairList, -mLastValidBearing);
+        List<Pair<RadarGeometry.ScreenPoint, Poi>> adjusted = RadarGeometry.adjustBearing(poiCoordinatesPairList, -mLastValidBearing);
 
-        List<Pair2<RadarGeometry.ScreenPoint, Poi>> adjustedScale = RadarGeometry.adjustPointsToScreen(adjusted, canvasWidth, canvasHeight,
+        List<Pair<RadarGeometry.ScreenPoint, Poi>> adjustedScale = RadarGeometry.adjustPointsToScreen(adjusted, canvasWidth, canvasHeight,
                 mMetersInHeight, mIsPortraitScreenOrientation, vertical_shift_ratio);
 
         // Replaced on every draw; isPoiClicked hit-tests against these last drawn positions.
         poisCoordinates.clear();
         poisCoordinates.addAll(adjustedScale);
 
-        for (final Pair2<RadarGeometry.ScreenPoint, Poi> pair : adjustedScale) {
+        for (final Pair<RadarGeometry.ScreenPoint, Poi> pair : adjustedScale) {
             // The hazard is matched by id and skipped here, so it is drawn last, on top of the
             // rest and enlarged.
             if (mLastHazard != null && mLastHazard.poi.mId == pair.second.mId) {
@@ -511,7 +511,7 @@ public class RadarView extends View {
         // user could click on whatever not only on POI, but this function should find POI
         // so iterate all icons
         synchronized (poisCoordinates) {
-            for (Pair2<RadarGeometry.ScreenPoint, Poi> pair : poisCoordinates) {
+            for (Pair<RadarGeometry.ScreenPoint, Poi> pair : poisCoordinates) {
                 if (isTouchInCircleArea(x, y, pair.first.x, pair.first.y)) {
                     return pair.second;
                 }

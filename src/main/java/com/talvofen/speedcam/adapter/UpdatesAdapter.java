@@ -22,7 +22,7 @@ import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.util.CountriesUtils;
 
 import util.Pair;
-import comparator.CountryNameComparator2;
+import comparator.CountryDownloadNameComparator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         for(CountryDownload cd: mOriginData){
             cd.setLocalizedCountryName(getLocalizedCountryName(cd));
         }
-        Collections.sort(mOriginData, new CountryNameComparator2());
+        Collections.sort(mOriginData, new CountryDownloadNameComparator());
         Log.d(TAG, "loadData mLastFilterStr: " + mLastFilterStr);
         // Filter runs performFiltering on a worker thread and publishResults on the UI thread, so
         // mData changes after loadData returns.

@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders downloadable countries by their localized name in the current locale's alphabetical order.
  */
-public class CountryNameComparator2 implements Comparator<CountryDownload> {
+public class CountryDownloadNameComparator implements Comparator<CountryDownload> {
     private final Collator mCollator = Collator.getInstance();
 
     @Override

@@ -53,7 +53,6 @@ public class CryptoUtils {
     }
 
     public static byte[] encryptHttpHeaderValue(Context context, String headerValue) {
-        byte[] res = null;
         if (null == sEncToken) {
             sEncToken = AppPreferences.getEncodedToken(context);
             if (null == sEncToken) {
@@ -63,7 +62,7 @@ public class CryptoUtils {
             }
         }
         if (TextUtils.isEmpty(sEncToken)) {
-            return res;
+            return null;
         }
         return encryptString(headerValue, KeystoreCipher.decrypt(context, sEncToken));
     }

@@ -27,10 +27,6 @@ public class AdsPermitConnection extends BaseConnection {
     public AdConfig performAdsPermit(AdsPermitRequest request, Context context){
         Log.d(TAG, "performAdsPermit request countryCode: " + request.countryCode);
 
-        // The same default object is returned on every failed call of this instance, so a caller
-        // that changes it changes it for later failures too.
-        AdConfig adsPermitResultDefault = DEFAULT_ADS_PERMIT;
-
         try {
             HttpURLConnection huc = createBaseConnection(new URL(NetworkUtils.getUrlForEndPoint(ServerConfig.Endpoint.ACTION_GET_ADS_PERMITION)));
             addBaseHeaders(huc, context);
@@ -63,6 +59,8 @@ public class AdsPermitConnection extends BaseConnection {
             Log.e(TAG, "performAdsPermit error", e);
         }
 
-        return adsPermitResultDefault;
+        // The same default object is returned on every failed call of this instance, so a caller
+        // that changes it changes it for later failures too.
+        return DEFAULT_ADS_PERMIT;
     }
 }

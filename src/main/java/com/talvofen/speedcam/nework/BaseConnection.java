@@ -104,10 +104,9 @@ public class BaseConnection implements ServerConfig{
         // Base headers are added first, so they are still sent when encryption returns null and
         // secure_key is skipped.
         addBaseHeaders(huc, context);
-        String value_to_encod = value;
 
         try {
-           byte[] encryptedBytes = CryptoUtils.encryptHttpHeaderValue(context, value_to_encod);
+           byte[] encryptedBytes = CryptoUtils.encryptHttpHeaderValue(context, value);
             if(encryptedBytes == null) {
                 Log.d(TAG, "addSecureHeaders SKIP encryptedBytes is NULL");
                 return;
@@ -148,8 +147,7 @@ public class BaseConnection implements ServerConfig{
 
         if (!TextUtils.isEmpty(server_error_response)) {
             try {
-                ApiError result = mGson.fromJson(server_error_response, ApiError.class);
-                return result;
+                return mGson.fromJson(server_error_response, ApiError.class);
             } catch (JsonParseException e) {
                 Log.e(TAG, "JsonParseException ", e);
             }

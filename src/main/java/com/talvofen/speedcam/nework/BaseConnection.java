@@ -111,9 +111,9 @@ public class BaseConnection implements ServerConfig{
                 Log.d(TAG, "addSecureHeaders SKIP encryptedBytes is NULL");
                 return;
             }
-            // Flag 0 is Base64.DEFAULT, whose output contains newline characters. URL-encoding
-            // turns them into %0A, along with '+', '/' and '=' into %2B, %2F and %3D.
-            String encodedHeader = Base64.encodeToString(encryptedBytes, 0);
+            // Base64.DEFAULT output contains newline characters. URL-encoding turns them into
+            // %0A, along with '+', '/' and '=' into %2B, %2F and %3D.
+            String encodedHeader = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
             huc.setRequestProperty("secure_key", needToEncodeForUrl ? URLEncoder.encode(encodedHeader, "UTF-8") : encodedHeader);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -97,7 +97,7 @@ public class OnlinePoiConnection extends BaseConnection {
                 Log.d(TAG, "getOnlinePois skipped because encryptedBytes is NULL");
                 return null;
             }
-            String encodedValue = Base64.encodeToString(encryptedValue, 0);
+            String encodedValue = Base64.encodeToString(encryptedValue, Base64.DEFAULT);
 
 
             // For this GET the credentials go in the query string, not in headers, and no base

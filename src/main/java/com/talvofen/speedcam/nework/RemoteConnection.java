@@ -46,7 +46,7 @@ public class RemoteConnection extends BaseConnection {
             Log.d(TAG, "addPOIToServer responseCode: " + responseCode);
             // Both 200 and 403 count as success, so a forbidden add is reported to the caller as
             // done. Any other code, or an IOException, returns false.
-            if(responseCode == HttpURLConnection.HTTP_OK || responseCode == 403){
+            if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_FORBIDDEN){
                 return true;
             }
         } catch (IOException e) {
@@ -143,7 +143,7 @@ public class RemoteConnection extends BaseConnection {
                 }
                 return true;
             }else if( responseCode == HttpURLConnection.HTTP_FORBIDDEN ||
-                  responseCode == 404) {
+                  responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 // something wrong with edit request
                 // log response errors
                 Log.d(TAG, "editPoiOnServer errors server response is: " + readStream(connection.getErrorStream()));
@@ -178,7 +178,7 @@ public class RemoteConnection extends BaseConnection {
             passObjectAndConnect(connection, rate);
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "sendRatingPOIToURL responseCode: " + responseCode);
-            if(responseCode == HttpURLConnection.HTTP_OK || responseCode == 403){
+            if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_FORBIDDEN){
                 return true;
             }
         } catch (IOException e) {

@@ -20,7 +20,7 @@ public class HttpDownloadUtility {
      */
     public interface DownloadListener{
         void onProgress(int percent);
-        void onSuccess(File dwnlFile);
+        void onSuccess(File downloadedFile);
         void onError();
     }
 
@@ -71,18 +71,18 @@ public class HttpDownloadUtility {
             int bytesRead = -1;
             byte[] buffer = new byte[BUFFER_SIZE];
 
-            int totalReaded = 0;
+            int totalBytesRead = 0;
             try {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
-                    totalReaded += bytesRead;
+                    totalBytesRead += bytesRead;
 
                     // getContentLength returns -1 when the length is unknown, and then no progress is
                     // reported.
                     if(listener != null && contentLength > -1) {
                         // For example, 1024 of 4096 bytes gives 0.25, reported as 25. The percentage
                         // is truncated, not rounded.
-                        float readCoef = (float) totalReaded / contentLength;
+                        float readCoef = (float) totalBytesRead / contentLength;
                         listener.onProgress((int) (readCoef * 100));
                     }
                 }

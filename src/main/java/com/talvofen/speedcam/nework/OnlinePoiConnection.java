@@ -74,12 +74,12 @@ public class OnlinePoiConnection extends BaseConnection {
     /**
      *
      * @param context
-     * @param Latitude
-     * @param Longitude
+     * @param latitude
+     * @param longitude
      * @return  - list of online pois around specify location
      *          - NULL if error occurred
      */
-    public List<PoiDetails> getOnlinePois(Context context, double Latitude, double Longitude){
+    public List<PoiDetails> getOnlinePois(Context context, double latitude, double longitude){
         Log.d(TAG, "getOnlinePois");
 
         HttpURLConnection huc = null;
@@ -89,7 +89,7 @@ public class OnlinePoiConnection extends BaseConnection {
         try {
             // Double.toString formats the coordinates. For example, 55.75 and 37.62 give
             // "55.75;37.62", and "55.75;37.62Android" is what gets encrypted.
-            String latLon = Latitude + ";" + Longitude;
+            String latLon = latitude + ";" + longitude;
             String value = latLon + "Android";
 
             byte[] encryptedValue = CryptoUtils.encryptHttpHeaderValue(context, value);

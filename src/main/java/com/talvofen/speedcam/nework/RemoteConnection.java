@@ -192,10 +192,10 @@ public class RemoteConnection extends BaseConnection {
     }
 
     /**
-     * It sends device ID, device info and time zone offset to server
+     * It sends device ID, messaging token and time zone offset to server
      * return true if the server answered with HTTP 200
      */
-    public boolean sendDeviceIdToServer(Context context, String deviceId, String device, long timeZone) {
+    public boolean sendDeviceIdToServer(Context context, String deviceId, String fcmToken, long timeZoneOffsetMs) {
         Log.d(TAG, "sendDeviceIdToServer");
         HttpURLConnection connection = null;
         try {
@@ -209,9 +209,9 @@ public class RemoteConnection extends BaseConnection {
             // +5:30 (19800000 ms) gives 5, and -3:30 (-12600000 ms) gives -3.
             long tzRawOffset = TimeZone.getDefault().getRawOffset();
             // raw offset of the default time zone in whole hours
-            int timeZoneMsk = (int)TimeUnit.HOURS.convert(tzRawOffset, TimeUnit.MILLISECONDS);
-            // The caller's timeZone value is sent unchanged next to the hour offset computed here.
-            passObjectAndConnect(connection, new ClientInfo(deviceId, device, timeZone, timeZoneMsk));
+            int timeZoneOffsetHours = (int)TimeUnit.HOURS.convert(tzRawOffset, TimeUnit.MILLISECONDS);
+            // The caller's timeZoneOffsetMs value is sent unchanged next to the hour offset computed here.
+            passObjectAndConnect(connection, new ClientInfo(deviceId, fcmToken, timeZoneOffsetMs, timeZoneOffsetHours));
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "sendDeviceIdToServer responseCode: " + responseCode);
             // Only 200 counts here. A 403 returns false, unlike addPOIToServer and

@@ -19,7 +19,7 @@ public class TokenConnection extends BaseConnection {
      * Returns the parsed token only on HTTP 200. Any other code, an IOException or a body that
      * fails to parse gives null, so callers must handle null.
      */
-    public AuthToken perform(AppInfo newItem, Context context){
+    public AuthToken perform(AppInfo appInfo, Context context){
         Log.d(TAG, "perform");
         AuthToken result = null;
         HttpURLConnection connection = null;
@@ -31,7 +31,7 @@ public class TokenConnection extends BaseConnection {
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            passObjectAndConnect(connection, newItem);
+            passObjectAndConnect(connection, appInfo);
             int responseCode = connection.getResponseCode();
             if(responseCode == HttpURLConnection.HTTP_OK){
                 String server_response = readStream(connection.getInputStream());

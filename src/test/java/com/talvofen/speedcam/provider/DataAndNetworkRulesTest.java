@@ -176,7 +176,7 @@ public class DataAndNetworkRulesTest {
             }
 
             @Override
-            public void onSuccess(File dwnlFile) {
+            public void onSuccess(File downloadedFile) {
                 calls.add("success");
             }
 

@@ -46,8 +46,8 @@ public class BaseConnection implements ServerConfig{
      * created afterwards. With null key and trust managers the context uses the installed
      * defaults. Exceptions are only printed, so a failure leaves the previous default in place.
      */
-    public static void disableSSLCertificateChecking() {
-        Log.d(TAG, "disableSSLCertificateChecking");
+    public static void resetDefaultSSLSocketFactory() {
+        Log.d(TAG, "resetDefaultSSLSocketFactory");
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

@@ -19,7 +19,7 @@ import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion;
 public final class Version extends BinaryVersion {
     public static final Version EMPTY = new Version();
     public static final Version LATEST = new Version(1, 0, 7);
-    public static final proto.Version.Deserializer DESERIALIZER;
+    public static final Deserializer DESERIALIZER;
 
     /**
      * Copies the array so later changes by the caller don't reach this instance.
@@ -34,7 +34,7 @@ public final class Version extends BinaryVersion {
 
     static {
         // Static initializers run in textual order, so this runs after EMPTY and LATEST are built.
-        DESERIALIZER = new proto.Version.Deserializer(null);
+        DESERIALIZER = new Deserializer(null);
     }
 
     public static final class Deserializer {
@@ -45,7 +45,7 @@ public final class Version extends BinaryVersion {
             DataInputStream input = new DataInputStream(stream);
             Iterable<Integer> range = new IntRange(1, input.readInt());
 
-            Collection numbers = new ArrayList<>();
+            Collection<Integer> numbers = new ArrayList<>();
             Iterator<Integer> iterator = range.iterator();
 
             while(iterator.hasNext()) {

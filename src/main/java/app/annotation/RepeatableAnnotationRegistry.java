@@ -6,6 +6,7 @@ import kotlin.reflect.jvm.internal.impl.name.FqName;
 import kotlin.collections.CollectionsKt;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames;
@@ -40,9 +41,9 @@ public final class RepeatableAnnotationRegistry {
     }
 
     static {
-        Iterable fqNames = CollectionsKt.listOf(new FqName[]{JvmAnnotationNames.METADATA_FQ_NAME, JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION, JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION, JvmAnnotationNames.TARGET_ANNOTATION, JvmAnnotationNames.RETENTION_ANNOTATION, JvmAnnotationNames.DOCUMENTED_ANNOTATION});
+        List<FqName> fqNames = CollectionsKt.listOf(new FqName[]{JvmAnnotationNames.METADATA_FQ_NAME, JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION, JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION, JvmAnnotationNames.TARGET_ANNOTATION, JvmAnnotationNames.RETENTION_ANNOTATION, JvmAnnotationNames.DOCUMENTED_ANNOTATION});
         LinkedHashSet<ClassId> classIds = new LinkedHashSet<>();
-        for (FqName fqName : (Iterable<FqName>) fqNames) {
+        for (FqName fqName : fqNames) {
             classIds.add(ClassId.topLevel(fqName));
         }
         annotationClassIds = classIds;

@@ -21,7 +21,7 @@ public final class RepeatableAnnotationRegistry {
     private static final ClassId repeatableAnnotationId;
     private static final Set<ClassId> annotationClassIds;
 
-    public final boolean containsRepeatableAnnotation(KotlinJvmBinaryClass klass) {
+    public final boolean isAnnotatedWithContainerMetaAnnotation(KotlinJvmBinaryClass klass) {
         Intrinsics.checkNotNullParameter(klass, "klass");
         final Ref.BooleanRef booleanHolder = new Ref.BooleanRef();
         RepeatableAnnotationVisitor v = new RepeatableAnnotationVisitor(booleanHolder);
@@ -47,8 +47,8 @@ public final class RepeatableAnnotationRegistry {
             classIds.add(ClassId.topLevel(fqName));
         }
         annotationClassIds = classIds;
-        ClassId m = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION);
-        Intrinsics.checkNotNullExpressionValue(m, "topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)");
-        repeatableAnnotationId = m;
+        ClassId repeatableId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION);
+        Intrinsics.checkNotNullExpressionValue(repeatableId, "topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)");
+        repeatableAnnotationId = repeatableId;
     }
 }

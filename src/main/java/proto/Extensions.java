@@ -8,10 +8,6 @@ import kotlin.reflect.jvm.internal.impl.protobuf.WireFormat;
 import java.util.List;
 
 public final class Extensions {
-    /**
-     * This field is set by its own initializer before the static block runs; every other field
-     * here is assigned inside that block.
-     */
     public static final GeneratedMessageLite.GeneratedExtension<ProtoBuf.Package, Integer> packageFqName = GeneratedMessageLite.newSingularGeneratedExtension(ProtoBuf.Package.getDefaultInstance(), 0, null, null, 151, WireFormat.FieldType.INT32, Integer.class);
     public static final GeneratedMessageLite.GeneratedExtension<ProtoBuf.Class, List<ProtoBuf.Annotation>> classAnnotation;
     public static final GeneratedMessageLite.GeneratedExtension<ProtoBuf.Constructor, List<ProtoBuf.Annotation>> constructorAnnotation;

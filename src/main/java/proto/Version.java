@@ -33,7 +33,6 @@ public final class Version extends BinaryVersion {
     }
 
     static {
-        // Static initializers run in textual order, so this runs after EMPTY and LATEST are built.
         DESERIALIZER = new Deserializer(null);
     }
 

@@ -23,9 +23,6 @@ import app.model.PoiReport;
  * Purpose of this class is to perform remote HTTP requests for POI, device and country data
  */
 public class RemoteConnection extends BaseConnection {
-    /**
-     * TAG is an instance field, so it cannot be used from static code in this class.
-     */
     private final String TAG = "RemoteConnection";
 
     public RemoteConnection() {}

@@ -73,7 +73,7 @@ public class CountryDownloadTest {
         row(list, "Germany").performClick();
         waitFor(() -> status("de") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
-        waitFor(() -> second(list, "Germany").startsWith("3 "));
+        waitFor(() -> amountText(list, "Germany").startsWith("3 "));
 
         assertPoisAsServed("de");
         // the own POI that the server now holds is dropped as a duplicate, after the install
@@ -89,22 +89,22 @@ public class CountryDownloadTest {
         row(list, "Netherlands").performClick();
         waitFor(() -> status("nl") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
-        waitFor(() -> second(list, "Netherlands").startsWith("1 ")); // the list reloaded after the install
+        waitFor(() -> amountText(list, "Netherlands").startsWith("1 ")); // the list reloaded after the install
 
         // the missing file shows on its row, which is tapped again once the server has the file
         row(list, "Spain").performClick();
-        waitFor(() -> app.getString(R.string.status_download_failed).equals(second(list, "Spain"))
+        waitFor(() -> app.getString(R.string.status_download_failed).equals(amountText(list, "Spain"))
                 && service.getState() == DownloadService.DownloadState.IDLE);
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         StandInServer.setFileServed("es", true);
         row(list, "Spain").performClick();
         waitFor(() -> status("es") == CountryDownload.DownloadStatus.UPDATED
                 && service.getState() == DownloadService.DownloadState.IDLE);
-        waitFor(() -> second(list, "Spain").startsWith("0 "));
+        waitFor(() -> amountText(list, "Spain").startsWith("0 "));
         // the large country's row shows "Installing…" before its count
         Set<String> shown = new HashSet<>();
         row(list, "Italy").performClick();
-        waitFor(() -> shown.add(second(list, "Italy")) && false || second(list, "Italy").startsWith("1200 "));
+        waitFor(() -> shown.add(amountText(list, "Italy")) && false || amountText(list, "Italy").startsWith("1200 "));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.status_installing)));
         // each new progress value of one status reaches the row
         DownloadService.InstallListener listener = (DownloadService.InstallListener) DrawerSettingsTest.field(activity, "mInstallListener");
@@ -149,7 +149,7 @@ public class CountryDownloadTest {
         }
     }
 
-    private static String second(RecyclerView list, String name) {
+    private static String amountText(RecyclerView list, String name) {
         return ((TextView) row(list, name).findViewById(R.id.amount)).getText().toString();
     }
 

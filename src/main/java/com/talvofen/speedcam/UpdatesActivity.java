@@ -60,7 +60,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
     private String mCurrentUpdatedCountryCode;
 
     private DownloadService.LocalBinder mBinder;
-    private DownloadService mUploadService;
+    private DownloadService mDownloadService;
     private boolean mServiceBound;
 
     private Handler mHandler;
@@ -91,9 +91,9 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
             return;
         }
 
-        if (mServiceBound && mUploadService != null) {
+        if (mServiceBound && mDownloadService != null) {
             Log.d(TAG, "onItemClick case mServiceBound = TRUE");
-            switch (mUploadService.getState()) {
+            switch (mDownloadService.getState()) {
                 case IDLE:
                     // check if file exists and if it is updated and ask if use want to replace it with server one
                     boolean exists = item.getStatus() == DownloadStatus.UPDATED;
@@ -114,7 +114,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
                                 })
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        mUploadService.addToDownloadQueue(item.mCountryCode);
+                                        mDownloadService.addToDownloadQueue(item.mCountryCode);
                                         // The remembered code lets onDataNotified scroll to this
                                         // row. It is also saved across recreation and queued again
                                         // when the service reconnects.
@@ -123,7 +123,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
                                 })
                                 .create().show();
                     } else {
-                        mUploadService.addToDownloadQueue(item.mCountryCode);
+                        mDownloadService.addToDownloadQueue(item.mCountryCode);
                         mCurrentUpdatedCountryCode = item.mCountryCode;
                     }
                     break;
@@ -480,20 +480,20 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
             Log.d(TAG, "onServiceConnected");
             // Bound to DownloadService, cast the IBinder and get the service instance
             mBinder = (DownloadService.LocalBinder) service;
-            mUploadService = mBinder.getService();
-            mUploadService.setListener(mInstallListener);
+            mDownloadService = mBinder.getService();
+            mDownloadService.setListener(mInstallListener);
             mServiceBound = true;
 
             // Queue the pending country, if there is one
             if (!TextUtils.isEmpty(mCurrentUpdatedCountryCode)) {
                 Log.d(TAG, "onServiceConnected mCurrentUpdatedCountryCode: " + mCurrentUpdatedCountryCode);
-                mUploadService.addToDownloadQueue(mCurrentUpdatedCountryCode);
+                mDownloadService.addToDownloadQueue(mCurrentUpdatedCountryCode);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared. mUploadService keeps its old reference, but
+            // Only the flag is cleared. mDownloadService keeps its old reference, but
             // handleOnItemClicked checks the flag first.
             mServiceBound = false;
         }

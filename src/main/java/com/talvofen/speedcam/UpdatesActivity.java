@@ -148,13 +148,13 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         public void onDataNotified() {
             Log.d(TAG, "onDataNotified mCurrentUpdatedCountryCode: " + mCurrentUpdatedCountryCode);
             if (!TextUtils.isEmpty(mCurrentUpdatedCountryCode)) {
-                Pair res = mAdapter.getCountryRowInfo(mCurrentUpdatedCountryCode);
+                Pair<Integer, CountryDownload> rowInfo = mAdapter.getCountryRowInfo(mCurrentUpdatedCountryCode);
 
                 // The first value of the pair is the row position; a value below zero means the
                 // country has no row in the current data.
-                if (res != null && res.first != null && (Integer) res.first > -1) {
+                if (rowInfo != null && rowInfo.first != null && rowInfo.first > -1) {
 
-                    int updatePosition = (Integer) res.first;
+                    int updatePosition = rowInfo.first;
                     Log.d(TAG, "onDataNotified  pos:" + updatePosition);
                     if (mLinearLayoutManager != null) {
                         Log.d(TAG, "onDataNotified mLinearLayoutManager is not null");

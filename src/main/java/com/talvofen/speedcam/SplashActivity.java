@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
         myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
         myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // start next activity
 
                 Log.d(TAG, "myFadeInAnimation onAnimationEnd");
@@ -125,11 +125,11 @@ public class SplashActivity extends AppCompatActivity {
                 startNextActivity();
             }
 
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 Log.d(TAG, "myFadeInAnimation onAnimationStart");
                 // The icon is made visible only when its fade starts.
                 mImageView.setVisibility(View.VISIBLE);

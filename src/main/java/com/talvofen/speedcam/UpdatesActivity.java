@@ -492,7 +492,7 @@ public class UpdatesActivity extends BaseActionBarActivity implements SearchView
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. mDownloadService keeps its old reference, but
             // handleOnItemClicked checks the flag first.
             mServiceBound = false;

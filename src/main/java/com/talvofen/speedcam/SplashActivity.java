@@ -101,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Moves the text one full display height below its place and hides it, for example 1920 px
-     * down on a 1920 px tall display. startAnimation then slides it back to 0 and fades it in.
+     * down on a 1920 px tall display. startTextAnimation then slides it back to 0 and fades it in.
      */
     private void init() {
         WindowManager wm = getWindowManager();
@@ -146,14 +146,14 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onAnimationEnd(Animator animation) {
             Log.d(TAG, "onAnimationEnd 1");
-            startAnimation2();
+            startIconAnimation();
         }
 
         // A cancel also moves on to the icon fade, so the flow does not stall.
         @Override
         public void onAnimationCancel(Animator animation) {
         Log.d(TAG, "onAnimationCancel 1");
-            startAnimation2();
+            startIconAnimation();
         }
 
         @Override
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
     private void notRadarStartedFlow() {
         Log.d(TAG, "notRadarStartedFlow");
         init();
-        startAnimation();
+        startTextAnimation();
     }
 
     public static void start(Context context) {
@@ -192,8 +192,8 @@ public class SplashActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    private void startAnimation() {
-        Log.d(TAG, "startAnimation");
+    private void startTextAnimation() {
+        Log.d(TAG, "startTextAnimation");
         // A 400 ms delay and then a 1000 ms slide and fade, so the icon fade starts about 1.4 s
         // after this call.
         mTextView
@@ -205,8 +205,8 @@ public class SplashActivity extends AppCompatActivity {
                 .setListener(mAnimationListener).start();
     }
 
-    private void startAnimation2() {
-        Log.d(TAG, "startAnimation2");
+    private void startIconAnimation() {
+        Log.d(TAG, "startIconAnimation");
         mImageView.startAnimation(myFadeInAnimation);
     }
 

@@ -110,7 +110,7 @@ public class SCApplication extends MultiDexApplication {
 
         registerReceiver(mStopDownloadServiceReceiver, filter);
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         Log.d(TAG, "onCreate >>");
     }

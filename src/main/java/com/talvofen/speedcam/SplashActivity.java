@@ -257,7 +257,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // BIND_AUTO_CREATE creates the service if it is not running. The flow continues only from
         // onServiceConnected.
-        boolean bindResult = bindService(SpeedCamDetectorService.makeIntent(getApplicationContext()), mServiceConnection, BIND_AUTO_CREATE);
+        bindService(SpeedCamDetectorService.makeIntent(getApplicationContext()), mServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override

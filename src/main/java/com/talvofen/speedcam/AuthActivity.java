@@ -1012,10 +1012,10 @@ public class AuthActivity extends AppCompatActivity {
             }
             Log.d(TAG, "onReceive action: " + intent.getAction());
             // A missing extra reads as a failed sync.
-            final boolean syncResult = intent.getBooleanExtra("extra_result_is_success", false);
+            final boolean syncResult = intent.getBooleanExtra(SyncUserDataService.EXTRA_RESULT_IS_SUCCESS, false);
 
             // Only the sync-finished action is handled. Any other action is ignored.
-            if ("com.talvofen.speedcam.action.SyncUserDataFinished".equals(intent.getAction())) {
+            if (SyncUserDataService.ACTION_SYNC_FINISHED.equals(intent.getAction())) {
 
                 // A broadcast that arrives with no sync mode recorded is ignored.
                 if (mSyncMode == null) {
@@ -1076,7 +1076,7 @@ public class AuthActivity extends AppCompatActivity {
             return;
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mOnSyncSettingsFinishReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mOnSyncSettingsFinishReceiver, new IntentFilter("com.talvofen.speedcam.action.SyncUserDataFinished"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mOnSyncSettingsFinishReceiver, new IntentFilter(SyncUserDataService.ACTION_SYNC_FINISHED));
         // The mode is recorded before the service starts so the receiver knows which progress bar
         // to clear. Only the latest mode is tracked.
         mSyncMode = mode;

@@ -203,8 +203,8 @@ public class AuthActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_auth);
 
-        Toolbar actoolBar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(actoolBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -307,8 +307,8 @@ public class AuthActivity extends AppCompatActivity {
         mGetPremiumBt = findViewById(R.id.get_premium_bt);
         mGetPremiumBt.setOnClickListener(mButtonClickListener);
 
-        Button mSignInBn = findViewById(R.id.sign_in_button);
-        mSignInBn.setOnClickListener(mButtonClickListener);
+        Button signInButton = findViewById(R.id.sign_in_button);
+        signInButton.setOnClickListener(mButtonClickListener);
 
         mRating = findViewById(R.id.user_rating);
 
@@ -1101,8 +1101,8 @@ public class AuthActivity extends AppCompatActivity {
             return;
         }
 
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.zoom_in_and_rotate);
-        mRating.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_and_rotate);
+        mRating.startAnimation(animation);
     }
 
 }

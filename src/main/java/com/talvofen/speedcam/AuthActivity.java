@@ -105,7 +105,7 @@ public class AuthActivity extends AppCompatActivity {
 
     private View mPermissionDeniedText;
 
-    private ProgressDialog myDialog;
+    private ProgressDialog mProgressDialog;
 
     private Snackbar mHelpSnackBar;
 
@@ -681,21 +681,21 @@ public class AuthActivity extends AppCompatActivity {
     private void showProgressDialog() {
         Log.d(TAG, "showProgressDialog");
         // At most one dialog is shown at a time. A second call while it is visible does nothing.
-        if (myDialog != null && myDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             Log.d(TAG, "showProgressDialog already showed.Exit");
             return;
         }
 
         // The dialog is indeterminate and cancelable. Cancelling it goes back, and any exception
         // from that is ignored.
-        myDialog = ProgressDialog.show(this, null, getString(R.string.sign_in_in_progress),
+        mProgressDialog = ProgressDialog.show(this, null, getString(R.string.sign_in_in_progress),
                 true, true);
-        myDialog.getWindow().setGravity(Gravity.BOTTOM);
+        mProgressDialog.getWindow().setGravity(Gravity.BOTTOM);
 
-        myDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                Log.d(TAG, "myDialog onCancel");
+                Log.d(TAG, "mProgressDialog onCancel");
                 try {
                     onBackPressed();
                 } catch (Exception ignored) {
@@ -708,8 +708,8 @@ public class AuthActivity extends AppCompatActivity {
      * Hide ProgressDialog
      */
     private void hideProgressDialog() {
-        if (myDialog != null) {
-            myDialog.dismiss();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 

@@ -288,7 +288,7 @@ public class LeaderBoardActivity extends AppCompatActivity
         }
 
         @Override
-        public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int SNAP_TO_START) {
+        public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
             int viewHeight = viewEnd - viewStart;
             int containerHeight = boxEnd - boxStart;
             int containerCenter = containerHeight / 2 + boxStart;

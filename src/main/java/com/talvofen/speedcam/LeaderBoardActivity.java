@@ -138,7 +138,7 @@ public class LeaderBoardActivity extends AppCompatActivity
 
         // read stored state
         if (savedInstanceState != null) {
-            // Only the offset survives restoration. The portion is reassigned on the next line.
+            // Only the offset survives restoration. The portion is reassigned after this block.
             mCurrentOffset = savedInstanceState.getInt(STATE_OFFSET);
             mCurrentPortion = savedInstanceState.getInt(STATE_PORTION);
             Log.d(TAG, "onCreate savedInstanceState is not NULL mCurrentOffset: " + mCurrentOffset + ", mCurrentPortion: " + mCurrentPortion);

@@ -93,12 +93,12 @@ public class DrawerAdapter extends BaseAdapter {
 
 		// can be null
 		mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		// The volume row is added only when an AudioManager exists, which is why the BT_TYPE
+		// The volume row is added only when an AudioManager exists, which is why the VOLUME_TYPE
 		// branch of getView uses mAudioManager without a null check.
 		if (null != mAudioManager) {
 			mMaxVolumeValue = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			if (null != mMaxVolumeValue) {
-				items.add(new DrawerItem(BT_TYPE, SettingType.VOLUME));
+				items.add(new DrawerItem(VOLUME_TYPE, SettingType.VOLUME));
 			}
 		}
 
@@ -118,7 +118,7 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
 	private static final int UNIT_TYPE = 2;
-	private static final int BT_TYPE = 3;
+	private static final int VOLUME_TYPE = 3;
 	private static final int PROFILE_TYPE = 4;
 	private static final int EXTENDED_SETTINGS_ITEM = 5;
 
@@ -257,7 +257,7 @@ public class DrawerAdapter extends BaseAdapter {
 					ratingBlock.setVisibility(mUserProfile == null ? View.GONE : View.VISIBLE);
 				}
 				break;
-			case BT_TYPE:
+			case VOLUME_TYPE:
 				{
 					rowView = inflater.inflate(R.layout.drawer_config_volume, parent, false);
 

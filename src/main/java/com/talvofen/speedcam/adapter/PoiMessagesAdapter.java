@@ -44,10 +44,10 @@ public class PoiMessagesAdapter extends RecyclerView.Adapter<PoiMessagesAdapter.
 		mOuterListener = listener;
 	}
 
-	public synchronized void add(PoiMessage messages) {
+	public synchronized void add(PoiMessage message) {
 		Log.d(TAG, "loadData");
 		// Inserts at index 0 so the latest message is shown on top.
-		mData.add(0, messages);
+		mData.add(0, message);
 
 		notifyDataSetChanged();
 	}

@@ -68,16 +68,16 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
      * The upper-cased country code is the key into the localized name map. The server name is the
      * fallback when the code is empty or has no entry.
      */
-    private String getLocalizedCountryName(CountryDownload pTemp) {
+    private String getLocalizedCountryName(CountryDownload pCountry) {
         String localizedCountryName;
-        if (TextUtils.isEmpty(pTemp.mCountryCode)) {
-            localizedCountryName = pTemp.countryName;
+        if (TextUtils.isEmpty(pCountry.mCountryCode)) {
+            localizedCountryName = pCountry.countryName;
         } else {
-            String key = pTemp.mCountryCode.toUpperCase();
+            String key = pCountry.mCountryCode.toUpperCase();
             if (mLocalizedCountriesNamesMap.containsKey(key)) {
                 localizedCountryName = mLocalizedCountriesNamesMap.get(key);
             } else {
-                localizedCountryName = pTemp.countryName;
+                localizedCountryName = pCountry.countryName;
             }
         }
         return localizedCountryName;

@@ -16,6 +16,8 @@ import com.talvofen.speedcam.util.SpeedDisplayUtils;
 
 import java.util.Arrays;
 
+import app.model.AppConstants;
+
 /**
  * Spinner entries are the speed limits of the unit stored in preferences. Call reloadItems after
  * the unit changes.
@@ -74,7 +76,7 @@ public class SpeedLimitAdapter extends ArrayAdapter<SpeedLimit> {
                 break;
             case IMPERIAL:
                 // km/h to mph, rounded to a multiple of five
-                limitToAdd = (int) SpeedDisplayUtils.roundToFive(speedKmh / 1.609344f);
+                limitToAdd = (int) SpeedDisplayUtils.roundToFive(speedKmh / AppConstants.MPH_KMH_RATIO);
                 break;
             default:
                 limitToAdd = 0;

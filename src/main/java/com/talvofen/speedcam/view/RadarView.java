@@ -217,7 +217,7 @@ public class RadarView extends View {
             case IMPERIAL:
                 // The label is the circle's radius, meters/2, shown in yards (0.9144 m each) or
                 // metres; 720 gives "360 m" or "394 yd".
-                text = String.format(Locale.US, "%.0f", meters / 2 / 0.9143999814987183) + " " + YARDS_APPENDIX;
+                text = String.format(Locale.US, "%.0f", meters / 2 / LocationUtils.YARD_TO_METERS_RATIO) + " " + YARDS_APPENDIX;
                 break;
             default:
                 text = String.format(Locale.US, "%.0f", meters / 2) + " " + METERS_APPENDIX;

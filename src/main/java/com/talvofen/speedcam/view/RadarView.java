@@ -200,17 +200,17 @@ public class RadarView extends View {
 
         // Standard size 1x1 resized to 1x1 keeps the shape's scale at 1, so the path is drawn in
         // canvas pixels as built.
-        Shape squareShape = new PathShape(circlePath, 1, 1);
-        squareShape.resize(1, 1);
-        squareShape.draw(canvas, mLinePaint);
+        Shape circleShape = new PathShape(circlePath, 1, 1);
+        circleShape.resize(1, 1);
+        circleShape.draw(canvas, mLinePaint);
 
         // Portrait puts the label a quarter of the circumference along the path and landscape at
         // its start; together with the reversed direction and the flipped vertical offset below,
         // this sets where the label sits and which side of the line it reads on.
-        float hM = (float) (radiusAtRatio * 2.0 * Math.PI * (mIsPortraitScreenOrientation ? 0.25 : 0.0));
+        float hOffset = (float) (radiusAtRatio * 2.0 * Math.PI * (mIsPortraitScreenOrientation ? 0.25 : 0.0));
 
-        Rect r = new Rect();
-        mTextPaintInCircle.getTextBounds("1", 0, 1, r);
+        Rect textBounds = new Rect();
+        mTextPaintInCircle.getTextBounds("1", 0, 1, textBounds);
 
         String text;
         switch (mSpeedUnit) {
@@ -226,8 +226,8 @@ public class RadarView extends View {
         canvas.drawTextOnPath(
                 text,
                 circlePath,
-                hM,
-                (float) ((mIsPortraitScreenOrientation ? 1.5 : -1.1) * r.height()),
+                hOffset,
+                (float) ((mIsPortraitScreenOrientation ? 1.5 : -1.1) * textBounds.height()),
                 mTextPaintInCircle);
     }
 

@@ -752,10 +752,10 @@ public class RadarView extends View {
     /**
      * Call every time you would like to refresh pois and car position in view
      */
-    public void setPois(List<Poi> carPoiList, GpsReading rdata) {
+    public void setPois(List<Poi> carPoiList, GpsReading gpsReading) {
         // synchronize list from which paint(onDraw) is called
         synchronized (npois) {
-            setLastGpsData(rdata);
+            setLastGpsData(gpsReading);
 
             npois.clear();
             npois.addAll(carPoiList);

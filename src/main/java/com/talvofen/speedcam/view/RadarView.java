@@ -69,7 +69,7 @@ public class RadarView extends View {
     float addNewPoiCirceY;
     float addNewPoiCircleRadius = 60; // in pixels
 
-    private final int SPEED_BOTTOM_PADDING_PX = 32;
+    private final int AZIMUTH_PADDING_PX = 32;
     private Context ctx;
     private Bitmap mCarBitmap;
     private Bitmap mAzimuthBitmap;
@@ -408,10 +408,10 @@ public class RadarView extends View {
     private RectF calculateAzimuthBounds(Bitmap rotated) {
         // Top-right corner, inset 32 px, sized to the bitmap as given.
         return new RectF(
-                canvasWidth - rotated.getWidth() - SPEED_BOTTOM_PADDING_PX,
-                SPEED_BOTTOM_PADDING_PX,
-                canvasWidth - SPEED_BOTTOM_PADDING_PX,
-                SPEED_BOTTOM_PADDING_PX + rotated.getHeight()
+                canvasWidth - rotated.getWidth() - AZIMUTH_PADDING_PX,
+                AZIMUTH_PADDING_PX,
+                canvasWidth - AZIMUTH_PADDING_PX,
+                AZIMUTH_PADDING_PX + rotated.getHeight()
         );
     }
 

@@ -604,9 +604,7 @@ public class RadarView extends View {
         // m; if the allowed angle were 60°, a is about 346 m, and on a 2000 px high canvas about
         // 577 px.
         double aCathetusMeters = oCathetusMeters * Math.tan(Math.toRadians(angleHalved));
-        double aCathetusPxLocal = aCathetusMeters * ((isPortraitLocal ? canvasHeight : canvasWidth) / mMetersInHeight);
-
-        aCathetusPx = aCathetusPxLocal;
+        aCathetusPx = aCathetusMeters * ((isPortraitLocal ? canvasHeight : canvasWidth) / mMetersInHeight);
     }
 
     private void postOnScaleEvent() {

@@ -116,7 +116,7 @@ public class AppOpenManager
 
         // Sent on every call, including calls that end up not showing an ad.
         AnalyticsUtils.sendEvent(myApplication,
-                "ads_category",
+                AnalyticsUtils.ADS_CATEGORY,
                 AnalyticsUtils.AnalyticsEvent.ADMOB_OPEN_ADS_REQUEST);
         // When an ad is already showing, fetchAd returns at once because appOpenAd is still set.
         if (isShowingAd || !isAdAvailable()) {
@@ -149,7 +149,7 @@ public class AppOpenManager
                         isShowingAd = true;
                         Log.d(TAG, "onAdShowedFullScreenContent");
                         AnalyticsUtils.sendEvent(myApplication,
-                                "ads_category",
+                                AnalyticsUtils.ADS_CATEGORY,
                                 AnalyticsUtils.AnalyticsEvent.ADMOB_OPEN_ADS_SHOWED);
                     }
                 };

@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The event is sent before dispatch, so UNKNOWN types are counted too.
         AnalyticsUtils.sendEvent(getApplicationContext(),
-                "push_category",
+                AnalyticsUtils.PUSH_CATEGORY,
                 AnalyticsUtils.AnalyticsEvent.PUSH_NOTIF + "_" + fcmType.name()
         );
 

@@ -172,7 +172,7 @@ public class PartnersUtils {
                         // even if the start or the broadcast below fails.
                         AnagogPreferences.setAnagogAgreementShowed(context, true);
                         AnagogPreferences.setAgreementAccepted(context, true);
-                        AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_AGREE_BT_CLICK);
+                        AnalyticsUtils.sendEvent(context, AnalyticsUtils.ANAGOG_CATEGORY, AnalyticsUtils.AnalyticsEvent.ANAGOG_AGREE_BT_CLICK);
                         // Throwable is caught so that no failure escapes the click handler.
                         try {
                             startPartnersServices(context);
@@ -199,7 +199,7 @@ public class PartnersUtils {
                         // partnersUIFlow will therefore prompt again after 24 hours.
                         AnagogPreferences.setAnagogAgreementShowed(context, true);
                         AnagogPreferences.setAgreementAccepted(context, false);
-                        AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_DISAGREE_BT_CLICK);
+                        AnalyticsUtils.sendEvent(context, AnalyticsUtils.ANAGOG_CATEGORY, AnalyticsUtils.AnalyticsEvent.ANAGOG_DISAGREE_BT_CLICK);
                         try {
                             stopPartnersServices(context);
 
@@ -225,7 +225,7 @@ public class PartnersUtils {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction id) {
                             Log.d(TAG, "userAgreement onClick cancelbutton button in negative method");
-                            AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
+                            AnalyticsUtils.sendEvent(context, AnalyticsUtils.ANAGOG_CATEGORY, AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
                             dialog.dismiss();
                         }
                     }
@@ -237,7 +237,7 @@ public class PartnersUtils {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction id) {
                             Log.d(TAG, "userAgreement onClick cancelbutton button in positive method");
-                            AnalyticsUtils.sendEvent(context, "anagog_category", AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
+                            AnalyticsUtils.sendEvent(context, AnalyticsUtils.ANAGOG_CATEGORY, AnalyticsUtils.AnalyticsEvent.ANAGOG_CANCEL_BT_CLICK);
                             dialog.dismiss();
                         }
                     }

@@ -106,7 +106,7 @@ public class NotificationHelper {
             mBuilder.setLargeIcon(notifIcon).setSmallIcon(R.drawable.ic_small_material);
         }
         mBuilder
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setOngoing(false)
                 .setAutoCancel(true)
                 .setContentTitle(context.getString(R.string.app_name));
@@ -163,12 +163,12 @@ public class NotificationHelper {
             mBuilder.setLargeIcon(notifIcon).setSmallIcon(R.drawable.ic_small);
         }
         mBuilder
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setChannelId(NOTIF_CHANNEL_DEFAULT_ID)
                 .setContentText(context.getString(R.string.monitoring_is_running))
                 .setOngoing(true)
-                .setPriority(2)
-                .setCategory("navigation")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_NAVIGATION)
                 .setAutoCancel(false)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.monitoring_is_running))
@@ -321,7 +321,7 @@ public class NotificationHelper {
         }
 
         mBuilder
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setOngoing(true)
                 .setPriority(80)
                 .setAutoCancel(false)

@@ -521,7 +521,7 @@ public class PoiUtils {
                 default:
                     // distance is in metres; dividing by 0.9144 (metres per yard) gives yards.
                     // Example: 100 m becomes 109.36 yd, spoken as 110.
-                    textTTS.append(".").append("   ").append(roundToScale((distance/ 0.9144f), 10)).append(" ").append(context.getString(isForDemo ? R.string.default_tts_unit_yards : R.string.unit_yards));
+                    textTTS.append(".").append("   ").append(roundToScale((distance / LocationUtils.YARD_TO_METERS_RATIO), 10)).append(" ").append(context.getString(isForDemo ? R.string.default_tts_unit_yards : R.string.unit_yards));
                     break;
             }
         }

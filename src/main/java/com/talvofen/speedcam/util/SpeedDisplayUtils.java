@@ -91,7 +91,7 @@ public class SpeedDisplayUtils {
             default:
                 // 100 km/h / 1.609344 = 62.14, shown as "62". No Locale is passed, so the device
                 // default applies.
-                out = new String[]{String.format("%.0f", speedKmh / 1.609344f), unit};
+                out = new String[]{String.format("%.0f", speedKmh / LocationUtils.MILES_TO_KM_RATIO), unit};
                 break;
             case METRIC:
                 out = new String[]{String.format("%.0f", speedKmh), unit};
@@ -134,7 +134,7 @@ public class SpeedDisplayUtils {
                 if (speed > 0) {
                     // When isKmh is true the value is drawn as given, with no conversion or
                     // rounding. Otherwise 100 / 1.609344 = 62.14, rounded to 60.
-                    float speedMiles = isKmh ? speed : roundToFive(speed / 1.609344f);
+                    float speedMiles = isKmh ? speed : roundToFive(speed / LocationUtils.MILES_TO_KM_RATIO);
                     speedText = String.format("%.0f", speedMiles);
                 }
 
@@ -183,7 +183,7 @@ public class SpeedDisplayUtils {
         Log.d(TAG, "takeSpeedAsKmH speedUnit:" + unit);
         switch (unit) {
             case IMPERIAL:
-                abstractSpeed = Math.round(speedValue * 1.609344f);
+                abstractSpeed = Math.round(speedValue * LocationUtils.MILES_TO_KM_RATIO);
                 break;
             case METRIC:
             default:
@@ -211,7 +211,7 @@ public class SpeedDisplayUtils {
             case IMPERIAL:
             default:
                 // defIsSpeed means the value is already in miles, so the km/h division is skipped.
-                float speedInUnit = defIsSpeed ? speed : speed / 1.609344f;
+                float speedInUnit = defIsSpeed ? speed : speed / LocationUtils.MILES_TO_KM_RATIO;
                 return String.format(Locale.ENGLISH, "%.0f", roundToFive ? roundToFive(speedInUnit) : speedInUnit) + unitStr;
             case METRIC:
                 return String.format(Locale.ENGLISH, "%.0f", roundToFive ? roundToFive(speed) : speed) + unitStr;

@@ -82,11 +82,11 @@ public class NotificationHelper {
      * Posts under the given id and replaces the built notification's defaults outright with sound,
      * vibration and lights. FLAG_SHOW_LIGHTS is OR-ed in so the other flags are kept.
      */
-    private static void buildNotificationAndShow(Context context, NotificationCompat.Builder e, int notificationModifier) {
-        Notification nn = e.build();
-        nn.flags |= Notification.FLAG_SHOW_LIGHTS;
-        nn.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-        NotificationManagerCompat.from(context).notify(notificationModifier, nn);
+    private static void buildNotificationAndShow(Context context, NotificationCompat.Builder builder, int notificationId) {
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        NotificationManagerCompat.from(context).notify(notificationId, notification);
     }
 
     /**

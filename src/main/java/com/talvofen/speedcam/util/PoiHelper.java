@@ -60,24 +60,24 @@ public class PoiHelper {
             int poiTypeId,
             int currentSpeed,
             DirectionType direction,
-            int lanesRoadBitma,
+            int heading,
             String additionString,
-            long creatintTs,
+            long creatingTs,
             BitMaskConverter.TextLine[] lines
     ) {
         int nativeDirType = createNativeDirType(direction);
-        int bearing = adjustDirectionByDirType(lanesRoadBitma, direction);
+        int bearing = adjustDirectionByDirType(heading, direction);
 
         if (PoiUtils.isOnlinePoiType(PoiType.get(poiTypeId))) {
             Log.d(TAG, "creating OnlinePoi instance");
 
             Poi poi = new PoiDetails(id, poiTypeId, lat, lon, currentSpeed, nativeDirType, bearing, additionString, lines);
-            poi.setCreatingTS(creatintTs);
+            poi.setCreatingTS(creatingTs);
             return poi;
         } else {
             Log.d(TAG, "creating POI instance");
 
-            return new Poi(id, name, lon, lat, poiTypeId, currentSpeed, nativeDirType, bearing, additionString, creatintTs);
+            return new Poi(id, name, lon, lat, poiTypeId, currentSpeed, nativeDirType, bearing, additionString, creatingTs);
         }
     }
 

@@ -32,17 +32,17 @@ public class LocationUtils {
      * Type 1 checks both azimuths as given. Type 2 also accepts the second POI turned by 180°, so
      * it matches in either direction. Any other type never matches.
      */
-    public static boolean isPOIsLookAtEachOtherForDirType(double firstLng, double firstLat,
-                                                          double secondLng, double secondLat,
+    public static boolean isPOIsLookAtEachOtherForDirType(double firstLat, double firstLng,
+                                                          double secondLat, double secondLng,
                                                           double firstAzimuth, double secondAzimuth,
                                                           double allowedAngle, int directionType) {
         switch (directionType) {
             case 1:
-                return isPOIsLookAtEachOther(firstLng, firstLat, secondLng, secondLat, firstAzimuth, secondAzimuth, allowedAngle);
+                return isPOIsLookAtEachOther(firstLat, firstLng, secondLat, secondLng, firstAzimuth, secondAzimuth, allowedAngle);
             case 2:
                 // Flips the second azimuth into 0..360, e.g. 270 becomes 90 and 90 becomes 270.
-                return  isPOIsLookAtEachOther(firstLng, firstLat, secondLng, secondLat, firstAzimuth, secondAzimuth, allowedAngle) ||
-                        isPOIsLookAtEachOther(firstLng, firstLat, secondLng, secondLat, firstAzimuth, (secondAzimuth + 180) % 360, allowedAngle);
+                return  isPOIsLookAtEachOther(firstLat, firstLng, secondLat, secondLng, firstAzimuth, secondAzimuth, allowedAngle) ||
+                        isPOIsLookAtEachOther(firstLat, firstLng, secondLat, secondLng, firstAzimuth, (secondAzimuth + 180) % 360, allowedAngle);
 
             // not supported types
             default: return false;
@@ -54,25 +54,25 @@ public class LocationUtils {
      * toward the other point. The pair matches only when the two deviations together stay within
      * allowedAngle. Coincident points give NaN, and NaN never matches.
      */
-    public static boolean isPOIsLookAtEachOther(double firstLng, double firstLat,
-                                                double secondLng, double secondLat,
+    public static boolean isPOIsLookAtEachOther(double firstLat, double firstLng,
+                                                double secondLat, double secondLng,
                                                 double firstAzimuth, double secondAzimuth,
                                                 double allowedAngle){
 
-        double firstAngle = calculateAngle(firstAzimuth, firstLng, firstLat, secondLng, secondLat);
-        double secondAngle = calculateAngle(secondAzimuth, secondLng, secondLat, firstLng, firstLat);
+        double firstAngle = calculateAngle(firstAzimuth, firstLat, firstLng, secondLat, secondLng);
+        double secondAngle = calculateAngle(secondAzimuth, secondLat, secondLng, firstLat, firstLng);
 
         return  Math.abs(firstAngle) + Math.abs(secondAngle) <= allowedAngle;
     }
 
     /**
-     * Builds the direction vector (n, p) in (lng, lat) components and returns its angle to the
+     * Builds the direction vector (n, p) in (lat, lng) components and returns its angle to the
      * start-to-end vector, using the dot product. For azimuth 45 the vector is (1, 1). For azimuth
      * 225 tan is also 1, but cos is negative, so the vector becomes (-1, -1).
      */
     private static double calculateAngle(double directionAzimuth,
-                                         double startPointLng, double startPointLat,
-                                         double endPointLng,  double endPointLat){
+                                         double startPointLat, double startPointLng,
+                                         double endPointLat,  double endPointLng){
 
         double p = Math.tan(Math.toRadians(directionAzimuth));
         double n = 1;
@@ -87,8 +87,8 @@ public class LocationUtils {
             p = -p;
         }
 
-        double numerator = n * (endPointLng - startPointLng) + (p * (endPointLat - startPointLat));
-        double denominator = Math.sqrt(Math.pow(n, 2) + Math.pow(p, 2)) * Math.sqrt(Math.pow((endPointLng - startPointLng), 2) + Math.pow((endPointLat - startPointLat), 2));
+        double numerator = n * (endPointLat - startPointLat) + (p * (endPointLng - startPointLng));
+        double denominator = Math.sqrt(Math.pow(n, 2) + Math.pow(p, 2)) * Math.sqrt(Math.pow((endPointLat - startPointLat), 2) + Math.pow((endPointLng - startPointLng), 2));
 
         // Rounding can push the ratio slightly past ±1, and acos of that is NaN. A 0/0 NaN passes
         // through unchanged.

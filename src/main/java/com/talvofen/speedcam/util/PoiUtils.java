@@ -380,9 +380,9 @@ public class PoiUtils {
             return PoiHelper.DirectionType.BOTH_SIDES;
         }
 
-        RadioButton withTheFlowRb = ((RadioButton) radioDirGroup.findViewById(R.id.towards));
-        if (withTheFlowRb != null &&
-                withTheFlowRb.isChecked()) {
+        RadioButton towardsRb = ((RadioButton) radioDirGroup.findViewById(R.id.towards));
+        if (towardsRb != null &&
+                towardsRb.isChecked()) {
             return PoiHelper.DirectionType.TOWARDS_DRIVING;
         }
 
@@ -400,9 +400,9 @@ public class PoiUtils {
         }
 
         // Changing direction turns the POI to face the other way.
-        RadioButton twoWayRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_change_direction));
-        if (twoWayRb != null &&
-                twoWayRb.isChecked()) {
+        RadioButton changeDirectionRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_change_direction));
+        if (changeDirectionRb != null &&
+                changeDirectionRb.isChecked()) {
             return PoiHelper.DirectionType.TOWARDS_DRIVING;
         }
 
@@ -507,11 +507,11 @@ public class PoiUtils {
         // The speed part is added only for a positive limit, and the distance part only for a
         // positive distance.
         if (poi.mSpeedLimit > 0) {
-            String errorSpeed = SpeedDisplayUtils.getSpeed4Unit(poi.mSpeedLimit, false, context);
-            textTTS.append(".").append(" ").append(errorSpeed);
-            int stringTTS = speedUnit == SpeedUnit.METRIC ? (isForDemo ? R.string.default_tts_unit_kmh : R.string.tts_unit_kmh) :
+            String speedLimitText = SpeedDisplayUtils.getSpeed4Unit(poi.mSpeedLimit, false, context);
+            textTTS.append(".").append(" ").append(speedLimitText);
+            int unitStringRes = speedUnit == SpeedUnit.METRIC ? (isForDemo ? R.string.default_tts_unit_kmh : R.string.tts_unit_kmh) :
                     (isForDemo ? R.string.default_tts_unit_mph : R.string.tts_unit_mph);
-            textTTS.append(" ").append(context.getString(stringTTS));
+            textTTS.append(" ").append(context.getString(unitStringRes));
         }
         if (distance > 0) {
             switch (speedUnit) {

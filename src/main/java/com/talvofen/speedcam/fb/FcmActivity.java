@@ -41,10 +41,10 @@ public class FcmActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.title)).setText(aTitle);
         ((TextView) findViewById(R.id.message)).setText(aMessage);
 
-        ((Button) findViewById(R.id.bt_close)).setOnClickListener(mButtonClickListener);
+        findViewById(R.id.bt_close).setOnClickListener(mButtonClickListener);
 
         // Hide the "go to app" button when shown while the app is in the foreground
-        Button btGoToApp = (Button) findViewById(R.id.bt_goToApp);
+        Button btGoToApp = findViewById(R.id.bt_goToApp);
         // The go-to-app button gets a listener only when it stays visible. The close button is
         // always wired.
         if (getIntent() != null && getIntent()

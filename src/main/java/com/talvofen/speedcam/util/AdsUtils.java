@@ -175,7 +175,7 @@ public class AdsUtils {
      */
     private static void initNativeAdvancedAd(final Activity context, final AdPlacement adKind, boolean needToHideAd) {
         Log.d(TAG, "initNativeAdvancedAd needToHideAd: " + needToHideAd);
-        final FrameLayout adsContainer = (FrameLayout) context.findViewById(R.id.nativeAdvAds);
+        final FrameLayout adsContainer = context.findViewById(R.id.nativeAdvAds);
         if (needToHideAd) {
             adsContainer.setVisibility(View.GONE);
         } else {
@@ -250,8 +250,8 @@ public class AdsUtils {
         // otherwise the first image, if any, goes into the ImageView.
         if (adKind != null && adKind.allowMedia) {
             Log.d(TAG, "populateUnifiedNativeAdView adKind.allowMedia = TRUE");
-            MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-            ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
+            MediaView mediaView = adView.findViewById(R.id.ad_media);
+            ImageView mainImageView = adView.findViewById(R.id.ad_image);
 
             // Apps can check the VideoController's hasVideoContent property to determine if the
             // NativeAd has a video asset.

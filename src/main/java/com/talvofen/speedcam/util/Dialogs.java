@@ -45,7 +45,7 @@ public class Dialogs {
         builder.setView(userInputDialogView);
 
         final TextInputLayout textInputLayout =
-                (TextInputLayout) userInputDialogView.findViewById(R.id.name_et_textinputlayout);
+                userInputDialogView.findViewById(R.id.name_et_textinputlayout);
         final String errorText = context.getString(R.string.wrong_promo_code_length);
         textInputLayout.setErrorEnabled(true);
 
@@ -59,7 +59,7 @@ public class Dialogs {
         // The activate button starts enabled only if that text already has at least 5 characters.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(promoLength >= MIN_PROMO_LENGTH);
 
-        final EditText promoEditText = (EditText) userInputDialogView.findViewById(R.id.et_promo);
+        final EditText promoEditText = userInputDialogView.findViewById(R.id.et_promo);
         // Every edit applies the same rule as the initial state: the error shows below 5
         // characters and the button is enabled from 5 on.
         promoEditText.addTextChangedListener(new TextWatcher() {

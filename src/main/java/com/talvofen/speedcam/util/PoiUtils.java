@@ -368,19 +368,19 @@ public class PoiUtils {
         if (radioDirGroup == null)
             return PoiHelper.DirectionType.UNDEFINED;
 
-        RadioButton myWayRb = ((RadioButton) radioDirGroup.findViewById(R.id.my_way));
+        RadioButton myWayRb = radioDirGroup.findViewById(R.id.my_way);
         if (myWayRb != null &&
                 myWayRb.isChecked()) {
             return PoiHelper.DirectionType.ALONG_DRIVING;
         }
 
-        RadioButton twoSidesRb = ((RadioButton) radioDirGroup.findViewById(R.id.two_sides));
+        RadioButton twoSidesRb = radioDirGroup.findViewById(R.id.two_sides);
         if (twoSidesRb != null &&
                 twoSidesRb.isChecked()) {
             return PoiHelper.DirectionType.BOTH_SIDES;
         }
 
-        RadioButton towardsRb = ((RadioButton) radioDirGroup.findViewById(R.id.towards));
+        RadioButton towardsRb = radioDirGroup.findViewById(R.id.towards);
         if (towardsRb != null &&
                 towardsRb.isChecked()) {
             return PoiHelper.DirectionType.TOWARDS_DRIVING;
@@ -393,20 +393,20 @@ public class PoiUtils {
         if (radioDirGroup == null)
             return PoiHelper.DirectionType.UNDEFINED;
 
-        RadioButton oneWayRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_one_way));
+        RadioButton oneWayRb = radioDirGroup.findViewById(R.id.rb_one_way);
         if (oneWayRb != null &&
                 oneWayRb.isChecked()) {
             return PoiHelper.DirectionType.ALONG_DRIVING;
         }
 
         // Changing direction turns the POI to face the other way.
-        RadioButton changeDirectionRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_change_direction));
+        RadioButton changeDirectionRb = radioDirGroup.findViewById(R.id.rb_change_direction);
         if (changeDirectionRb != null &&
                 changeDirectionRb.isChecked()) {
             return PoiHelper.DirectionType.TOWARDS_DRIVING;
         }
 
-        RadioButton twoSidesRb = ((RadioButton) radioDirGroup.findViewById(R.id.rb_two_sides));
+        RadioButton twoSidesRb = radioDirGroup.findViewById(R.id.rb_two_sides);
         if (twoSidesRb != null &&
                 twoSidesRb.isChecked()) {
             return PoiHelper.DirectionType.BOTH_SIDES;

@@ -104,8 +104,8 @@ public class PartnersUtils {
         Log.d(TAG, "showTermsOfUseDialog");
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.anagog_dialog, null);
-        final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox_agree);
-        WebView webView = (WebView) dialogView.findViewById(R.id.web_view1);
+        final CheckBox checkbox = dialogView.findViewById(R.id.checkbox_agree);
+        WebView webView = dialogView.findViewById(R.id.web_view1);
         // WebView will try to load from remote server
         webView.loadUrl("https://privacy-site.example/privacy.html");
         // If an error occurs, then it loads from local file

@@ -285,8 +285,8 @@ public class AppPreferences {
     public static Poi getLastEditedPoi(Context context){
         // This flag decides which class Gson builds. If it gets out of step with the stored JSON,
         // the result has the wrong runtime type. A missing flag falls back to plain Poi.
-        boolean isOnlinePoiYType = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_EDITED_POI_IS_ONLINE, false);
-        Log.d(TAG, "getLastEditedPoi isOnlinePoiYType: " + isOnlinePoiYType);
+        boolean isOnlinePoi = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_EDITED_POI_IS_ONLINE, false);
+        Log.d(TAG, "getLastEditedPoi isOnlinePoiYType: " + isOnlinePoi);
 
         String lastEditedPoiStr = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_EDITED_POI,
                 null);
@@ -297,7 +297,7 @@ public class AppPreferences {
                 // Deserializing as PoiDetails keeps its extra fields. The cast to Poi relies on
                 // PoiDetails being a Poi subtype, which the instanceof check in saveLastEditedPoi
                 // also assumes.
-                return (Poi) (new GsonBuilder().create().fromJson(lastEditedPoiStr, isOnlinePoiYType ? PoiDetails.class : Poi.class));
+                return (Poi) (new GsonBuilder().create().fromJson(lastEditedPoiStr, isOnlinePoi ? PoiDetails.class : Poi.class));
             }catch (Exception ex){
                 // unreadable stored poi is treated as absent
             }
@@ -395,11 +395,11 @@ public class AppPreferences {
     public static User getUserProfile(Context context){
         Log.d(TAG, "getUserProfile");
 
-        String userPathFromJson = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_USER_PROFILE_JSON, null);
+        String userProfileJson = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_USER_PROFILE_JSON, null);
         try {
-            if (!TextUtils.isEmpty(userPathFromJson)){
+            if (!TextUtils.isEmpty(userProfileJson)){
                 return new GsonBuilder()
-                        .create().fromJson(userPathFromJson, User.class);
+                        .create().fromJson(userProfileJson, User.class);
             }
         }catch (Exception ex){
             Log.e(TAG, "error restoring userProfile from JSON", ex);
@@ -516,21 +516,21 @@ public class AppPreferences {
      * default to false, and every other SettingType defaults to true until written.
      */
     public static boolean isTypeOfSettingsEnabled(Context context, SettingType typeOfSettings){
-        boolean isSettingsEnabled;
+        boolean defaultEnabled;
         // This switch only picks the default value; a stored value always wins.
         switch (typeOfSettings){
             case CITY_MODE:
-                isSettingsEnabled = false;
+                defaultEnabled = false;
                 break;
             case USE_FLASHLIGHT_WHEN_DANGER:
-                isSettingsEnabled = false;
+                defaultEnabled = false;
                 break;
             default:
-                isSettingsEnabled = true;
+                defaultEnabled = true;
                 break;
         }
 
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(typeOfSettings.name(), isSettingsEnabled);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(typeOfSettings.name(), defaultEnabled);
     }
 
     public static void setTypeOfSettingsState(Context context, SettingType typeOfSettings, boolean isEnabled){

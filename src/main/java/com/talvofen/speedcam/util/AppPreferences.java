@@ -294,10 +294,9 @@ public class AppPreferences {
         // TextUtils.isEmpty covers both null and "", so either counts as no stored POI.
         if (!TextUtils.isEmpty(lastEditedPoiStr)){
             try {
-                // Deserializing as PoiDetails keeps its extra fields. The cast to Poi relies on
-                // PoiDetails being a Poi subtype, which the instanceof check in saveLastEditedPoi
-                // also assumes.
-                return (Poi) (new GsonBuilder().create().fromJson(lastEditedPoiStr, isOnlinePoi ? PoiDetails.class : Poi.class));
+                // Deserializing as PoiDetails keeps its extra fields. Either class is a Poi, as the
+                // instanceof check in saveLastEditedPoi also assumes.
+                return new GsonBuilder().create().fromJson(lastEditedPoiStr, isOnlinePoi ? PoiDetails.class : Poi.class);
             }catch (Exception ex){
                 // unreadable stored poi is treated as absent
             }

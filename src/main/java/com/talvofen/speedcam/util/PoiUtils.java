@@ -95,9 +95,7 @@ public class PoiUtils {
         }
 
         // Synchronous lookup that can throw IOException; keep it off the UI thread.
-        List<Address> result = geocoder.getFromLocation(latitude, longitude, maxResult);
-
-        return result;
+        return geocoder.getFromLocation(latitude, longitude, maxResult);
     }
 
 
@@ -427,8 +425,7 @@ public class PoiUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density. Example: densityDpi 480 gives a factor of 3, so 10 dp
         // becomes 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static void focusUnselected(View view) {

@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "onMessageReceived allowPushes: " + allowPushes);
 
         if (allowPushes) {
-            handleOnMessageReceived2(remoteMessage);
+            handleDataMessage(remoteMessage);
         } else {
             Log.w(TAG, "onMessageReceived allowPushes settings is disabled in settings");
         }
@@ -67,8 +67,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return FcmType.UNKNOWN;
     }
 
-    private void handleOnMessageReceived2(RemoteMessage remoteMessage) {
-        Log.d(TAG, "handleOnMessageReceived2 remoteMessage.hashCode(): " + remoteMessage.hashCode());
+    private void handleDataMessage(RemoteMessage remoteMessage) {
+        Log.d(TAG, "handleDataMessage remoteMessage.hashCode(): " + remoteMessage.hashCode());
         Map<String, String> params = remoteMessage.getData();
         // Only the data payload is read, so a message with no data entries is dropped.
         if (params == null || params.isEmpty()) {
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         FcmType fcmType = getType(params);
         if (fcmType == null) {
-            Log.d(TAG, "handleOnMessageReceived2 eit because fcmType is NULL");
+            Log.d(TAG, "handleDataMessage eit because fcmType is NULL");
             return;
         }
 
@@ -91,12 +91,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         switch (fcmType) {
             case SHOW_INFO_MESSAGE: {
-                Log.d(TAG, "handleOnMessageReceived2 type:  SHOW_INFO_MESSAGE");
+                Log.d(TAG, "handleDataMessage type:  SHOW_INFO_MESSAGE");
                 showInfoMessage(params);
                 break;
             }
             case RATING_CHANGED: {
-                Log.d(TAG, "handleOnMessageReceived2 type:  RATING_CHANGED");
+                Log.d(TAG, "handleDataMessage type:  RATING_CHANGED");
                 handleRatingChanged(params);
                 break;
             }
@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 handleYourPoiProcessed(params);
                 break;
             case UNKNOWN: {
-                Log.d(TAG, "handleOnMessageReceived2 type:  UNKNOWN");
+                Log.d(TAG, "handleDataMessage type:  UNKNOWN");
                 break;
             }
         }
@@ -159,16 +159,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void handleRatedInTop(FcmType fcmType, Map<String, String> params) {
         Log.d(TAG, "handleRatedInTop fcmType: " + fcmType);
-        String topQualifier;
+        String rating;
         // p_rating is required here, and its string is passed on unchanged.
         if (params == null || !params.containsKey("p_rating")) {
             Log.d(TAG, "handleRatedInTop skipped because needed params are not found");
             return;
         }
-        topQualifier = params.get("p_rating");
-        Log.d(TAG, "handleRatedInTop param topQualifier: " + topQualifier);
+        rating = params.get("p_rating");
+        Log.d(TAG, "handleRatedInTop param rating: " + rating);
 
-        NotificationHelper.notifyRatedToTop(getApplicationContext(), fcmType, topQualifier);
+        NotificationHelper.notifyRatedToTop(getApplicationContext(), fcmType, rating);
     }
 
     private void handleRatingChanged(Map<String, String> params) {
@@ -206,8 +206,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * A refreshed token restarts the initial ads-permit job.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d(TAG, "Refreshed token");
         AdsPermitJobScheduler.startInitialJob(getApplicationContext(), true);
     }

@@ -286,7 +286,7 @@ public class AppPreferences {
         // This flag decides which class Gson builds. If it gets out of step with the stored JSON,
         // the result has the wrong runtime type. A missing flag falls back to plain Poi.
         boolean isOnlinePoi = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_EDITED_POI_IS_ONLINE, false);
-        Log.d(TAG, "getLastEditedPoi isOnlinePoiYType: " + isOnlinePoi);
+        Log.d(TAG, "getLastEditedPoi isOnlinePoi: " + isOnlinePoi);
 
         String lastEditedPoiStr = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_EDITED_POI,
                 null);

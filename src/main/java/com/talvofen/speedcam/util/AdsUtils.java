@@ -44,7 +44,7 @@ public class AdsUtils {
     /**
      * True while banner ads may be shown; checked when a native ad finishes loading.
      */
-    private static volatile boolean adsIsIniting;
+    private static volatile boolean adsMayBeShown;
 
 
     /**
@@ -54,7 +54,7 @@ public class AdsUtils {
      */
     public static synchronized void hideBannerAds(Activity activity) {
         Log.d(TAG, "hideBannerAds");
-        adsIsIniting = false;
+        adsMayBeShown = false;
         View banner = activity.findViewById(R.id.adView);
         if (banner instanceof NativeExpressAdView) {
             Log.d(TAG, "NativeExpressAdView hideBannerAds");
@@ -158,7 +158,7 @@ public class AdsUtils {
         Log.d(TAG, "initBannerAds needToHideAd:" + needToHideAd);
         // The flag is set before any load starts because the native ad callback reads it when the
         // ad arrives asynchronously.
-        adsIsIniting = !needToHideAd;
+        adsMayBeShown = !needToHideAd;
 
         if (adKind != null) {
             Log.d(TAG, "initBannerAds initing native advances ad...");
@@ -190,7 +190,7 @@ public class AdsUtils {
                         // The ad may arrive after hideBannerAds or after a later init decided to
                         // hide, so the flag is checked when the ad arrives, not when it was
                         // requested.
-                        if (!adsIsIniting){
+                        if (!adsMayBeShown){
                             Log.d(TAG, "onUnifiedNativeAdLoaded skipped because ads must not be shown");
                             unifiedNativeAd.destroy();
                             return;

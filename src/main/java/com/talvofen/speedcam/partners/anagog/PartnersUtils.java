@@ -217,9 +217,9 @@ public class PartnersUtils {
     /**
      * Cancel changes no stored flag; it only sends the analytics event and dismisses.
      */
-    private static void addCancelButton(final Context context, MaterialStyledDialog.Builder alertDialog, boolean isNegativeButton){
+    private static void addCancelButton(final Context context, MaterialStyledDialog.Builder alertDialogBuilder, boolean isNegativeButton){
         if (isNegativeButton) {
-            alertDialog.setNegative(
+            alertDialogBuilder.setNegative(
                     context.getString(R.string.cancel),
                     new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -231,7 +231,7 @@ public class PartnersUtils {
                     }
             );
         } else {
-            alertDialog.setPositive(
+            alertDialogBuilder.setPositive(
                     context.getString(R.string.cancel),
                     new MaterialDialog.SingleButtonCallback() {
                         @Override

@@ -16,10 +16,10 @@ public class BitMaskConverter {
     public enum TextLine {
         RIGHT(1), CENTER(2), LEFT(4);
 
-        private int bitPos;
+        private int bit;
 
-        TextLine(int bitPos) {
-            this.bitPos = bitPos;
+        TextLine(int bit) {
+            this.bit = bit;
         }
     }
 
@@ -31,13 +31,13 @@ public class BitMaskConverter {
         List<TextLine> lineList = new ArrayList<TextLine>() { };
 
         // directly ordered by bit position
-        if ((TextLine.RIGHT.bitPos & bitMask) != 0) {
+        if ((TextLine.RIGHT.bit & bitMask) != 0) {
             lineList.add(TextLine.RIGHT);
         }
-        if ((TextLine.CENTER.bitPos & bitMask) != 0) {
+        if ((TextLine.CENTER.bit & bitMask) != 0) {
             lineList.add(TextLine.CENTER);
         }
-        if ((TextLine.LEFT.bitPos & bitMask) != 0) {
+        if ((TextLine.LEFT.bit & bitMask) != 0) {
             lineList.add(TextLine.LEFT);
         }
 
@@ -50,7 +50,7 @@ public class BitMaskConverter {
     public static int convertLinesToBitMask(TextLine[] lines) {
         int out = 0;
         for (TextLine line : lines) {
-            out = out | line.bitPos;
+            out = out | line.bit;
         }
         return out;
     }

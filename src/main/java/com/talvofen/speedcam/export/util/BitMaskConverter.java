@@ -28,7 +28,7 @@ public class BitMaskConverter {
      * example, a mask of 5 gives [RIGHT, LEFT].
      */
     public static List<TextLine> convertBitMaskToLines(int bitMask) {
-        List<TextLine> lineList = new ArrayList<TextLine>() { };
+        List<TextLine> lineList = new ArrayList<>();
 
         // directly ordered by bit position
         if ((TextLine.RIGHT.bit & bitMask) != 0) {

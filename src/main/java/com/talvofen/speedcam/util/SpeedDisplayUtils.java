@@ -50,7 +50,7 @@ public class SpeedDisplayUtils {
          * Returns {width, height} in pixels: 32x32 dp for METRIC and 34x41 dp otherwise. At
          * density 2.0 that is 64x64 or 68x82.
          */
-        public static int[] getMetricIconSize(Context context, SpeedUnit unit) {
+        public static int[] getIconSize(Context context, SpeedUnit unit) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int[] dimensions = new int[2];
             dimensions[0] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, unit == SpeedUnit.METRIC ? METRIC_WIDTH_DP : IMPERIAL_WIDTH_DP, metrics);
@@ -104,7 +104,7 @@ public class SpeedDisplayUtils {
     public static Bitmap getIconForSpeedLimitValue(Context ctx, float speed, boolean isKmh) {
         SpeedUnit unit = AppPreferences.getSpeedUnit(ctx);
 
-        int[] dimensions = IconDimensions.getMetricIconSize(ctx, unit);
+        int[] dimensions = IconDimensions.getIconSize(ctx, unit);
         Rect bitmapBounds = new Rect();
         bitmapBounds.set(0, 0, dimensions[0], dimensions[1]);
         Bitmap icon = Bitmap.createBitmap(dimensions[0],
@@ -179,19 +179,19 @@ public class SpeedDisplayUtils {
      */
     public static int takeSpeedAsKmH(Context ctx, int speedValue) {
         SpeedUnit unit = AppPreferences.getSpeedUnit(ctx);
-        int abstractSpeed;
+        int speedKmh;
         Log.d(TAG, "takeSpeedAsKmH speedUnit:" + unit);
         switch (unit) {
             case IMPERIAL:
-                abstractSpeed = Math.round(speedValue * LocationUtils.MILES_TO_KM_RATIO);
+                speedKmh = Math.round(speedValue * LocationUtils.MILES_TO_KM_RATIO);
                 break;
             case METRIC:
             default:
-                abstractSpeed = speedValue;
+                speedKmh = speedValue;
                 break;
         }
-        Log.d(TAG, "abstractSpeed : " + abstractSpeed);
-        return abstractSpeed;
+        Log.d(TAG, "speedKmh : " + speedKmh);
+        return speedKmh;
     }
 
     /**

@@ -13,7 +13,7 @@ public class CacheHelper {
     /**
      * 1000 * 60 = 60000 ms.
      */
-    private static final long LOAD_COUNTIES_CACHE_TIME_MS = (1000 * 60); //Cache for 1 minute
+    private static final long LOAD_COUNTRIES_CACHE_TIME_MS = (1000 * 60); //Cache for 1 minute
 
     private static long sLastTimeCountriesLoaded = 0;
 
@@ -42,11 +42,11 @@ public class CacheHelper {
      */
     public static boolean canLoadCountries() {
         Log.d(TAG, "canLoadCountries");
-        boolean res = System.currentTimeMillis() - sLastTimeCountriesLoaded > LOAD_COUNTIES_CACHE_TIME_MS;
-        if (res) {
+        boolean canLoad = System.currentTimeMillis() - sLastTimeCountriesLoaded > LOAD_COUNTRIES_CACHE_TIME_MS;
+        if (canLoad) {
             sLastTimeCountriesLoaded = System.currentTimeMillis();
         }
-        Log.d(TAG, "canLoadCountries result: " + res);
-        return res;
+        Log.d(TAG, "canLoadCountries result: " + canLoad);
+        return canLoad;
     }
 }

@@ -248,11 +248,11 @@ public class LocationUtils {
         // Compares squared degree offsets to skip a square root. Lat and lon degrees are weighted
         // equally. A radius of 500 m gives a threshold of 0.25 × 0.000246176, which is about
         // 6.15e-5 degrees².
-        double cpoiDist = (Math.pow((loc.lon - poi.mLon), 2) +
+        double squaredDegreeDistance = (Math.pow((loc.lon - poi.mLon), 2) +
                 Math.pow((loc.lat - poi.mLat), 2));
-        double dist = radiusMeters / 1000.0;
+        double radiusKm = radiusMeters / 1000.0;
 
-        return cpoiDist <= Math.pow(dist, 2) * 0.000246176;
+        return squaredDegreeDistance <= Math.pow(radiusKm, 2) * 0.000246176;
     }
 
     public static void sendEmail(Activity context, String subject) {

@@ -93,7 +93,7 @@ public class NetworkUtils implements ServerConfig {
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 // do nothing
             }
         });

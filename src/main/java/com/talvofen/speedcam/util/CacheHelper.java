@@ -10,9 +10,6 @@ import java.util.concurrent.TimeUnit;
 public class CacheHelper {
     private static final String TAG = "CacheUtils";
 
-    /**
-     * 1000 * 60 = 60000 ms.
-     */
     private static final long LOAD_COUNTRIES_CACHE_TIME_MS = (1000 * 60); //Cache for 1 minute
 
     private static long sLastTimeCountriesLoaded = 0;

@@ -27,7 +27,7 @@ public class AnalyticsUtils {
     public final static String PUSH_CATEGORY = "push_category";
     public final static String WEAR_CATEGORY = "wear_category";
 
-    private final static String TAG = "j";
+    private final static String TAG = "AnalyticsUtils";
 
     /**
      * Created lazily on first use and kept for the life of the process.

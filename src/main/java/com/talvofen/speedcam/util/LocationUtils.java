@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class LocationUtils {
 
-    private static String TAG = "l";
+    private static String TAG = "LocationUtils";
 
     public static final float METERS_IN_KM = 1000;
     public static final int EARTH_RADIUS_KM = 6371;

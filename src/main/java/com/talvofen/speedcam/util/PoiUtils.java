@@ -51,7 +51,7 @@ import java.util.Locale;
 public class PoiUtils {
     public final static int SPEED_LIMIT_TYPE = 101;
 
-    private final static String TAG = "c";
+    private final static String TAG = "PoiUtils";
 
     /**
      * Returns null when no geocoder backend exists or no address carries a country code.

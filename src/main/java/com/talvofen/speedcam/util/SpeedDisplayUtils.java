@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class SpeedDisplayUtils {
 
-    private static final String TAG = "w";
+    private static final String TAG = "SpeedDisplayUtils";
 
     public static class IconDimensions {
 

@@ -198,7 +198,7 @@ public class DownloadService extends Service {
         mState = DownloadState.BUSY;
         if (mInstallListener != null)
             mInstallListener.notifyItemChanged(CountryDownload.DownloadStatus.DOWNLOADIND, countryCode, 0);
-        mNotificationBuilder = NotificationHelper.notifyStartUpdating(getApplicationContext(), getStopUpdateIntent(), countryCode);
+        mNotificationBuilder = NotificationHelper.createUpdatingNotificationBuilder(getApplicationContext(), getStopUpdateIntent(), countryCode);
         updateNotification(0);
 
         mExecutor.execute(() -> {

@@ -292,7 +292,7 @@ public class NotificationHelper {
      * Returns the builder, not a built Notification, and posts nothing. The caller builds and
      * shows it. Tapping it reopens the running UpdatesActivity.
      */
-    public static NotificationCompat.Builder notifyStartUpdating(Context context, PendingIntent stopPendingIntent, String countryCode) {
+    public static NotificationCompat.Builder createUpdatingNotificationBuilder(Context context, PendingIntent stopPendingIntent, String countryCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(context, NOTIF_CHANNEL_DEFAULT_ID, NOTIF_CHANNEL_DEFAULT_NAME);
         }

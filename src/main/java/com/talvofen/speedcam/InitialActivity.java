@@ -97,7 +97,7 @@ public class InitialActivity extends AppCompatActivity {
 
         mBtUpdateTTs = (TextView) findViewById(R.id.bt_update_tts);
         mBtUpdateTTs.setOnClickListener(view -> {
-            PoiUtils.startActivityWithErrorHanding(InitialActivity.this, PoiUtils.getInstallVoiceDataIntent(), PoiUtils.IntentFallbackTarget.TTS1);
+            PoiUtils.startActivityWithErrorHandling(InitialActivity.this, PoiUtils.getInstallVoiceDataIntent(), PoiUtils.IntentFallbackTarget.TTS1);
         });
 
         mBtSkip = (Button) findViewById(R.id.bt_skip);
@@ -109,7 +109,7 @@ public class InitialActivity extends AppCompatActivity {
         });
 
         mNoGPS = (TextView) findViewById(R.id.no_gps_enabled);
-        mNoGPS.setOnClickListener(view -> PoiUtils.startActivityWithErrorHanding(InitialActivity.this, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PoiUtils.IntentFallbackTarget.GPS1));
+        mNoGPS.setOnClickListener(view -> PoiUtils.startActivityWithErrorHandling(InitialActivity.this, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PoiUtils.IntentFallbackTarget.GPS1));
 
         Log.d(TAG, "onCreate >>");
     }

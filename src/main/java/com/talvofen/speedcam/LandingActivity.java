@@ -426,7 +426,7 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
     @Override
     public void onNoGPSPresent() {
         runOnUiThread(() -> Snackbar.make(mRadarView, R.string.initial_no_gps, Snackbar.LENGTH_LONG)
-                .setAction(R.string.settings, v -> PoiUtils.startActivityWithErrorHanding(this,
+                .setAction(R.string.settings, v -> PoiUtils.startActivityWithErrorHandling(this,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PoiUtils.IntentFallbackTarget.GPS2))
                 .show());
     }
@@ -490,7 +490,7 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
 
     @Override
     public void promptToEnableNativeTTS() {
-        runOnUiThread(() -> Dialogs.showTTSSettingDialog(this, (dialog, which) -> PoiUtils.startActivityWithErrorHanding(
+        runOnUiThread(() -> Dialogs.showTTSSettingDialog(this, (dialog, which) -> PoiUtils.startActivityWithErrorHandling(
                 this, PoiUtils.getTTSSettingsIntent(), PoiUtils.IntentFallbackTarget.TTS_SETTINGS), null));
     }
 
@@ -661,7 +661,7 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
      * The user's own POI that the server has not numbered yet is deleted locally by its local id.
      */
     private void deletePoi(final Poi poi) {
-        if (!poi.isMineOwnPoi() && !UserPermissions.canUserDetelePois(this)) {
+        if (!poi.isMineOwnPoi() && !UserPermissions.canUserDeletePois(this)) {
             Dialogs.showCanNotDeletePoiDialog(this, null);
             return;
         }
@@ -748,7 +748,7 @@ public class LandingActivity extends AppCompatActivity implements SpeedCamDetect
     }
 
     public void promptToUpdateTTSData() {
-        PoiUtils.startActivityWithErrorHanding(this, PoiUtils.getInstallVoiceDataIntent(), PoiUtils.IntentFallbackTarget.TTS2);
+        PoiUtils.startActivityWithErrorHandling(this, PoiUtils.getInstallVoiceDataIntent(), PoiUtils.IntentFallbackTarget.TTS2);
     }
 
     /**

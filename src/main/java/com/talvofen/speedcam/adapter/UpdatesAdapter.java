@@ -61,7 +61,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         mContext = context;
         mOuterListener = pUpdatesListener;
 
-        mLocalizedCountriesNamesMap = CountriesUtils.prepareLocalizedCounryNames();
+        mLocalizedCountriesNamesMap = CountriesUtils.prepareLocalizedCountryNames();
     }
 
     /**

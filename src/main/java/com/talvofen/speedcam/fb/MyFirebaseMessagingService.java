@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String newRating = params.get("p_rating");
         Log.d(TAG, "handleRatingChanged param newRating: " + newRating);
 
-        NotificationHelper.notifyYouRatingChanged(getApplicationContext(), newRating);
+        NotificationHelper.notifyYourRatingChanged(getApplicationContext(), newRating);
     }
 
     private void showInfoMessage(Map<String, String> params) {

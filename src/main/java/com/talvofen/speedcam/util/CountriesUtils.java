@@ -116,8 +116,8 @@ public class CountriesUtils {
      * Keys are the codes exactly as getISOCountries returns them, not lower-cased as in
      * getLocalizedCountries, and "aq" is kept here.
      */
-    public static Map<String, String> prepareLocalizedCounryNames() {
-        Log.d(TAG, "prepareLocalizedCounryNames");
+    public static Map<String, String> prepareLocalizedCountryNames() {
+        Log.d(TAG, "prepareLocalizedCountryNames");
         final String[] locales = Locale.getISOCountries();
         final Map<String, String> countryCodeToCountryName = new HashMap<>();
         Log.d(TAG, "locales size: " + locales);
@@ -129,7 +129,7 @@ public class CountriesUtils {
             final Locale tempLocale = new Locale("", countryCode);
             countryCodeToCountryName.put(countryCode, tempLocale.getDisplayCountry());
         }
-        Log.d(TAG, "prepareLocalizedCounryNames result.size: " + countryCodeToCountryName.size());
+        Log.d(TAG, "prepareLocalizedCountryNames result.size: " + countryCodeToCountryName.size());
         return countryCodeToCountryName;
     }
 }

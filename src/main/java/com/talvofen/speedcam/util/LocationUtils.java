@@ -266,7 +266,7 @@ public class LocationUtils {
                         subject);
 
         Intent chooser = Intent.createChooser(emailIntent, context.getString(R.string.send_email_to_developer));
-        PoiUtils.startActivityWithErrorHanding(context, chooser, PoiUtils.IntentFallbackTarget.EMAIL1);
+        PoiUtils.startActivityWithErrorHandling(context, chooser, PoiUtils.IntentFallbackTarget.EMAIL1);
     }
 
     /**
@@ -303,11 +303,11 @@ public class LocationUtils {
     public static void leaveRating(Activity context) {
         // The market: scheme opens the store listing for this app's own package.
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-        PoiUtils.startActivityWithErrorHanding(context, new Intent(Intent.ACTION_VIEW, uri), PoiUtils.IntentFallbackTarget.RATE1);
+        PoiUtils.startActivityWithErrorHandling(context, new Intent(Intent.ACTION_VIEW, uri), PoiUtils.IntentFallbackTarget.RATE1);
     }
 
     public static void buyPaidApp(Activity context) {
         Uri uri = Uri.parse("market://details?id=com.talvofen.speedcam.paid");
-        PoiUtils.startActivityWithErrorHanding(context, new Intent(Intent.ACTION_VIEW, uri), PoiUtils.IntentFallbackTarget.PRO1);
+        PoiUtils.startActivityWithErrorHandling(context, new Intent(Intent.ACTION_VIEW, uri), PoiUtils.IntentFallbackTarget.PRO1);
     }
 }

@@ -344,8 +344,8 @@ public class NotificationHelper {
      * Push for a changed overall rating. It opens the TOP board with a null type, and a repeat
      * push replaces this notification under its fixed id.
      */
-    public static void notifyYouRatingChanged(Context context, String myRating) {
-        Log.d(TAG, "notifyYouRatingChanged with rating: " + myRating);
+    public static void notifyYourRatingChanged(Context context, String myRating) {
+        Log.d(TAG, "notifyYourRatingChanged with rating: " + myRating);
         NotificationCompat.Builder mBuilder = createBasePushNotifBuilder(context);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

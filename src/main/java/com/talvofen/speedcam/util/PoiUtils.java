@@ -109,7 +109,7 @@ public class PoiUtils {
      * Double.parseDouble also accepts "NaN", "Infinity", hex floats, "1d"/"1f" suffixes and
      * surrounding whitespace. Null throws NullPointerException, which is not caught here.
      */
-    public static boolean isNumetric(String item) {
+    public static boolean isNumeric(String item) {
         try {
             Double.parseDouble(item);
         } catch (NumberFormatException nfe) {
@@ -583,7 +583,7 @@ public class PoiUtils {
      * Nothing starts when activity is null or finishing. NEW_TASK is added to the caller's intent
      * itself. Only ActivityNotFoundException is caught.
      */
-    public static void startActivityWithErrorHanding(final Activity activity, Intent intent, final IntentFallbackTarget intentFallbackTarget) {
+    public static void startActivityWithErrorHandling(final Activity activity, Intent intent, final IntentFallbackTarget intentFallbackTarget) {
         try {
             if (activity != null && !activity.isFinishing()) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -628,13 +628,13 @@ public class PoiUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // TTSINSTALL takes the toast branch, so a missing store app ends with a toast instead of
         // reopening the install dialog.
-        startActivityWithErrorHanding(activity, intent, PoiUtils.IntentFallbackTarget.TTSINSTALL);
+        startActivityWithErrorHandling(activity, intent, PoiUtils.IntentFallbackTarget.TTSINSTALL);
     }
 
     public static void openPromoAppLink(final Activity activity) {
         Uri uri = Uri.parse("market://details?id=" + "com.example.sorryforcar");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivityWithErrorHanding(activity, intent, PoiUtils.IntentFallbackTarget.PROMO1);
+        startActivityWithErrorHandling(activity, intent, PoiUtils.IntentFallbackTarget.PROMO1);
     }
 
     /**

@@ -41,7 +41,7 @@ public class SpeedDisplayUtils {
          * Converts dp to pixels and truncates with the int cast. For example, 4 dp at density 2.0
          * gives 8 px.
          */
-        public static int getBottomMarginTexForImperial(Context ctx) {
+        public static int getBottomMarginTextForImperial(Context ctx) {
             DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
             return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BOTTOM_MARGIN_FOR_MILES_DP, metrics);
         }
@@ -147,7 +147,7 @@ public class SpeedDisplayUtils {
                 final float textWidth = sTextPaint.measureText(speedText);
                 // Centred horizontally by the measured width. The baseline sits a 4 dp margin
                 // above the bottom.
-                canvas.drawText(speedText, bitmapBounds.width() / 2 - textWidth / 2, bitmapBounds.bottom - IconDimensions.getBottomMarginTexForImperial(ctx), sTextPaint);
+                canvas.drawText(speedText, bitmapBounds.width() / 2 - textWidth / 2, bitmapBounds.bottom - IconDimensions.getBottomMarginTextForImperial(ctx), sTextPaint);
                 break;
 
             case METRIC:

@@ -20,7 +20,7 @@ public class UserPermissions {
         return user != null && user.disabled != null && !user.disabled && user.canEditPois != null && user.canEditPois;
     }
 
-    public static boolean canUserDetelePois(final Context context) {
+    public static boolean canUserDeletePois(final Context context) {
         final User user = getLoggedUser(context);
         // Same rule as editing: the user must be present, explicitly not disabled and explicitly
         // allowed.

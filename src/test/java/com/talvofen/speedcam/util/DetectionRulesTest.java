@@ -132,6 +132,6 @@ public class DetectionRulesTest {
         assertEquals(0, CountriesUtils.findIndexOfCountryInList("xx", countries));
         assertEquals("Germany", CountriesUtils.getLocalizedCountryNameForCode("de"));
         assertNull(CountriesUtils.getLocalizedCountryNameForCode(""));
-        assertEquals("Germany", CountriesUtils.prepareLocalizedCounryNames().get("DE"));
+        assertEquals("Germany", CountriesUtils.prepareLocalizedCountryNames().get("DE"));
     }
 }

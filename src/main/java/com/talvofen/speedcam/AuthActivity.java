@@ -322,7 +322,7 @@ public class AuthActivity extends AppCompatActivity {
         mSyncMySettingsBt = findViewById(R.id.sync_my_settings);
         mSyncMySettingsBt.setOnClickListener(view -> {
             Log.d(TAG, "mSyncMySettingsBt on clicked");
-            handleSynUserData(SyncUserDataService.SyncMode.SYNC_USER_SETTINGS);
+            handleSyncUserData(SyncUserDataService.SyncMode.SYNC_USER_SETTINGS);
         });
 
         mPermissionDeniedText = findViewById(R.id.permission_denied_text);
@@ -611,7 +611,7 @@ public class AuthActivity extends AppCompatActivity {
                         AppPreferences.saveUserProfile(getApplicationContext(), mCurrentUser);
 
                         // send sync data request
-                        handleSynUserData(SyncUserDataService.SyncMode.UPDATE_USER);
+                        handleSyncUserData(SyncUserDataService.SyncMode.UPDATE_USER);
                     } else {
                         Log.d(TAG, "fillUserCountry case 2");
                         mSaveCountryProgressBar.setVisibility(View.GONE);
@@ -1069,8 +1069,8 @@ public class AuthActivity extends AppCompatActivity {
      * Start sync data
      * @param mode type of sync mode
      */
-    private void handleSynUserData(SyncUserDataService.SyncMode mode) {
-        Log.d(TAG, "handleSynUserData mode: " + mode);
+    private void handleSyncUserData(SyncUserDataService.SyncMode mode) {
+        Log.d(TAG, "handleSyncUserData mode: " + mode);
         // Without a signed-in profile no sync is started and no receiver is registered.
         if (mCurrentUser == null) {
             return;

@@ -92,7 +92,7 @@ public class LeaderBoardActivity extends AppCompatActivity
     private boolean mAlreadyShowToast;
     private Picasso mPicasso;
     private Button mSignInButton;
-    private CardView mAuthentificationCard;
+    private CardView mAuthenticationCard;
     private User mCurrentUser;
     private boolean withoutCache;
     private FcmType mFcmType;
@@ -106,7 +106,7 @@ public class LeaderBoardActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mAuthentificationCard = (CardView) findViewById(R.id.card_auth);
+        mAuthenticationCard = (CardView) findViewById(R.id.card_auth);
         mSignInButton = (Button) findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,7 +369,7 @@ public class LeaderBoardActivity extends AppCompatActivity
                 Log.d(TAG, "manageTabFilter TOP");
 
                 mRecyclerView.setVisibility(View.VISIBLE);
-                mAuthentificationCard.setVisibility(View.GONE);
+                mAuthenticationCard.setVisibility(View.GONE);
                 break;
             case MY_COUNTRY_TOP:
                 Log.d(TAG, "manageTabFilter MY_COUNTRY_TOP");
@@ -392,7 +392,7 @@ public class LeaderBoardActivity extends AppCompatActivity
         Log.d(TAG, "showNeedAuthorizeMode");
 
         mRecyclerView.setVisibility(View.GONE);
-        mAuthentificationCard.setVisibility(View.VISIBLE);
+        mAuthenticationCard.setVisibility(View.VISIBLE);
     }
 
     @Override

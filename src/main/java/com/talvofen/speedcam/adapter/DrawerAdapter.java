@@ -315,7 +315,7 @@ public class DrawerAdapter extends BaseAdapter {
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							int progress = seekBar.getProgress();
 							Log.d(TAG, "set new volume:" + progress);
-							setVolumeTOSystem(progress);
+							setVolumeToSystem(progress);
 						}
 
 						@Override
@@ -497,12 +497,12 @@ public class DrawerAdapter extends BaseAdapter {
 
 		Log.d(TAG, "currentVolumeProgress: " + currValue + " maxVolumeProgress: " + maxValue + " newValue : " + newValue);
 
-		setVolumeTOSystem(newValue);
+		setVolumeToSystem(newValue);
 
 		return newValue;
 	}
 
-	private void setVolumeTOSystem(int newValue) {
+	private void setVolumeToSystem(int newValue) {
 		if (mAudioManager != null) {
 			// The flags ask the system for audible and vibrate feedback on the change.
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newValue, AudioManager.FLAG_VIBRATE | AudioManager.FLAG_PLAY_SOUND);

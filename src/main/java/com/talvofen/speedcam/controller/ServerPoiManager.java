@@ -45,7 +45,7 @@ public enum ServerPoiManager {
         ContentValues contentValues = PoiDataMapper.createContentValuesForRatingPoiToServer(poi_id, rating);
         Uri insertedUri = context.getContentResolver().insert(SpeedCamContract.RatingPoiPendingContract.CONTENT_URI,
                 contentValues);
-        Log.d(TAG, "addPoiRatingPengingToServer insertToDb result " + (insertedUri == null ? " null " : insertedUri.getLastPathSegment()));
+        Log.d(TAG, "addPoiRatingPendingToServer insertToDb result " + (insertedUri == null ? " null " : insertedUri.getLastPathSegment()));
         // Flushes the whole rating queue, so ratings left over from earlier failed sends are
         // retried along with this one.
         tryToSendPendingRatingPOI(context);
@@ -127,7 +127,7 @@ public enum ServerPoiManager {
      * Sends the POIs queued for the server.
      */
     public void tryToSendPendingPOIs(final Context context) {
-        Log.d(TAG, "tryToSendPengingPOI");
+        Log.d(TAG, "tryToSendPendingPOI");
         // All rows are read and the cursor is closed before any send, so no cursor is held open
         // during network calls.
         List<Poi> pendingPois = new LinkedList<>();
@@ -141,10 +141,10 @@ public enum ServerPoiManager {
                     pendingPois.add(poi);
                 }
             } else {
-                Log.w(TAG, "tryToSendPengingPOIs cursor is NULL");
+                Log.w(TAG, "tryToSendPendingPOIs cursor is NULL");
             }
         } catch (Exception e) {
-            Log.e(TAG, "tryToSendPengingPOIs error in tryToSendPengingPOIs ", e);
+            Log.e(TAG, "tryToSendPendingPOIs error in tryToSendPendingPOIs ", e);
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -175,7 +175,7 @@ public enum ServerPoiManager {
      * Each rating sent successfully is removed from the queue {@link com.talvofen.speedcam.provider.SpeedCamContract.RatingPoiPendingContract#CONTENT_URI URI}
      */
     public void tryToSendPendingRatingPOI(final Context context) {
-        Log.d(TAG, "tryToSendPengingRatingPOI");
+        Log.d(TAG, "tryToSendPendingRatingPOI");
         Cursor cursor = null;
         try {
             // Unlike the other queues, sends here happen while the cursor is still open; it is
@@ -191,7 +191,7 @@ public enum ServerPoiManager {
                     cursor.moveToNext();
                 }
                 if (!pendingRatingPois.isEmpty()) {
-                    Log.d(TAG, "tryToSendPengingRatingPOI pendingRatingPois.size is " + pendingRatingPois.size());
+                    Log.d(TAG, "tryToSendPendingRatingPOI pendingRatingPois.size is " + pendingRatingPois.size());
                     for (PoiRating poiRating: pendingRatingPois) {
                         RemoteConnection remoteConnection = new RemoteConnection();
                         boolean send_result = remoteConnection.sendRatingPOIToURL(poiRating, context);
@@ -200,17 +200,17 @@ public enum ServerPoiManager {
                             // ratings for the same POI queued after this one was read.
                             int numberOfRowsToBeDeleted = context.getContentResolver().delete(SpeedCamContract.RatingPoiPendingContract.CONTENT_URI,
                                 "poi_id=" + poiRating.poi_id, null);
-                            Log.d(TAG, "tryToSendPengingRatingPOI deletePendingRatingToServerPoi id:" + poiRating.poi_id + " deleted mNumber of rows: " + numberOfRowsToBeDeleted);
+                            Log.d(TAG, "tryToSendPendingRatingPOI deletePendingRatingToServerPoi id:" + poiRating.poi_id + " deleted mNumber of rows: " + numberOfRowsToBeDeleted);
                         }
                     }
                 } else {
-                    Log.d(TAG, "tryToSendPengingRatingPOI pendingRatingPois list is EMPTY");
+                    Log.d(TAG, "tryToSendPendingRatingPOI pendingRatingPois list is EMPTY");
                 }
             } else {
-                Log.d(TAG, "tryToSendPengingRatingPOI cursor is null. Exit from method");
+                Log.d(TAG, "tryToSendPendingRatingPOI cursor is null. Exit from method");
             }
         } catch (Exception e) {
-            Log.e(TAG, "tryToSendPengingRatingPOI error 111 ", e);
+            Log.e(TAG, "tryToSendPendingRatingPOI error 111 ", e);
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -250,7 +250,7 @@ public enum ServerPoiManager {
             Log.d(TAG, "tryToSendPendingDeletingPOIs pendingPois.size is " + pendingPois.size());
             for (PoiReport poiReport : pendingPois) {
                 boolean deleteResult = new RemoteConnection().deletePoiOnServer(poiReport, context);
-                Log.d(TAG, "tryToSendPengingRatingPOI deleteResult on server: " + deleteResult);
+                Log.d(TAG, "tryToSendPendingRatingPOI deleteResult on server: " + deleteResult);
                 if (deleteResult) {
                     // The match uses both poi_id and the online flag, stored as 1 or 0. The same
                     // id queued once as online and once as offline is treated as two separate
@@ -259,7 +259,7 @@ public enum ServerPoiManager {
                                     .delete(SpeedCamContract.DeletePoiPendingContract.CONTENT_URI,
                                             "poi_id=? AND is_online_poi=?",
                                             new String[] { String.valueOf(poiReport.poiId), String.valueOf(poiReport.isOnlinePoi ? 1 : 0) });
-                    Log.d(TAG, "tryToSendPengingRatingPOI deleteResult: " + numberOfDeletedRows);
+                    Log.d(TAG, "tryToSendPendingRatingPOI deleteResult: " + numberOfDeletedRows);
                 }
             }
         } else {

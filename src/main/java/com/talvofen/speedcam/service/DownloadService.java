@@ -99,21 +99,21 @@ public class DownloadService extends Service {
      * the same lat, lon and type. Own POIs with no match are kept.
      */
     private void checkOnDuplicatesForMyOwnPois() {
-        Log.i(TAG, "checkOnDublicatesForMyOwnPois");
+        Log.i(TAG, "checkOnDuplicatesForMyOwnPois");
         List<Poi> myPoisList = PoiDatabaseHelper.getAllMyOwnPois(getApplicationContext());
 
-        Log.i(TAG, "checkOnDublicatesForMyOwnPois myPoisList: " + myPoisList.size());
+        Log.i(TAG, "checkOnDuplicatesForMyOwnPois myPoisList: " + myPoisList.size());
         if (!myPoisList.isEmpty()) {
             for (Poi poi : myPoisList) {
-                Log.i(TAG, "checkOnDublicatesForMyOwnPois next poi.localId: " + poi.getLocalId() + " and poiType: " + poi.mType
+                Log.i(TAG, "checkOnDuplicatesForMyOwnPois next poi.localId: " + poi.getLocalId() + " and poiType: " + poi.mType
                 + " lat lon: " + poi.mLat + ", " + poi.mLon);
                 List<Poi> similarPoisList = PoiDatabaseHelper.getNotMyPoisByLatLonType(getApplicationContext(), poi.mLat, poi.mLon, poi.mType);
                 if (similarPoisList != null && similarPoisList.size() > 0) {
-                    Log.i(TAG, "checkOnDublicatesForMyOwnPois next found the same POIS (cnt: " + similarPoisList.size() + ") for poi.localId: " + poi.getLocalId());
+                    Log.i(TAG, "checkOnDuplicatesForMyOwnPois next found the same POIS (cnt: " + similarPoisList.size() + ") for poi.localId: " + poi.getLocalId());
                     int deleteLocalPoiRes = PoiDatabaseHelper.deletePoiByLocalId(getApplicationContext(), poi.getLocalId());
-                    Log.i(TAG, "checkOnDublicatesForMyOwnPois next deleteLocalPoiRes : " + deleteLocalPoiRes + " for localPoiID: " + poi.getLocalId());
+                    Log.i(TAG, "checkOnDuplicatesForMyOwnPois next deleteLocalPoiRes : " + deleteLocalPoiRes + " for localPoiID: " + poi.getLocalId());
                 } else {
-                    Log.i(TAG, "checkOnDublicatesForMyOwnPois not found the same POIS around for this poi.localId: " + poi.getLocalId());
+                    Log.i(TAG, "checkOnDuplicatesForMyOwnPois not found the same POIS around for this poi.localId: " + poi.getLocalId());
                 }
             }
         }
@@ -208,13 +208,13 @@ public class DownloadService extends Service {
     }
 
     private void downloadAndInstallInBackground(final String countryCode) {
-        Log.d(TAG, "downloadAndInstall2");
+        Log.d(TAG, "downloadAndInstallInBackground");
         String path = NetworkUtils.getUrlForFileData("/sc_v88" + "_" + countryCode + ".zip");
 
         // tmp folder for downloaded temp files
         File cacheTmpDir = new File(ContextCompat.getCodeCacheDir(getApplicationContext()), TMP_DOWNL_DIR);
         cacheTmpDir.mkdirs();
-        Log.d(TAG, "downloadAndInstall2 cacheTmpDir: " + cacheTmpDir);
+        Log.d(TAG, "downloadAndInstallInBackground cacheTmpDir: " + cacheTmpDir);
 
         // Failure paths set IDLE without calling handleFinish, so no UPDATED is reported; they
         // dismiss the notification and go on with the next queued country, or stop the service.

@@ -960,7 +960,7 @@ public class SpeedCamDetectorService extends Service implements TextToSpeech.OnU
                     case TextToSpeech.LANG_AVAILABLE:
                     case TextToSpeech.LANG_COUNTRY_AVAILABLE:
                     case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
-                        Log.d(TAG, "tts: TTS SUPPORTED localeFoTts.getLanguage(): " + locale.getLanguage());
+                        Log.d(TAG, "tts: TTS SUPPORTED localeForTts.getLanguage(): " + locale.getLanguage());
                         mUseTTS = true;
                         try {
                             mTextToSpeech.setLanguage(locale);

@@ -12,11 +12,10 @@ import com.talvofen.speedcam.entity.SpeedLimit;
 import com.talvofen.speedcam.entity.SpeedUnit;
 import com.talvofen.speedcam.light.R;
 import com.talvofen.speedcam.util.AppPreferences;
+import com.talvofen.speedcam.util.LocationUtils;
 import com.talvofen.speedcam.util.SpeedDisplayUtils;
 
 import java.util.Arrays;
-
-import app.model.AppConstants;
 
 /**
  * Spinner entries are the speed limits of the unit stored in preferences. Call reloadItems after
@@ -76,7 +75,7 @@ public class SpeedLimitAdapter extends ArrayAdapter<SpeedLimit> {
                 break;
             case IMPERIAL:
                 // km/h to mph, rounded to a multiple of five
-                limitToAdd = (int) SpeedDisplayUtils.roundToFive(speedKmh / AppConstants.MPH_KMH_RATIO);
+                limitToAdd = (int) SpeedDisplayUtils.roundToFive(speedKmh / LocationUtils.MILES_TO_KM_RATIO);
                 break;
             default:
                 limitToAdd = 0;

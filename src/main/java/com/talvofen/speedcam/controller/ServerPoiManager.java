@@ -342,11 +342,11 @@ public enum ServerPoiManager {
     private void sendToServer(Poi poi, Context context) {
         RemoteConnection remoteConnection = new RemoteConnection();
         boolean send_result = remoteConnection.addPOIToServer(poi, context);
-        Log.d(TAG, "sentToServer send_result = " + send_result);
+        Log.d(TAG, "sendToServer send_result = " + send_result);
         if (send_result) {
             // the POI reached the server, so drop it from the pending queue
             int deletedRows = context.getContentResolver().delete(SpeedCamContract.PoiPendingContract.CONTENT_URI, "_id=" + poi.mId, null);
-            Log.d(TAG, "sentToServer deletePendingToServerPoi id:" + poi.mId + " deleted rows: " + deletedRows);
+            Log.d(TAG, "sendToServer deletePendingToServerPoi id:" + poi.mId + " deleted rows: " + deletedRows);
         }
     }
 }
